@@ -1,0 +1,112 @@
+package com.zenratra.keosklib.magazine.search;
+
+import com.zenratra.keosklib.AsyncTaskThreadPool;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Searches the page text map in the background and returns one result per matching page, sorted by
+ * page number.
+ */
+public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem>> {
+	
+	private final List<SearchItem> mSearchResultsList = new ArrayList<>();
+	
+	private Map<Integer, String> mSearchUrl;
+
+
+	private List<ResultContainer> findIndexesForKeyword(String aKeyword, String aSearchString) {
+		Pattern pattern;
+		Matcher matcher;
+
+		// The keyword is quoted, case-insensitive and word-bounded: "cat" matches "Cat." but not
+		// "catalog".
+		pattern = Pattern.compile("\\b" + Pattern.quote(aKeyword) + "\\b", Pattern.CASE_INSENSITIVE);
+		matcher = pattern.matcher(aSearchString);
+		List<ResultContainer> container = new ArrayList<>();
+
+		while (matcher.find()) {
+			int end = matcher.end();
+	    	int begin = matcher.start();
+	    	
+			ResultContainer results = new ResultContainer(begin, end);	    	
+			container.add(results);			
+		}			
+	    return container;
+	}
+	
+	private void searchXmlContent(final TextXmlMap aContent, final String aStringToSearch) {
+		try {
+			mSearchUrl = aContent.getMap();
+
+			for (int id : mSearchUrl.keySet()){
+		    	final String urlString = mSearchUrl.get(id);
+		    	// Pages with no text are skipped.
+		    	if (urlString == null)
+		    		continue;
+
+		    	List<ResultContainer> indexes = findIndexesForKeyword(aStringToSearch, urlString);
+							
+				if (indexes.size() > 0){						
+					// The snippet spans about 60 characters either side of the first match, cut at
+					// spaces. For a match at 100..105, the left edge is the first space from 40
+					// and the right edge the last space at or before 165. A negative start is
+					// searched from 0.
+					int index_left = urlString.indexOf(" ", (indexes.get(0).getStart() - 60 ));
+					int index_right = urlString.lastIndexOf(" ", (indexes.get(0).getEnd() + 60 ));
+					
+					int pageNumber = id;
+					
+					int occurences = indexes.size();
+					
+					String upperCaseString = "";
+					// Copies the first match as it is written on the page, so the highlight keeps
+					// the page's own casing.
+					for (int i = indexes.get(0).getStart(); i < indexes.get(0).getEnd(); i++) {
+						if (urlString.charAt(i) >= 'A' && urlString.charAt(i) <= 'Z')
+							upperCaseString = upperCaseString + urlString.charAt(i);
+						else
+							upperCaseString = upperCaseString + urlString.charAt(i);
+					}
+					
+					// quoteReplacement keeps any '$' or '\' in the copied text literal in the
+					// replacement.
+					String searchReturn = "..." + urlString.substring(index_left, index_right).replaceAll("(?i)" + Pattern.quote(aStringToSearch), 
+							Matcher.quoteReplacement("<font color='#0197cf'>" + upperCaseString + "</font>")) + "...";
+					
+
+					final SearchItem data = new SearchItem("page_" + pageNumber,
+							pageNumber,
+							occurences,
+							searchReturn);			
+
+					mSearchResultsList.add(data);
+				}			            
+			}			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}  
+
+
+	@Override
+	protected List<SearchItem> doInBackground(Object... params) {
+		final TextXmlMap content = (TextXmlMap)params[0];
+		final String stringToSearch = (String)params[1];
+		searchXmlContent(content, stringToSearch);
+		// Sorting is needed because the map's key order is not guaranteed to follow page numbers.
+		Collections.sort(mSearchResultsList, new Comparator<SearchItem>(){
+			@Override
+			public int compare(SearchItem s1,SearchItem s2) {
+		    	return s1.getPageNumber().compareTo(s2.getPageNumber());
+		    }
+		}); 
+		return mSearchResultsList;
+	}
+}

@@ -1,0 +1,88 @@
+package com.zenratra.keosklib.offline;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.zenratra.keosklib.XmlModel;
+import com.zenratra.keosklib.cover.CoverItem;
+import com.zenratra.keosklib.cover.CoverItemList;
+import com.zenratra.keosklib.database.DatabaseManager;
+import com.zenratra.keosklib.database.interfaces.MagListXMLInterface;
+
+import database.MagListXML;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.simpleframework.xml.Serializer;
+import org.simpleframework.xml.core.Persister;
+
+/**
+ * Loads the magazine-list JSON cached for one URL and maps it to a CoverItemList with Gson.
+ */
+public class CoversOfflineCheck implements XmlModel {
+    private final Serializer mXmlSerializer = new Persister();
+    private CoverItemList mCoverItemList = null;
+    private final MagListXMLInterface mTempMagListXML;
+    private final String mUrlString;
+
+    public CoversOfflineCheck(Context context, String urlString) {
+        DatabaseManager manager = DatabaseManager.getInstance();
+        mUrlString=urlString;
+        mTempMagListXML = manager.getDAOFactory().getMagListXMLDAO(context);
+    }
+
+    public CoverItemList getCoverXml() {
+        // Returns null when nothing is cached or parsing fails. A failure keeps any earlier
+        // result.
+        if (mTempMagListXML.select(mUrlString).size() != 0) {
+            try {
+                mCoverItemList = localCoverParssing(getCoverXmlFormDatabase());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        return mCoverItemList;
+    }
+
+    private byte[] getCoverXmlFormDatabase() {
+
+        // Only the first matching row is used.
+        byte[] data = ((MagListXML) mTempMagListXML.select(mUrlString).get(0)).getXml();
+
+
+        return data;
+    }
+
+    private CoverItemList localCoverParssing(byte[] jsonString) throws Exception {
+
+        InputStream input = new ByteArrayInputStream(jsonString);
+
+        BufferedReader r = new BufferedReader(new InputStreamReader(input));
+        StringBuilder total = new StringBuilder();
+
+        String line;
+        while ((line = r.readLine()) != null) {
+            total.append(line);
+        }
+        // The stored payload must be a top-level JSON array, not an object as in the category
+        // cache.
+        JSONArray jsonArray = new JSONArray(total.toString());
+        List<CoverItem> coverItems = new ArrayList<CoverItem>();
+
+        for (int i = 0; i < jsonArray.length(); i++) {
+            // Each element is turned back into text and mapped by Gson onto CoverItem by field
+            // name.
+            String jsonString1 = jsonArray.getJSONObject(i).toString();
+            coverItems.add(new Gson().fromJson(jsonString1, CoverItem.class));
+        }
+        CoverItemList coverItemList = new CoverItemList(coverItems);
+        return coverItemList;
+    }
+}

@@ -1,0 +1,73 @@
+package com.zenratra.keosklib.offline;
+
+import android.content.Context;
+
+import com.zenratra.keosklib.XmlModel;
+import com.zenratra.keosklib.database.DatabaseManager;
+import com.zenratra.keosklib.database.interfaces.MagListXMLInterface;
+import com.zenratra.keosklib.index.IndexItem;
+import com.zenratra.keosklib.index.IndexItemList;
+import com.zenratra.keosklib.index.IndexListWrapper;
+
+import database.MagListXML;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import org.simpleframework.xml.Serializer;
+import org.simpleframework.xml.core.Persister;
+
+/**
+ * Reads the same magazine-list table as CoversOfflineCheck, but parses the stored bytes as XML
+ * with Simple.
+ */
+public class IndexOfflineCheck implements XmlModel {
+    private final Serializer mXmlSerializer = new Persister();
+    private final MagListXMLInterface mTempMagListXML;
+    private IndexItemList mIndexItemList = null;
+    private final String mUrlString;
+
+    public IndexOfflineCheck(Context context, String urlString) {
+        DatabaseManager manager = DatabaseManager.getInstance();
+        mUrlString=urlString;
+        mTempMagListXML = manager.getDAOFactory().getMagListXMLDAO(context);
+    }
+
+    public IndexItemList getIndexXml() {
+        // Returns null when nothing is cached or parsing fails. A failure keeps any earlier
+        // result.
+        if (mTempMagListXML.select(mUrlString).size() != 0) {
+            try {
+                mIndexItemList = localIndexParssing(getIndexXmlFormDatabase());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        return mIndexItemList;
+    }
+
+    private byte[] getIndexXmlFormDatabase() {
+
+        byte[] data = ((MagListXML) mTempMagListXML.select(mUrlString).get(0)).getXml();
+
+
+        return data;
+    }
+
+    private IndexItemList localIndexParssing(byte[] xmlString) throws Exception {
+        InputStream is = new ByteArrayInputStream(xmlString);
+        // strict=false lets elements and attributes without a matching field be skipped.
+        IndexListWrapper indexListWrapper = mXmlSerializer.read(IndexListWrapper.class, is, false);
+        IndexItemList indexItemList = indexListWrapper.getIndexItemList();
+
+        // Owner and magazine IDs exist only on the wrapper, so they are copied onto every item.
+        for (IndexItem indexItem : indexItemList.getIndexItemList()) {
+            indexItem.setOwnerId(indexListWrapper.getOwnerId());
+            indexItem.setMagId(indexListWrapper.getMagId());
+        }
+
+        is.close();
+        return indexItemList;
+    }
+}

@@ -1,0 +1,94 @@
+package com.zenratra.keosklib.serverapi.appid;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.zenratra.keosklib.misc.Util;
+import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
+
+import java.util.Locale;
+
+/**
+ * Attaches a new AppID to an existing UDID
+ */
+public class AttachAppIDApiCall extends AbstractGenericAPICall<AttachAppIDApiCall.AttachAppIDResponse> {
+
+    /**
+     * Builds a PUT on /clientapi/v1/auth/udid/{uuid}/key/{appID}. Both values go into the path
+     * exactly as given.
+     */
+    public AttachAppIDApiCall(Context context, String uuid, String appID) {
+
+        super(context);
+        // construct URL
+
+        String urlString = Util.getServerUrlBase() + String.format(Locale.US, "/clientapi/v1/auth/udid/%s/key/%s", uuid, appID);
+
+        setUrlString(urlString);
+        setRequestMethod("PUT");
+    }
+
+    @Override
+    protected boolean shouldDownloadData() {
+        return true;
+    }
+
+    @Override
+    protected void onResponseReceived(String urlString, int responseCode) {
+        // Only 204 counts as success. It has no body, so the success response is built locally
+        // with a null error.
+        if (responseCode == 204) {
+            // everything fine, no content
+            AttachAppIDResponse response = new AttachAppIDResponse(true, null);
+            // all OK, send listener
+            if (getGenericListener() != null) {
+                getGenericListener().onCallFinished(getUrlString(), response, responseCode);
+            }
+        }
+        else {
+            // otherwise extract error message
+            Gson gson = new Gson();
+            // The urlString argument is parsed as the JSON body. The request URL itself comes from
+            // getUrlString().
+            AttachAppIDResponse response = gson.fromJson(urlString, AttachAppIDResponse.class);
+            // callback with error message
+            if (getGenericListener() != null) {
+                // Any code other than 204 ends in onCallAborted with canBeSentAgain false, passing
+                // the server's error text.
+                getGenericListener().onCallAborted(getUrlString(), false, responseCode, response.getError());
+            }
+        }
+    }
+
+    /**
+     * Result for the listener. On success, success is true and error is null. On failure it
+     * carries the error field parsed from JSON.
+     */
+    public static class AttachAppIDResponse {
+
+        private boolean success;
+        private String error;
+
+        public AttachAppIDResponse(boolean success, String error) {
+
+            this.success = success;
+            this.error = error;
+        }
+
+        public boolean isSuccess() {
+            return success;
+        }
+
+        public void setSuccess(boolean success) {
+            this.success = success;
+        }
+
+        public String getError() {
+            return error;
+        }
+
+        public void setError(String error) {
+            this.error = error;
+        }
+    }
+}

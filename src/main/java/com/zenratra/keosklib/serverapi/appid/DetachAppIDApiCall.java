@@ -1,0 +1,104 @@
+package com.zenratra.keosklib.serverapi.appid;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.zenratra.keosklib.misc.Util;
+import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
+
+import java.util.Locale;
+
+/**
+ * Detaches an existing AppID on a given UDID
+ */
+public class DetachAppIDApiCall extends AbstractGenericAPICall<DetachAppIDApiCall.DetachAppIDResponse> {
+
+    /**
+     * Same path as the attach call, sent as DELETE instead of PUT.
+     */
+    public DetachAppIDApiCall(Context context, String uuid, String appID) {
+
+        super(context);
+        // construct URL
+
+        String urlString = Util.getServerUrlBase() + String.format(Locale.US, "/clientapi/v1/auth/udid/%s/key/%s", uuid, appID);
+
+        setUrlString(urlString);
+        setRequestMethod("DELETE");
+    }
+
+    @Override
+    protected boolean shouldDownloadData() {
+        return true;
+    }
+
+    @Override
+    protected void onResponseReceived(String urlString, int responseCode) {
+
+        Gson gson = new Gson();
+
+        // Only 200 counts as success. Unlike attach, the success body is parsed, so udid and key
+        // come from the server.
+        if (responseCode == 200) {
+
+            // everything fine, detaching succeeded
+            DetachAppIDResponse detachAppIDResponse = gson.fromJson(urlString, DetachAppIDResponse.class);
+
+            // all OK, send listener
+            if (getGenericListener() != null) {
+                getGenericListener().onCallFinished(getUrlString(), detachAppIDResponse, responseCode);
+            }
+        }
+        else {
+            // something failed - errormessage is in result
+            DetachAppIDResponse detachAppIDResponse = gson.fromJson(urlString, DetachAppIDResponse.class);
+
+            // callback with error message
+            if (getGenericListener() != null) {
+                getGenericListener().onCallAborted(getUrlString(), false, responseCode, detachAppIDResponse.getError());
+            }
+        }
+    }
+
+    /**
+     * Gson fills udid, key and error by field name, so renaming a field stops it being read from
+     * the JSON.
+     */
+    public static class DetachAppIDResponse {
+
+        private String udid;
+        private String key;
+        private String error;
+
+        public DetachAppIDResponse(String udid, String key, String error) {
+
+            this.udid = udid;
+            this.key = key;
+            this.error = error;
+        }
+
+        public String getUdid() {
+            return udid;
+        }
+
+        public void setUdid(String udid) {
+            this.udid = udid;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public void setKey(String key) {
+            this.key = key;
+        }
+
+        public String getError() {
+            return error;
+        }
+
+        public void setError(String error) {
+            this.error = error;
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package com.zenratra.keosklib.viewer.contentbox.animation.types;
+
+import android.view.animation.Animation;
+import android.widget.FrameLayout;
+
+import com.zenratra.keosklib.magazine.MagazinePageObject;
+
+/**
+ * Zoom anchors the parent to a corner picked by the subtype. tl changes no margin, so the parent
+ * stays pinned at its current top-left.
+ */
+public class ZoomAnimationProperties extends AnimationProperties {
+
+    public ZoomAnimationProperties(MagazinePageObject.ContentBoxTransitionDirection subtype) {
+        super(MagazinePageObject.ContentBoxTransition.zoom, subtype);
+    }
+
+    @Override
+    public double getDuration() {
+        return ANIMATION_DURATION;
+    }
+
+    @Override
+    public float getOpenStartDegrees() {
+        return 0;
+    }
+
+    @Override
+    public float getCloseStartDegrees() {
+        return 0;
+    }
+
+    @Override
+    public float getOpenEndDegrees() {
+        return 0;
+    }
+
+    @Override
+    public float getCloseEndDegrees() {
+        return 0;
+    }
+
+    /**
+     * Only the axes that the anchor corner depends on are moved.
+     */
+    @Override
+    public FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams parentLayoutParams, int pageViewFrameLeft, int pageViewFrameRight, double currentWidth, int pageViewFrameTop, int pageViewFrameBottom, double currentHeight, boolean doOpen) {
+        switch (mSubtype) {
+            case tr:
+                if (doOpen)
+                    parentLayoutParams.leftMargin = (int) ((pageViewFrameRight - currentWidth));
+                else
+                    parentLayoutParams.leftMargin = (int) ((pageViewFrameLeft - currentWidth));
+                break;
+            case bl:
+                if (doOpen)
+                    parentLayoutParams.topMargin = (int) (pageViewFrameBottom - currentHeight);
+                else
+                    parentLayoutParams.topMargin = (int) (pageViewFrameTop - currentHeight);
+                break;
+            case br:
+                if (doOpen) {
+                    parentLayoutParams.leftMargin = (int) (pageViewFrameRight - currentWidth);
+                    parentLayoutParams.topMargin = (int) (pageViewFrameBottom - currentHeight);
+                } else {
+                    parentLayoutParams.leftMargin = (int) (pageViewFrameLeft - currentWidth);
+                    parentLayoutParams.topMargin = (int) (pageViewFrameTop - currentHeight);
+                }
+                break;
+
+        }
+        return parentLayoutParams;
+    }
+
+    /**
+     * Compensates the child only on the axes the parent moved, so the child stays put in absolute
+     * terms. With an old margin of 800 and a parent margin of 750, the child margin is 50.
+     */
+    @Override
+    public FrameLayout.LayoutParams updateChildLayoutParams(FrameLayout.LayoutParams childLayoutParams, FrameLayout.LayoutParams parentLayoutParams, FrameLayout.LayoutParams oldLayoutParams) {
+        switch (mSubtype) {
+            case tr:
+                childLayoutParams.leftMargin = oldLayoutParams.leftMargin - parentLayoutParams.leftMargin;
+                break;
+            case bl:
+                childLayoutParams.topMargin = oldLayoutParams.topMargin - parentLayoutParams.topMargin;
+                break;
+            case br:
+                childLayoutParams.leftMargin = oldLayoutParams.leftMargin - parentLayoutParams.leftMargin;
+                childLayoutParams.topMargin = oldLayoutParams.topMargin - parentLayoutParams.topMargin;
+                break;
+        }
+        return childLayoutParams;
+    }
+
+    @Override
+    public Animation getAnimation(boolean showAnimation, int boundingBoxStartLeft, int boundingBoxStartTop, int originalWidth, int originalHeight, int targetWidth, int targetHeight) {
+        return null;
+    }
+
+}

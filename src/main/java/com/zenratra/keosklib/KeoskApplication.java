@@ -3,6 +3,7 @@ package com.zenratra.keosklib;
 import android.app.Application;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.zenratra.keosklib.tracking.OWATracking;
 import com.zenratra.keosklib.util.AppConfig;
 
 /** The application object. */
@@ -20,5 +21,7 @@ public class KeoskApplication extends Application
         /* GA. */
         EasyTracker.getInstance().setContext(getApplicationContext());
         EasyTracker.getTracker().setUseSecure(true); // use https
+
+        OWATracking.getInstance().setEnabled(getResources().getBoolean(R.bool.owa_tracking_enabled));
     }
 }

@@ -73,8 +73,7 @@ public final class OWATracking {
 		final String[] MAGAZINE_TITLE_LETTERS = magazineTitle.split("");
 		final ArrayList<String> NON_ASCII = new ArrayList<>(Arrays.asList("ä", "Ä", "é", "ö", "Ö", "ü", "Ü", "ß", " "));
 		final ArrayList<String> NON_ASCII_REPLACEMENT = new ArrayList<>(Arrays.asList("ae", "Ae", "e", "oe", "Oe", "ue", "Ue", "ss", "_"));
-		// Element 0 is left as is; only later elements are replaced.
-		for (int i = 1; i < MAGAZINE_TITLE_LETTERS.length; ++i) {
+		for (int i = 0; i < MAGAZINE_TITLE_LETTERS.length; ++i) {
 			if (NON_ASCII.contains(MAGAZINE_TITLE_LETTERS[i])) {
 				MAGAZINE_TITLE_LETTERS[i] = NON_ASCII_REPLACEMENT.get(NON_ASCII.indexOf(MAGAZINE_TITLE_LETTERS[i]));
 			}

@@ -1,0 +1,20 @@
+package com.zenratra.keosklib.misc;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+/**
+ * Static helpers shared by the app: device facts, connectivity and the server addresses.
+ */
+public final class Util {
+
+	private Util() {}
+
+	/** The screen's diagonal in inches. */
+	public static double getDeviceDiagonalSize(Context context) {
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		double widthInches = metrics.widthPixels / (double) metrics.xdpi;
+		double heightInches = metrics.heightPixels / (double) metrics.ydpi;
+		return Math.sqrt(widthInches * widthInches + heightInches * heightInches);
+	}
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Google Analytics Android SDK v2 (EasyTracker), which no registry serves.
+ * It keeps the context it is given and hands out one Tracker that records every hit.
+ */
+package com.google.analytics.tracking.android;
+
+import android.content.Context;
+
+public class EasyTracker {
+    private static final EasyTracker INSTANCE = new EasyTracker();
+    private static final Tracker TRACKER = new Tracker();
+    private Context mContext;
+
+    public static EasyTracker getInstance() {
+        return INSTANCE;
+    }
+
+    public static Tracker getTracker() {
+        return TRACKER;
+    }
+
+    public void setContext(Context context) {
+        mContext = context;
+    }
+
+    public Context getContext() {
+        return mContext;
+    }
+}

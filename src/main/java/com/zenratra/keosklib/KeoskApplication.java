@@ -3,6 +3,7 @@ package com.zenratra.keosklib;
 import android.app.Application;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.tracking.OWATracking;
 import com.zenratra.keosklib.util.AppConfig;
 
@@ -14,9 +15,13 @@ public class KeoskApplication extends Application
     {
         super.onCreate();
         
-        // Only builds the config instance here, before analytics setup; the returned object is
-        // ignored.
-        AppConfig.getInstance(getApplicationContext());
+        // Builds the config instance before analytics setup; the app's token comes from its
+        // setting until one is stored.
+        AppConfig config = AppConfig.getInstance(getApplicationContext());
+        if (config.getAppToken() == null) {
+            config.setAppToken(getString(R.string.app_token));
+        }
+        Util.init(this);
         
         /* GA. */
         EasyTracker.getInstance().setContext(getApplicationContext());

@@ -6,9 +6,12 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.zenratra.keosklib.util.AppConfig;
+import com.zenratra.stubserver.KioskServer;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -27,6 +30,13 @@ public final class TestSupport {
     /** The device's external storage, where the app keeps its content, as a device has it. */
     public static void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Starts the kiosk server stand-in on a free port, with the sample data, and points the app at it. */
+    public static KioskServer startServer() throws IOException {
+        KioskServer server = KioskServer.start(new File(System.getProperty("stubs.data")));
+        System.setProperty("keosk.server.url", server.getUrlBase());
+        return server;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

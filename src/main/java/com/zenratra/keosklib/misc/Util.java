@@ -3,12 +3,27 @@ package com.zenratra.keosklib.misc;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
+import com.zenratra.keosklib.R;
+
 /**
  * Static helpers shared by the app: device facts, connectivity and the server addresses.
  */
 public final class Util {
 
+	/** The application context, for the helpers that take none. */
+	private static Context sContext;
+
 	private Util() {}
+
+	/** Keeps the application context; called once when the app starts. */
+	public static void init(Context context) {
+		sContext = context.getApplicationContext();
+	}
+
+	/** The kiosk server's address, without a trailing slash: the system property keosk.server.url, else the server_url_base setting. */
+	public static String getServerUrlBase() {
+		return System.getProperty("keosk.server.url", sContext.getString(R.string.server_url_base));
+	}
 
 	/** The screen's diagonal in inches. */
 	public static double getDeviceDiagonalSize(Context context) {

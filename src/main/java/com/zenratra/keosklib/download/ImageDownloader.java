@@ -229,8 +229,8 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
 			}
 		}
 
-		// round an odd in-sample size up to the next even value
-		if (resultingInSampleSize % 2 == 1) {
+		// round an odd in-sample size above 1 up to the next even value
+		if (resultingInSampleSize > 1 && resultingInSampleSize % 2 == 1) {
 			resultingInSampleSize += 1;
 		}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.util.AppConfig;
 
 import org.robolectric.shadows.ShadowEnvironment;
@@ -22,6 +23,9 @@ public final class TestSupport {
         Field instance = AppConfig.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field database = DatabaseManager.class.getDeclaredField("mInstance");
+        database.setAccessible(true);
+        database.set(null, null);
     }
 
     /** The device's external storage, where the app keeps its content, as a device has it. */

@@ -5,6 +5,9 @@ import android.util.DisplayMetrics;
 
 import com.zenratra.keosklib.R;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+
 /**
  * Static helpers shared by the app: device facts, connectivity and the server addresses.
  */
@@ -31,5 +34,14 @@ public final class Util {
 		double widthInches = metrics.widthPixels / (double) metrics.xdpi;
 		double heightInches = metrics.heightPixels / (double) metrics.ydpi;
 		return Math.sqrt(widthInches * widthInches + heightInches * heightInches);
+	}
+
+	/** The string URL-decoded as UTF-8, or unchanged when it is not valid URL encoding. */
+	public static String urlDecodeStr(String str) {
+		try {
+			return URLDecoder.decode(str, "UTF-8");
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
+			return str;
+		}
 	}
 }

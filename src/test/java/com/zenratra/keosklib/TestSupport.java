@@ -36,10 +36,11 @@ public final class TestSupport {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** Starts the kiosk server stand-in on a free port, with the sample data, and points the app at it. */
+    /** Starts the kiosk server stand-in on a free port, with the sample data, and points the app (and its statistics) at it. */
     public static KioskServer startServer() throws IOException {
         KioskServer server = KioskServer.start(new File(System.getProperty("stubs.data")));
         System.setProperty("keosk.server.url", server.getUrlBase());
+        System.setProperty("keosk.statistics.url", server.getUrlBase());
         return server;
     }
 

@@ -11,17 +11,20 @@ import java.net.InetSocketAddress;
  * Stand-in for the app's kiosk server, which cannot be had here: a local HTTP server on 127.0.0.1
  * that answers the app's /clientapi calls from the sample data in stubs/data and keeps its state
  * in memory. Tests start it on a free port; main starts it by hand on port 8765, the address of
- * the app's server_url_base setting. Each area registers its routes on one dispatcher.
+ * the app's server_url_base setting. Each area registers its routes on one dispatcher; the
+ * statistics area answers the statistics calls (/1.0/api, at statistics_server_url_base).
  */
 public class KioskServer {
 
     private final HttpServer mServer;
     private final AuthArea mAuth;
+    private final StatisticsArea mStatistics = new StatisticsArea();
 
     private KioskServer(File dataDir, int port) throws IOException {
         mAuth = new AuthArea(dataDir);
         Dispatcher dispatcher = new Dispatcher();
         mAuth.register(dispatcher);
+        mStatistics.register(dispatcher);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         mServer.createContext("/", dispatcher);
         mServer.start();
@@ -35,6 +38,11 @@ public class KioskServer {
     /** "http://127.0.0.1:port", without a trailing slash. */
     public String getUrlBase() {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    /** The statistics server's part, with what it has received. */
+    public StatisticsArea getStatistics() {
+        return mStatistics;
     }
 
     public void stop() {

@@ -1,6 +1,8 @@
 package com.zenratra.keosklib.misc;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
 
 import com.zenratra.keosklib.R;
@@ -26,6 +28,23 @@ public final class Util {
 	/** The kiosk server's address, without a trailing slash: the system property keosk.server.url, else the server_url_base setting. */
 	public static String getServerUrlBase() {
 		return System.getProperty("keosk.server.url", sContext.getString(R.string.server_url_base));
+	}
+
+	/** The statistics server's address, without a trailing slash: the system property keosk.statistics.url, else the statistics_server_url_base setting. */
+	public static String getStatisticsServerUrlBase() {
+		return System.getProperty("keosk.statistics.url", sContext.getString(R.string.statistics_server_url_base));
+	}
+
+	/** Whether the device has a connected network. */
+	public static boolean isInternetConnectionAvailable(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		return network != null && network.isConnected();
+	}
+
+	/** Whether the device has a connected network, seen through the application context. */
+	public static boolean checkForInternetConnection() {
+		return isInternetConnectionAvailable(sContext);
 	}
 
 	/** The screen's diagonal in inches. */

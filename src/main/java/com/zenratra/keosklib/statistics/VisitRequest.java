@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
@@ -136,13 +136,13 @@ public class VisitRequest extends AsyncTaskThreadPool<Void, Void, String> implem
 	private void getSessionId() {
 		DataOutputStream request = null;
 		InputStream is = null;
-		HttpsURLConnection conn = null;
+		HttpURLConnection conn = null;
 
 		try {
 			URL url = new URL(mVisitRequestUrl);
 			// Connection, request stream and response stream are closed in the finally block. Any
 			// failure is only printed, so the listener still runs.
-			conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 
 			// With output enabled, writing a body turns the default GET into a POST.
 			conn.setDoOutput(true);

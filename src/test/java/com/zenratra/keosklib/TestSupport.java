@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.zenratra.keosklib.database.DatabaseManager;
+import com.zenratra.keosklib.download.BaseDataDownloadListener;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.stubserver.KioskServer;
 
@@ -43,6 +44,11 @@ public final class TestSupport {
         return server;
     }
 
+    /** A file of the stand-in's sample data, e.g. "magazines/7/1042/content.xml". */
+    public static File dataFile(String path) {
+        return new File(System.getProperty("stubs.data"), path);
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
@@ -54,5 +60,30 @@ public final class TestSupport {
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Collects the outcome of a download: its data, or the message it aborted with. */
+    public static class Outcome<T> extends BaseDataDownloadListener<T> {
+        public T data;
+        public String abort;
+        private boolean mDone;
+
+        @Override
+        public void onDownloadComplete(T result, boolean fromMemoryCache) {
+            data = result;
+            mDone = true;
+        }
+
+        @Override
+        public void onDownloadAbort(boolean cancelled, String errorMessage) {
+            abort = errorMessage;
+            mDone = true;
+        }
+
+        /** Waits for the download to end; returns this. */
+        public Outcome<T> await() throws Exception {
+            waitFor(() -> mDone);
+            return this;
+        }
     }
 }

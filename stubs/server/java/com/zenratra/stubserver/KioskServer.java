@@ -22,6 +22,7 @@ public class KioskServer {
         mAuth = new AuthArea(dataDir);
         Dispatcher dispatcher = new Dispatcher();
         mAuth.register(dispatcher);
+        new ContentArea(dataDir).register(dispatcher);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         mServer.createContext("/", dispatcher);
         mServer.start();

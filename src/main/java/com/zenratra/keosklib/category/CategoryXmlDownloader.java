@@ -78,10 +78,9 @@ public class CategoryXmlDownloader extends AbstractXmlDownloader<List<CategoryIt
 
     @Override
     public void downloadXml(String url, DataDownloadListener<List<CategoryItem>> listener) {
-        super.downloadXml(url, listener);
-        // insertIntoDatabase keys rows by mUrl, so this field must hold the current URL by the
-        // time deserializeFromInputStream runs.
+        // insertIntoDatabase keys rows by mUrl, so it is set before the download starts.
         mUrl = url;
+        super.downloadXml(url, listener);
     }
 
     /**

@@ -5,6 +5,9 @@ import android.util.DisplayMetrics;
 
 import com.zenratra.keosklib.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -43,5 +46,15 @@ public final class Util {
 		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			return str;
 		}
+	}
+
+	/** Reads the stream to its end; the caller closes it. */
+	public static byte[] readBytes(InputStream inputStream) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n = inputStream.read(buffer); n != -1; n = inputStream.read(buffer)) {
+			bytes.write(buffer, 0, n);
+		}
+		return bytes.toByteArray();
 	}
 }

@@ -68,6 +68,8 @@ public class MagazineOfflineCheck implements XmlModel {
         InputStream is = new ByteArrayInputStream(xmlString);
         // strict=false lets XML parts without a matching field be skipped.
         MagazineContent magazineContent = mXmlSerializer.read(MagazineContent.class, is, false);
+        // Links nested content boxes to their parents, as MagazineXmlDownloader does.
+        magazineContent.setUpContentBoxRelations();
 
         is.close();
         return magazineContent;

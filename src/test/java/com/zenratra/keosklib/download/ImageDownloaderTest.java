@@ -12,7 +12,9 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.zenratra.keosklib.TestSupport;
+import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.util.Encryption;
+import com.zenratra.stubserver.KioskServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,24 @@ public class ImageDownloaderTest {
         ImageView again = new ImageView(mContext);
         downloader.downloadImage("file:page_1", again, mLoading, mFailed);
         assertSame(bitmap, ((BitmapDrawable) again.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void loadsAnImageFromTheWebAndKeepsItInTheFileCache() throws Exception {
+        KioskServer server = TestSupport.startServer();
+        String url = Util.getServerUrlBase() + "/files/7/1042/page_2.png";
+        ImageView view = new ImageView(mContext);
+        try {
+            new ImageDownloader(false, mContext.getCacheDir(), 0, 0, -1, "png").downloadImage(url, view, mLoading, mFailed);
+            assertEquals(40, loadedBitmap(view).getWidth());
+        } finally {
+            server.stop();
+        }
+
+        // with the server gone, a new downloader reads the image from the cache file
+        ImageView again = new ImageView(mContext);
+        new ImageDownloader(false, mContext.getCacheDir(), 0, 0, -1, "png").downloadImage(url, again, mLoading, mFailed);
+        assertEquals(30, loadedBitmap(again).getHeight());
     }
 
     @Test

@@ -1,0 +1,88 @@
+package com.zenratra.keosklib.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zenratra.keosklib.TestSupport;
+import com.zenratra.keosklib.TestSupport.Outcome;
+import com.zenratra.keosklib.misc.Util;
+import com.zenratra.keosklib.util.Encryption;
+import com.zenratra.stubserver.KioskServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZipFileDownloaderTest {
+
+    private final File mCacheDir = RuntimeEnvironment.getApplication().getCacheDir();
+
+    private static Outcome<Object> downloadAndExtract(String path, File target) throws Exception {
+        Outcome<Object> outcome = new Outcome<>();
+        new ZipFileDownloader().downloadAndExtract(Util.getServerUrlBase() + path, outcome, target);
+        return outcome.await();
+    }
+
+    @Test
+    public void extractsTheIndexZipEncrypted() throws Exception {
+        KioskServer server = TestSupport.startServer();
+        File target = new File(mCacheDir, "magazine_1042/index");
+        try {
+            assertNull(downloadAndExtract("/files/7/1042/INDEX.zip", target).abort);
+        } finally {
+            server.stop();
+        }
+
+        try (ZipFile zip = new ZipFile(TestSupport.dataFile("magazines/7/1042/INDEX.zip"))) {
+            assertEquals(2, zip.size());
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                byte[] original = zip.getInputStream(entry).readAllBytes();
+                File file = new File(target, entry.getName());
+                assertFalse(Arrays.equals(original, Files.readAllBytes(file.toPath())));
+                assertArrayEquals(original, Util.readBytes(Encryption.decryptInputStream(new FileInputStream(file))));
+            }
+        }
+    }
+
+    @Test
+    public void refusesAnEntryThatWouldLandOutsideItsFolder() throws Exception {
+        // a data folder of our own, with a ZIP whose second entry climbs out of the target
+        File data = new File(mCacheDir, "data");
+        new File(data, "magazines/7/1").mkdirs();
+        for (String name : new String[] {"tokens.json", "devices.json"}) {
+            Files.copy(TestSupport.dataFile(name).toPath(), new File(data, name).toPath());
+        }
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(data, "magazines/7/1/INDEX.zip")))) {
+            for (String name : new String[] {"index_1.png", "../outside.png"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.getBytes());
+            }
+        }
+        KioskServer server = KioskServer.start(data);
+        System.setProperty("keosk.server.url", server.getUrlBase());
+        File target = new File(mCacheDir, "magazine_1/index");
+        try {
+            downloadAndExtract("/files/7/1/INDEX.zip", target);
+        } finally {
+            server.stop();
+        }
+
+        assertTrue(new File(target, "index_1.png").exists());
+        assertFalse(new File(target.getParentFile(), "outside.png").exists());
+    }
+}

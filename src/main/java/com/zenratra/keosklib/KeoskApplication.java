@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.zenratra.keosklib.misc.Util;
+import com.zenratra.keosklib.payment.Constants;
 import com.zenratra.keosklib.tracking.OWATracking;
 import com.zenratra.keosklib.util.AppConfig;
 
@@ -21,6 +22,9 @@ public class KeoskApplication extends Application
         if (config.getAppToken() == null) {
             config.setAppToken(getString(R.string.app_token));
         }
+        // The store and the market come from the app's settings.
+        config.setPaymentProvider(Constants.PaymentProvider.valueOf(getString(R.string.payment_provider)));
+        config.setDeviceMarketType(getString(R.string.device_market_type));
         Util.init(this);
         
         /* GA. */

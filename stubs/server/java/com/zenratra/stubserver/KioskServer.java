@@ -26,6 +26,7 @@ public class KioskServer {
         mAuth.register(dispatcher);
         new ContentArea(dataDir).register(dispatcher);
         mStatistics.register(dispatcher);
+        new PaymentArea(dataDir, mAuth).register(dispatcher);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         mServer.createContext("/", dispatcher);
         mServer.start();

@@ -545,8 +545,6 @@ public abstract class AbstractPaymentService extends Service {
 			// id, so they are not needed afterwards.
 			mSharedPreferencesForPurchase.edit().remove(productVerificationInfo.productID + EXTERNAL_MAGAZINE_ID_SUFFIX).commit();
     	}
-
-		mProductPriceForProductId.clear();
     }
     
     protected void onRestoreFinished(ArrayList<ProductVerificationInfo> productVerificationInfos,

@@ -3,6 +3,7 @@ package com.zenratra.keosklib.serverapi;
 import android.content.Context;
 
 import com.zenratra.keosklib.AsyncTaskThreadPool;
+import com.zenratra.keosklib.serverapi.auth.Authentificator;
 import com.zenratra.keosklib.util.AppConfig;
 
 import java.io.ByteArrayOutputStream;
@@ -19,11 +20,13 @@ import java.util.Map;
  * body and status code to onResponseReceived on the main thread; a network failure goes to the
  * listener's onCallAborted instead. GET by default, PUT when put parameters are set (sent as a
  * form body, their values already URL-encoded). Calls made with a context send the app token in
- * the X-App-Token header; the authentication calls carry it in their URL.
+ * the X-App-Token header and the device's UUID in X-Device-UUID; the authentication calls carry
+ * both in their URL.
  */
 public abstract class AbstractGenericAPICall<T> extends AsyncTaskThreadPool<Void, Void, Void> {
 
 	public static final String APP_TOKEN_HEADER = "X-App-Token";
+	public static final String DEVICE_HEADER = "X-Device-UUID";
 
 	/**
 	 * Callbacks of a call. This base passes cancelled = false when the request fails: the call was
@@ -39,6 +42,7 @@ public abstract class AbstractGenericAPICall<T> extends AsyncTaskThreadPool<Void
 	}
 
 	private final String mAppToken;
+	private final String mUuid;
 	private GenericApiCallListener<T> mListener;
 	private String mUrlString;
 	private String mRequestMethod;
@@ -51,6 +55,7 @@ public abstract class AbstractGenericAPICall<T> extends AsyncTaskThreadPool<Void
 
 	public AbstractGenericAPICall(Context context) {
 		mAppToken = context != null ? AppConfig.getInstance(context.getApplicationContext()).getAppToken() : null;
+		mUuid = context != null ? Authentificator.getUUID(context) : null;
 	}
 
 	/** The body (null if shouldDownloadData is false) and the status code of the response. */
@@ -94,6 +99,9 @@ public abstract class AbstractGenericAPICall<T> extends AsyncTaskThreadPool<Void
 			}
 			if (mAppToken != null) {
 				connection.setRequestProperty(APP_TOKEN_HEADER, mAppToken);
+			}
+			if (mUuid != null) {
+				connection.setRequestProperty(DEVICE_HEADER, mUuid);
 			}
 			if (!mPutParameters.isEmpty()) {
 				StringBuilder form = new StringBuilder();

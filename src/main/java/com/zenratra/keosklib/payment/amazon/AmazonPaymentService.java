@@ -129,12 +129,12 @@ public class AmazonPaymentService extends AbstractPaymentService {
                         productInfos.add(new ProductInfo(itemSKU, item.getPrice()));
                     }
 
+                    final HashSet<String> invalidSkus = unavailableSkus;
                     getServiceThreadHandler().post(new Runnable(){
                         @Override
                         public void run(){
-                            // Passes the response's own unavailable-SKU set as returned by Amazon,
-                            // including null.
-                            onProductInformationReceived(productInfos, (HashSet<String>)itemDataResponse.getUnavailableSkus(), ResponseStatus.SUCCESS, null);
+                            // Passes the null-safe unavailable-SKU set built above.
+                            onProductInformationReceived(productInfos, invalidSkus, ResponseStatus.SUCCESS, null);
                         }
                     });
 

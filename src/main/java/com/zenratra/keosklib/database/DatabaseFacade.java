@@ -234,6 +234,14 @@ public class DatabaseFacade {
         });
     }
 
+    /** Forgets every user's downloads, when the downloaded magazines are deleted. */
+    public static void deleteAllDownloads(DatabaseResponse response, Context context) {
+        run(response, context, s -> {
+            s.getDownloadDao().deleteAll();
+            return null;
+        });
+    }
+
     // Bookmarks
 
     /** Bookmarks a page of magazine magID under a name, shown with the thumbnail named image. */

@@ -1,5 +1,7 @@
 package com.zenratra.keosklib.misc;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,6 +22,9 @@ public final class Util {
 
 	/** The application context, for the helpers that take none. */
 	private static Context sContext;
+
+	/** The loading indicator shown, or null. */
+	private static ProgressDialog sLoadingDialog;
 
 	private Util() {}
 
@@ -75,5 +80,19 @@ public final class Util {
 			bytes.write(buffer, 0, n);
 		}
 		return bytes.toByteArray();
+	}
+
+	/** Shows a loading indicator over the activity until stopLoadingAnimation is called. */
+	public static void startLoadingAnimation(Activity activity) {
+		stopLoadingAnimation();
+		sLoadingDialog = ProgressDialog.show(activity, null, null, true);
+	}
+
+	/** Hides the loading indicator, if one is shown. */
+	public static void stopLoadingAnimation() {
+		if (sLoadingDialog != null) {
+			sLoadingDialog.dismiss();
+			sLoadingDialog = null;
+		}
 	}
 }

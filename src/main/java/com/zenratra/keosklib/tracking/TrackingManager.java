@@ -4,6 +4,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Item;
 import com.google.analytics.tracking.android.Tracker;
 import com.google.analytics.tracking.android.Transaction;
+import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.keosklib.util.Log;
 
 import java.util.HashMap;
@@ -21,6 +22,12 @@ public class TrackingManager {
      * returns null.
      */
     private static final boolean TRACKING_ENABLED = true;
+
+    /** Whether hits are sent: tracking is on and the user has not opted out of analytics. */
+    private static boolean isTrackingEnabled() {
+        return TRACKING_ENABLED && !AppConfig.getInstance().isGoogleAnalyticsOptOut();
+    }
+
     private final Tracker mTracker;
     /**
      * Maps a timer id to its start data. start adds an entry, and stop removes it unless the stop
@@ -256,7 +263,7 @@ public class TrackingManager {
      * interleave.
      */
     public synchronized void trackEvent(TrackingEventType eventType, String label, long optValue){
-        if (!TRACKING_ENABLED) {
+        if (!isTrackingEnabled()) {
             return;
         }
 
@@ -530,7 +537,7 @@ public class TrackingManager {
      * while tracking is disabled. When sendEventCanceledFlag is true, nothing is sent.
      */
     public void stopTimeTrakingEvent(String timerId, boolean sendEventCanceledFlag) {
-        if (!TRACKING_ENABLED) {
+        if (!isTrackingEnabled()) {
             return;
         }
 
@@ -673,7 +680,7 @@ public class TrackingManager {
      * result.
      */
     public String startTimeTrackingEvent(TrackingEventResponseTime eventType, String label) {
-        if (!TRACKING_ENABLED) {
+        if (!isTrackingEnabled()) {
             return null;
         }
 
@@ -809,11 +816,15 @@ public class TrackingManager {
 
     /**
      * Sends one transaction carrying a single item. It does not check TRACKING_ENABLED, so it
-     * sends even when event tracking is switched off. It reads pointOfSale, which only trackEvent
+     * sends even when event tracking is switched off, but nothing when the user opted out of
+     * analytics. It reads pointOfSale, which only trackEvent
      * sets, on APPLICATION_LAUNCHED or MAGAZINE_PURCHASE_YES. priceInCurrencyPair is expected as
      * "<amount> <currency>", for example "2,99 EUR".
      */
     public void sendECommerceTrackingData(String transactionID, String magazineID, String magazineName, String priceInCurrencyPair) {
+        if (AppConfig.getInstance().isGoogleAnalyticsOptOut()) {
+            return;
+        }
         StringBuilder builder = new StringBuilder();
 
         // The parts are appended with no separator between them. With a coverflow launch and "2,99

@@ -159,9 +159,9 @@ public class ContentAppIDActivate extends ContentFragment
     }
 
     @Override
-    public void onStop()
+    public void onPause()
     {
-        super.onStop();
+        super.onPause();
 
         PaymentDispatcher.unregisterBroadcastReceiver(getActivity(), mPaymentBroadcastListener);
     }

@@ -94,7 +94,7 @@ public class MagazineXmlDownloader extends AbstractXmlDownloader<MagazineContent
 	 * depending on the magazine settings and how many actual pages and groups of pages there are in 
 	 * the {@link com.zenratra.keosklib.magazine.MagazineContent} object.
 	 */
-	private static List< List<MagazinePage> > createPageGroupList(MagazineContent magazineContent) {
+	public static List< List<MagazinePage> > createPageGroupList(MagazineContent magazineContent) {
 		// Requires at least one page, because an empty list throws IndexOutOfBoundsException at
 		// the first get. Example with 5 pages: a two-page start gives [0,1][2,3][4], and a
 		// one-page start gives [0][1,2][3,4].

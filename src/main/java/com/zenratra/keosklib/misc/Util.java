@@ -1,6 +1,7 @@
 package com.zenratra.keosklib.misc;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
@@ -75,5 +76,15 @@ public final class Util {
 			bytes.write(buffer, 0, n);
 		}
 		return bytes.toByteArray();
+	}
+
+	/** The address of a magazine's files, ending in a slash: a file's name follows it. */
+	public static String getContentFilePathUrl(int ownerId, String magId) {
+		return getServerUrlBase() + "/files/" + ownerId + "/" + magId + "/";
+	}
+
+	/** True when the device is held upright. */
+	public static boolean deviceIsInPortrait(Context context) {
+		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
 }

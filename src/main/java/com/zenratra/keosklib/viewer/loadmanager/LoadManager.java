@@ -9,7 +9,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -165,7 +164,7 @@ public class LoadManager
     {
     		mWorkerRunnableQueue = new PriorityBlockingQueue<Runnable>(QUEUE_SIZE);
     		mExecutorType = ExecutorType.FIXED;
-        mExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool (numberOfThreads,  mThreadFactory);
+        mExecutor = new ThreadPoolExecutor (numberOfThreads, numberOfThreads, 0L, TimeUnit.MILLISECONDS, mWorkerRunnableQueue,  mThreadFactory);
     }
     
     private void createExecutor ()

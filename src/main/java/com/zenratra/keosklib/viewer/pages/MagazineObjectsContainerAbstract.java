@@ -740,9 +740,10 @@ public abstract class MagazineObjectsContainerAbstract implements MagazineObject
 
     // maps this page's number to the number of the double page that shows it
 	private int getDoublePageContainerPageNr() {
-        // Without the flag, page 1 maps to 1, page 2 to 2, pages 3 and 4 to 3, and page 5 to 4.
-        // With the flag, pages 2 and 3 map to 1 and 2, and pages 4 and 5 both map to 3. pageNumber
-        // / 2 is already integer division, so floor changes nothing.
+        // Without the flag, pages group as [1][2,3][4,5], so page p sits on double page p/2 + 1:
+        // pages 2 and 3 map to 2, pages 4 and 5 to 3. With the flag, they group as [1,2][3,4], so
+        // pages 3 and 4 map to 2 and page 5 to 3. pageNumber / 2 is already integer division, so
+        // floor changes nothing.
         boolean startsWith2Pages = ((MagazineContainerInterface) doGetContext()).getMagazineContent().getSettings().startsWith2Pages();
         int pageNumber = mPage.getPageNumber();
         int doublePageContainerPageNr;
@@ -751,7 +752,7 @@ public abstract class MagazineObjectsContainerAbstract implements MagazineObject
         } else if (startsWith2Pages) {
             doublePageContainerPageNr = mPage.getPageNumber() - (int) Math.floor(pageNumber / 2);
         } else {
-            doublePageContainerPageNr = mPage.getPageNumber() - (int) Math.floor(pageNumber / 2) + 1;
+            doublePageContainerPageNr = pageNumber / 2 + 1;
         }
 		return doublePageContainerPageNr;
 	}

@@ -1,0 +1,230 @@
+package com.zenratra.keosklib.viewer;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.download.BaseDataDownloadListener;
+import com.zenratra.keosklib.magazine.MagazineContent;
+import com.zenratra.keosklib.magazine.MagazinePage;
+import com.zenratra.keosklib.magazine.MagazineXmlDownloader;
+import com.zenratra.keosklib.misc.Util;
+import com.zenratra.keosklib.offline.MagazineOfflineCheck;
+import com.zenratra.keosklib.tracking.OWATracking;
+import com.zenratra.keosklib.util.Paths;
+import com.zenratra.keosklib.viewer.loadmanager.LoadManager;
+import com.zenratra.keosklib.viewer.loadprogress.LoadProgressHandler;
+import com.zenratra.keosklib.viewer.pages.DoublePageLayout;
+import com.zenratra.keosklib.viewer.scrollview.ZoomScrollView;
+
+import java.util.List;
+
+/**
+ * The magazine viewer, opened from a cover: it reads the magazine's content XML (the stored one
+ * when offline) and shows its page groups as zoomable double pages in a pager. The double pages
+ * beside the shown one are preloaded, the shown one is loaded and animated, the others unloaded.
+ * It takes the extras named below.
+ */
+public class MagazineViewerActivity extends Activity implements MagazineContainerInterface {
+
+    /** The magazine's id (String). */
+    public static final String EXTRA_MAG_ID = "magId";
+    /** Its owner's id (int). */
+    public static final String EXTRA_OWNER_ID = "ownerId";
+    /** Whether it is sold (boolean), for the statistics. */
+    public static final String EXTRA_IS_FOR_SALE = "isForSale";
+    /** Its external id (String), for the share addresses. */
+    public static final String EXTRA_EXTERNAL_MAG_ID = "externalMagId";
+
+    private MagazineContent mContent;
+    private List<List<MagazinePage>> mPageGroups;
+    private ViewPager mPager;
+    private DoublePageLayout mShownDoublePage;
+    private MagazineXmlDownloader mXmlDownloader;
+    private final LoadManager mLoadManager = new LoadManager();
+    private final LoadManager mDecryptPdfLoadManager = new LoadManager(1);
+    private LoadProgressHandler mLoadProgressHandler;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.magazine_viewer_layout);
+        mPager = (ViewPager) findViewById(R.id.magazine_pager);
+        mLoadProgressHandler = new LoadProgressHandler((ProgressBar) findViewById(R.id.magazine_load_progress));
+
+        final String magId = getIntent().getStringExtra(EXTRA_MAG_ID);
+        final int ownerId = getIntent().getIntExtra(EXTRA_OWNER_ID, 0);
+        mXmlDownloader = new MagazineXmlDownloader(getCacheDir(), this);
+        mXmlDownloader.downloadXml(Util.getServerUrlBase() + "/magazines/" + magId + "/content.xml",
+                new BaseDataDownloadListener<MagazineContent>() {
+                    @Override
+                    public void onDownloadComplete(MagazineContent content, boolean fromMemoryCache) {
+                        showContent(content);
+                    }
+
+                    @Override
+                    public void onDownloadAbort(boolean cancelled, String errorMessage) {
+                        if (!cancelled) {
+                            showContent(new MagazineOfflineCheck(MagazineViewerActivity.this).getMagazineXml(false, 0, magId, ownerId, 0, 0));
+                        }
+                    }
+                });
+    }
+
+    private void showContent(MagazineContent content) {
+        if (content == null) {
+            finish();
+            return;
+        }
+        mContent = content;
+        mPageGroups = MagazineXmlDownloader.createPageGroupList(content);
+        mPager.setAdapter(new DoublePageAdapter());
+        OWATracking.getInstance().trackEvent(OWATracking.OWATrackingEvent.MAGAZINE_OPENED, content.getSettings().getTitle(), this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mXmlDownloader.cancelDownloads(true);
+        mPager.setAdapter(null);
+        mLoadManager.stopAllTasks();
+        mDecryptPdfLoadManager.stopAllTasks();
+        super.onDestroy();
+    }
+
+    /** Goes to the double page holding the magazine page with that number. */
+    @Override
+    public boolean jumpToMagazinePage(int pageNumber) {
+        for (int i = 0; mPageGroups != null && i < mPageGroups.size(); i++) {
+            for (MagazinePage page : mPageGroups.get(i)) {
+                if (page.getPageNumber() == pageNumber) {
+                    mPager.setCurrentItem(i);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Goes to the double page at that index. */
+    @Override
+    public boolean jumpToPage(int index) {
+        if (mPageGroups == null || index < 0 || index >= mPageGroups.size()) {
+            return false;
+        }
+        mPager.setCurrentItem(index);
+        return true;
+    }
+
+    @Override
+    public void resetScale() {
+        if (mShownDoublePage != null) {
+            ((ZoomScrollView) mShownDoublePage.getParent()).rescale(true);
+        }
+    }
+
+    @Override
+    public MagazineContent getMagazineContent() {
+        return mContent;
+    }
+
+    @Override
+    public void onPageSideChanged(boolean isRight) {
+    }
+
+    @Override
+    public LoadManager getLoadManager() {
+        return mLoadManager;
+    }
+
+    @Override
+    public LoadManager getDecryptPdfLoadManager() {
+        return mDecryptPdfLoadManager;
+    }
+
+    @Override
+    public LoadProgressHandler getLoadProgressHandler() {
+        return mLoadProgressHandler;
+    }
+
+    @Override
+    public boolean getIsForSale() {
+        return getIntent().getBooleanExtra(EXTRA_IS_FOR_SALE, false);
+    }
+
+    /** The folder holding the magazine's files, or null without external storage. */
+    @Override
+    public String getMagazinePath() {
+        try {
+            return Paths.getPath(this, Paths.PathType.MAGAZINE, mContent.getMagId());
+        } catch (Paths.MediaNotMountedException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public String getMagazineExternalMagID() {
+        return getIntent().getStringExtra(EXTRA_EXTERNAL_MAG_ID);
+    }
+
+    @Override
+    public int getPagerCurrentItem() {
+        return mPager.getCurrentItem();
+    }
+
+    @Override
+    public void onSingleTapUp(Object e) {
+    }
+
+    /** One zoomable double page per page group. */
+    private class DoublePageAdapter extends PagerAdapter {
+
+        @Override
+        public int getCount() {
+            return mPageGroups.size();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            DoublePageLayout doublePage = new DoublePageLayout(MagazineViewerActivity.this, mPageGroups.get(position), position == 0);
+            ZoomScrollView zoomScrollView = new ZoomScrollView(MagazineViewerActivity.this);
+            zoomScrollView.setContentLayout(doublePage);
+            container.addView(zoomScrollView);
+            doublePage.init(mContent.getSettings().getAnimationType());
+            doublePage.preload();
+            return doublePage;
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            if (object != mShownDoublePage) {
+                if (mShownDoublePage != null) {
+                    mShownDoublePage.hide();
+                    ((ZoomScrollView) mShownDoublePage.getParent()).rescale(true);
+                }
+                mShownDoublePage = (DoublePageLayout) object;
+                mShownDoublePage.show();
+            }
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            DoublePageLayout doublePage = (DoublePageLayout) object;
+            if (doublePage == mShownDoublePage) {
+                doublePage.hide();
+                mShownDoublePage = null;
+            }
+            doublePage.unload();
+            container.removeView((View) doublePage.getParent());
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == ((View) object).getParent();
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.zenratra.keosklib.viewer.contentbox.animation.types;
+
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.FrameLayout;
+
+import com.zenratra.keosklib.magazine.MagazinePageObject;
+
+/**
+ * Shows and hides the box at once.
+ */
+public class ShowAnimationProperties extends AnimationProperties {
+
+    public ShowAnimationProperties(MagazinePageObject.ContentBoxTransitionDirection subtype) {
+        super(MagazinePageObject.ContentBoxTransition.show, subtype);
+    }
+
+    @Override
+    public double getDuration() {
+        return 0;
+    }
+
+    @Override
+    public float getOpenStartDegrees() {
+        return 0;
+    }
+
+    @Override
+    public float getCloseStartDegrees() {
+        return 0;
+    }
+
+    @Override
+    public float getOpenEndDegrees() {
+        return 0;
+    }
+
+    @Override
+    public float getCloseEndDegrees() {
+        return 0;
+    }
+
+    @Override
+    public FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams parentLayoutParams, int pageViewFrameLeft, int pageViewFrameRight, double currentWidth, int pageViewFrameTop, int pageViewFrameBottom, double currentHeight, boolean doOpen) {
+        return null;
+    }
+
+    @Override
+    public FrameLayout.LayoutParams updateChildLayoutParams(FrameLayout.LayoutParams childLayoutParams, FrameLayout.LayoutParams parentLayoutParams, FrameLayout.LayoutParams oldLayoutParams) {
+        return null;
+    }
+
+    @Override
+    public Animation getAnimation(boolean doOpen, int boundingBoxStartLeft, int boundingBoxStartTop, int originalWidth, int originalHeight, int targetWidth, int targetHeight) {
+        AlphaAnimation animation = doOpen ? new AlphaAnimation(1f, 1f) : new AlphaAnimation(0f, 0f);
+        animation.setFillAfter(true);
+        animation.setDuration((long) getDuration());
+        return animation;
+    }
+}

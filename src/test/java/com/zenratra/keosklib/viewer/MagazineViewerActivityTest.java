@@ -298,9 +298,11 @@ public class MagazineViewerActivityTest {
     /**
      * A content box set to start on double page 3 stands on page 3, which is on double page 2:
      * it must not hold back the end of the page's animations, after which its PDF renders and
-     * the page's load progress completes.
+     * the page's load progress completes. In landscape both pages of the double page start their
+     * animations together.
      */
     @Test
+    @Config(qualifiers = "land")
     public void aPdfOnTheRightPageRendersOnceItsPageHasAnimated() throws Exception {
         open(image("p1.png", ""), image("p2.png", ""), image("p3.png", "")
                 + "<object type=\"image\" scaleX=\"50\" scaleY=\"50\" alpha=\"100\" filename=\"doc.pdf\"/>"

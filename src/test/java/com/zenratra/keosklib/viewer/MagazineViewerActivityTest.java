@@ -2,7 +2,6 @@ package com.zenratra.keosklib.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +51,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** The viewer on a five-page magazine, [1][2,3][4,5], read from its stored copy. */
+/** The viewer on a five-page magazine, [1][2,3][4,5], served with its files by the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MagazineViewerActivityTest {
 

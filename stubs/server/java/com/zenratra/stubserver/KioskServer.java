@@ -23,6 +23,7 @@ public class KioskServer {
         Dispatcher dispatcher = new Dispatcher();
         mAuth.register(dispatcher);
         new ContentArea(dataDir).register(dispatcher);
+        new CoverArea(dataDir, mAuth).register(dispatcher);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         mServer.createContext("/", dispatcher);
         mServer.start();

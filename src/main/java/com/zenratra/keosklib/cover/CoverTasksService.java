@@ -13,6 +13,7 @@ import com.zenratra.keosklib.cover.search.CoverflowSearch;
 import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.database.DatabaseFacade.DatabaseResponse;
 import com.zenratra.keosklib.database.DatabaseFacade.Status;
+import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.payment.Constants.PaymentProvider;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall.GenericApiCallListener;
@@ -319,7 +320,7 @@ public class CoverTasksService extends Service {
      * listeners.
      */
     public void downloadCoverInfo(String externalMagId){
-        CoverInfoDownloadApiCall coverDownload = new CoverInfoDownloadApiCall(this, "https://www.kiosk-server.example/clientapi/v1/magazines/" + externalMagId + "/info");
+        CoverInfoDownloadApiCall coverDownload = new CoverInfoDownloadApiCall(this, Util.getServerUrlBase() + "/clientapi/v1/magazines/" + externalMagId + "/info");
         coverDownload.setListener(new CoverInfoDownloadListener());
         coverDownload.executeOnThreadPool();
     }
@@ -541,8 +542,8 @@ public class CoverTasksService extends Service {
 
         @Override
         public void onCallNeedsToBeSentAgain(String urlString) {
-            CoverDownloadBrandedApiCall coverDownload = new CoverDownloadBrandedApiCall(CoverTasksService.this, urlString);
-            coverDownload.setListener(new BrandedCategoryCoversDownloadListener());
+            CoverDownloadPreviousIssuesApiCall coverDownload = new CoverDownloadPreviousIssuesApiCall(CoverTasksService.this, urlString);
+            coverDownload.setListener(new PreviousIssuesCoversDownloadListener());
             coverDownload.executeOnThreadPool();
         }
     }
@@ -600,8 +601,8 @@ public class CoverTasksService extends Service {
 
         @Override
         public void onCallNeedsToBeSentAgain(String urlString) {
-            CoverDownloadBrandedApiCall coverDownload = new CoverDownloadBrandedApiCall(CoverTasksService.this, urlString);
-            coverDownload.setListener(new BrandedCategoryCoversDownloadListener());
+            CoverInfoDownloadApiCall coverDownload = new CoverInfoDownloadApiCall(CoverTasksService.this, urlString);
+            coverDownload.setListener(new CoverInfoDownloadListener());
             coverDownload.executeOnThreadPool();
         }
     }
@@ -787,8 +788,8 @@ public class CoverTasksService extends Service {
 
         @Override
         public void onCallNeedsToBeSentAgain(String urlString) {
-            CoverDownloadBrandedApiCall coverDownload = new CoverDownloadBrandedApiCall(CoverTasksService.this, urlString);
-            coverDownload.setListener(new BrandedCategoryCoversDownloadListener());
+            ShowroomApiCall coverDownload = new ShowroomApiCall(CoverTasksService.this, urlString);
+            coverDownload.setListener(new ShowroomCoversDownloadListener());
             coverDownload.executeOnThreadPool();
 
         }
@@ -859,7 +860,7 @@ public class CoverTasksService extends Service {
         @Override
         public void onCallNeedsToBeSentAgain(String urlString) {
             CoverDownloadBrandedApiCall coverDownload = new CoverDownloadBrandedApiCall(CoverTasksService.this, urlString);
-            coverDownload.setListener(new BrandedCategoryCoversDownloadListener());
+            coverDownload.setListener(new SearchBrandedCategoryCoversDownloadListener(mTextToSearch));
             coverDownload.executeOnThreadPool();
         }
     }
@@ -904,7 +905,7 @@ public class CoverTasksService extends Service {
         @Override
         public void onCallNeedsToBeSentAgain(String urlString) {
             CoverDownloadApiCall coverDownload = new CoverDownloadApiCall(CoverTasksService.this, urlString);
-            coverDownload.setListener(new CategoryCoversDownloadListener(mCategoryID));
+            coverDownload.setListener(new SearchCategoryCoversDownloadListener(mCategoryID, mTextToSearch));
             coverDownload.executeOnThreadPool();
         }
     }

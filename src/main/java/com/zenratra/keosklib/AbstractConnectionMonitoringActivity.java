@@ -33,8 +33,8 @@ public abstract class AbstractConnectionMonitoringActivity extends ActionBarActi
     // logging
     private static final String LOG_TAG = AbstractConnectionMonitoringActivity.class.getSimpleName();
 
-    // flag which indicates if the internet connection has been lost
-    private boolean mConnectionLost = false;
+    // flag which indicates if the internet connection has been lost; true until a connection is seen
+    private boolean mConnectionLost = true;
     
     // flag which indicates if the application is launched for the first time
     private boolean mIsFirstLaunch = false;
@@ -50,10 +50,9 @@ public abstract class AbstractConnectionMonitoringActivity extends ActionBarActi
          * Get a reference to the ConnectionReceiver. This should only be done when creating the activity.
          */
         mConnectionReceiver = new ConnectionMonitor();
-        // Starts as false, so a broadcast reporting a connection does nothing until a loss has
-        // been seen first. Authentication therefore runs only after a loss followed by a
-        // reconnection.
-        mConnectionLost = false;
+        // Starts as true, so the broadcast reporting the connection at launch runs the
+        // authentication, as every later reconnection does.
+        mConnectionLost = true;
 
         // onDestroy unregisters this receiver, so registration has to happen here exactly once.
         // Android throws IllegalArgumentException when unregistering a receiver that was never

@@ -21,6 +21,7 @@ public class KeoskApplication extends Application
         if (config.getAppToken() == null) {
             config.setAppToken(getString(R.string.app_token));
         }
+        config.setIsBrandedApp(getResources().getBoolean(R.bool.branded_app));
         Util.init(this);
         
         /* GA. */

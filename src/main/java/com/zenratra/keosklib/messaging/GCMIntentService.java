@@ -89,7 +89,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Log.e(LOG_TAG, "could not decode title and/or message");
 			e.printStackTrace();
 		}
-		showNotification(context, title, message, linkToAppPackageName);
+		showNotification(context, title, message, linkToAppPackageName,
+				intent.getStringExtra(CoverManagerStartup.EXTRA_MAGAZINE_EXTERNAL_ID));
 	}
 
 	@Override
@@ -125,10 +126,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * @param linkToInstalledAppOnAndroid
 	 *            package name of the app whose market page should be opened, or null to open
 	 *            the kiosk
+	 * @param externalMagId
+	 *            the magazine whose cover the kiosk shows, or null
 	 */
 	@SuppressWarnings("deprecation")
 	private static void showNotification(Context context, String title, String message,
-			String linkToInstalledAppOnAndroid) {
+			String linkToInstalledAppOnAndroid, String externalMagId) {
 		// A missing title falls back to the app name; a missing message shows nothing at all.
 		if (title == null) {
 			title = context.getString(R.string.app_name);
@@ -153,8 +156,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 				notificationIntent = new Intent(context, CoverManagerStartup.class);
 				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				notificationIntent.putExtra(CoverManagerStartup.EXTRA_MAGAZINE_EXTERNAL_ID, externalMagId);
 			}
-			PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			// UPDATE_CURRENT: the intent of the newest message, whose magazine may differ, replaces
+			// the one kept for the last
+			PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notification.setLatestEventInfo(context, title, message, intent);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;

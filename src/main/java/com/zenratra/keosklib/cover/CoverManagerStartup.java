@@ -1,0 +1,374 @@
+package com.zenratra.keosklib.cover;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zenratra.keosklib.AbstractConnectionMonitoringActivity;
+import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.category.CategoryItem;
+import com.zenratra.keosklib.category.SubCategoryItemView;
+import com.zenratra.keosklib.database.DatabaseFacade;
+import com.zenratra.keosklib.download.ImageDownloader;
+import com.zenratra.keosklib.offline.CategoriesOfflineCheck;
+import com.zenratra.keosklib.offline.CoversOfflineCheck;
+import com.zenratra.keosklib.payment.Constants.PurchaseType;
+import com.zenratra.keosklib.payment.PaymentBroadcastReceiver;
+import com.zenratra.keosklib.payment.PaymentDispatcher;
+import com.zenratra.keosklib.serverapi.overview.CoverDownloadApiCall;
+import com.zenratra.keosklib.serverapi.overview.CoverDownloadBrandedApiCall;
+import com.zenratra.keosklib.serverapi.overview.RootCategoryDownloadApiCall;
+import com.zenratra.keosklib.serverapi.payment.MagazineProductsApiCall.MagazineProductItem;
+import com.zenratra.keosklib.serverapi.payment.MagazineProductsApiCall.MagazineProductsResponse;
+import com.zenratra.keosklib.tracking.TrackingManager;
+import com.zenratra.keosklib.tracking.TrackingManager.TrackingActionLaunch;
+import com.zenratra.keosklib.tracking.TrackingManager.TrackingEventType;
+import com.zenratra.keosklib.util.Log;
+import com.zenratra.keosklib.util.Paths;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The kiosk's start screen: the root categories, the covers of the chosen category (in a branded
+ * app, the app's own covers), a search, a cover's previous issues and the cover a push message
+ * names. The covers come from the bound CoverTasksService; when the server cannot be reached, the
+ * categories and covers loaded last are read back from the database. A cover for sale shows its
+ * price and is bought through the payment service.
+ */
+public class CoverManagerStartup extends AbstractConnectionMonitoringActivity implements CoverTasksService.CoverTasksListener {
+
+    /** Intent extra: the external id of the magazine whose cover is shown (set by a push message). */
+    public static final String EXTRA_MAGAZINE_EXTERNAL_ID = "magazine_external_id";
+
+    private static final String LOG_TAG = CoverManagerStartup.class.getSimpleName();
+
+    private CoverTasksService mService;
+    private ImageDownloader mImageDownloader;
+    private LinearLayout mCategoryList;
+    private LinearLayout mCoverList;
+    private TextView mCoverListTitle;
+    private EditText mSearchField;
+    // the category whose covers are shown (null in a branded app), and whether the downloads are
+    private CategoryItem mCurrentCategory;
+    private boolean mInDownloadCategory;
+    // the product each shown cover for sale is bought as, by magazine id
+    private final Map<String, MagazineProductItem> mProducts = new HashMap<>();
+
+    private final ServiceConnection mConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            mService = ((CoverTasksService.CoverTasksBinder) binder).getService();
+            mService.addListener(CoverManagerStartup.this);
+            mService.downloadRootCategories();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            mService = null;
+        }
+    };
+
+    // a purchase is done once the purchases are synchronized: the covers are shown anew
+    private final PaymentBroadcastReceiver mPaymentReceiver = new PaymentBroadcastReceiver() {
+        @Override
+        protected void onPurchaseSynchronizationFinished() {
+            if (mService != null && !mInDownloadCategory) {
+                showCategory(mCurrentCategory);
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.cover_manager_layout);
+        mCategoryList = (LinearLayout) findViewById(R.id.category_list);
+        mCoverList = (LinearLayout) findViewById(R.id.cover_list);
+        mCoverListTitle = (TextView) findViewById(R.id.cover_list_title);
+        mSearchField = (EditText) findViewById(R.id.search_field);
+        File coverCache = null;
+        try {
+            coverCache = Paths.createFolder(Paths.getPath(this, Paths.PathType.COVERS, null));
+        } catch (Paths.MediaNotMountedException e) {
+            // without storage the cover images are not kept in files
+        }
+        mImageDownloader = new ImageDownloader(true, coverCache, 50, 30, -1, "png");
+
+        findViewById(R.id.search_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mService != null && !mService.searchCovers(mSearchField.getText().toString(), mInDownloadCategory, mCurrentCategory)) {
+                    Toast.makeText(CoverManagerStartup.this, R.string.search_too_short, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+        findViewById(R.id.downloads_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mInDownloadCategory = true;
+                showCovers(getString(R.string.downloads), DatabaseFacade.getDownloadedCoverItems(null, CoverManagerStartup.this));
+            }
+        });
+
+        TrackingManager.getInstance().trackEvent(TrackingEventType.APPLICATION_LAUNCHED, TrackingActionLaunch.LIST.getTrackingActionString(), 0);
+        PaymentDispatcher.registerBroadcastReceiver(this, mPaymentReceiver);
+        bindService(new Intent(this, CoverTasksService.class), mConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (mService != null) {
+            showStart();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mService != null) {
+            mService.removeListener(this);
+        }
+        unbindService(mConnection);
+        PaymentDispatcher.unregisterBroadcastReceiver(this, mPaymentReceiver);
+        mImageDownloader.cancelDownloads(true);
+        super.onDestroy();
+    }
+
+    /** Shows the cover a push message named, else the covers of the first category (of a branded app). */
+    private void showStart() {
+        String externalMagId = getIntent().getStringExtra(EXTRA_MAGAZINE_EXTERNAL_ID);
+        if (externalMagId != null) {
+            mService.downloadCoverInfo(externalMagId);
+        } else {
+            showCategory(mCategoryList.getChildCount() > 0 ? (CategoryItem) mCategoryList.getChildAt(0).getTag() : null);
+        }
+    }
+
+    private void showCategory(CategoryItem category) {
+        mCurrentCategory = category;
+        mInDownloadCategory = false;
+        mService.downloadCovers(category != null ? category.getCategoryId() : CoverTasksService.NO_CATEGORY,
+                CoverTasksService.NO_GROUP, CoverTasksService.NO_PAGING, CoverTasksService.NO_PAGING);
+    }
+
+    private void showCategories(List<CategoryItem> categories) {
+        mCategoryList.removeAllViews();
+        for (final CategoryItem category : categories != null ? categories : Collections.<CategoryItem>emptyList()) {
+            SubCategoryItemView row = (SubCategoryItemView) getLayoutInflater().inflate(R.layout.sub_category_item_layout, mCategoryList, false);
+            row.setup();
+            row.showSubCategoryItem(category);
+            row.setTag(category);
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showCategory(category);
+                }
+            });
+            mCategoryList.addView(row);
+        }
+        showStart();
+    }
+
+    /** Shows the covers under the title, each with its image, title, summary and price or "free". */
+    private void showCovers(String title, CoverItemList coverItemList) {
+        mCoverListTitle.setText(title);
+        mCoverList.removeAllViews();
+        mProducts.clear();
+        if (coverItemList == null) {
+            return;
+        }
+        for (final CoverItem cover : coverItemList.getCoverItems()) {
+            View row = getLayoutInflater().inflate(R.layout.cover_item_layout, mCoverList, false);
+            row.setTag(cover.getMagId());
+            ((TextView) row.findViewById(R.id.cover_title)).setText(cover.getTitle());
+            ((TextView) row.findViewById(R.id.cover_description)).setText(cover.getDescription());
+            mImageDownloader.downloadImage(cover.getSmallCoverUrl(), (ImageView) row.findViewById(R.id.cover_image), null, null);
+            row.findViewById(R.id.cover_free).setVisibility(cover.isForSale() ? View.GONE : View.VISIBLE);
+            Button buy = (Button) row.findViewById(R.id.cover_buy);
+            buy.setVisibility(cover.isForSale() ? View.VISIBLE : View.GONE);
+            buy.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    buy(cover);
+                }
+            });
+            View previousIssues = row.findViewById(R.id.cover_previous_issues);
+            previousIssues.setVisibility(cover.hasEarlierIssues() ? View.VISIBLE : View.GONE);
+            previousIssues.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mService.downloadPreviousIssuesCovers(cover.getGroupExternalId(), CoverTasksService.NO_PAGING, CoverTasksService.NO_PAGING);
+                }
+            });
+            mCoverList.addView(row);
+            if (cover.isForSale()) {
+                mService.downloadMagazineProduct(cover);
+            }
+        }
+    }
+
+    private void buy(CoverItem cover) {
+        MagazineProductItem product = mProducts.get(cover.getMagId());
+        boolean subscription = MagazineProductItem.TYPE_SUBSCRIPTION.equals(product.getType())
+                || MagazineProductItem.TYPE_AUTORENEWABALE_SUBSCRIPTION.equals(product.getType());
+        PaymentDispatcher.startPurchase(this, product.getProduct_id(), subscription ? PurchaseType.SUBSCRIPTION : PurchaseType.SINGLE_ISSUE,
+                cover.getMagId(), cover.getMagazineExternalId(), cover.getTitle(), String.valueOf(product.getSubscriptionId()),
+                String.valueOf(cover.getOwnerId()));
+    }
+
+    private void showFailure(boolean cancelled) {
+        if (!cancelled) {
+            Toast.makeText(this, R.string.download_failed, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onRootCategoryDownloadFinished(List<CategoryItem> rootCategories) {
+        showCategories(rootCategories);
+    }
+
+    @Override
+    public void onRootCategoryDownloadAborted(boolean cancelled) {
+        // offline: the categories loaded last
+        showCategories(new CategoriesOfflineCheck(this, new RootCategoryDownloadApiCall(this).getUrlString()).getCategoryXml());
+    }
+
+    @Override
+    public void onCategoryCoversDownloadFinished(int categoryID, CoverItemList coverItemList) {
+        if (mCurrentCategory != null && mCurrentCategory.getCategoryId() == categoryID) {
+            showCovers(mCurrentCategory.getName(), coverItemList);
+        }
+    }
+
+    @Override
+    public void onCategoryCoversDownloadAborted(boolean cancelled, int categoryID) {
+        if (mCurrentCategory != null && mCurrentCategory.getCategoryId() == categoryID) {
+            // offline: the covers of the category loaded last
+            String url = new CoverDownloadApiCall(this, categoryID, CoverTasksService.NO_PAGING, CoverTasksService.NO_PAGING).getUrlString();
+            showCovers(mCurrentCategory.getName(), new CoversOfflineCheck(this, url).getCoverXml());
+        }
+    }
+
+    @Override
+    public void onBrandedCoversDownloadFinished(CoverItemList coverItemList) {
+        showCovers(getString(R.string.app_name), coverItemList);
+    }
+
+    @Override
+    public void onBrandedCoversDownloadAborted(boolean cancelled) {
+        String url = new CoverDownloadBrandedApiCall(this, CoverTasksService.NO_PAGING, CoverTasksService.NO_PAGING).getUrlString();
+        showCovers(getString(R.string.app_name), new CoversOfflineCheck(this, url).getCoverXml());
+    }
+
+    @Override
+    public void onPreviousIssuesDownloadFinished(CoverItemList coverItems) {
+        showCovers(getString(R.string.previous_issues), coverItems);
+    }
+
+    @Override
+    public void onPreviousIssuesDownloadAborted(boolean cancelled) {
+        showFailure(cancelled);
+    }
+
+    @Override
+    public void onCoverInfoDownloadFinished(CoverItem cover) {
+        showCovers(getString(R.string.cover_info), new CoverItemList(Collections.singletonList(cover)));
+    }
+
+    @Override
+    public void onCoverInfoDownloadAborted(boolean cancelled) {
+        showFailure(cancelled);
+    }
+
+    @Override
+    public void onSearchFinished(CoverItemList searchResult) {
+        showCovers(getString(R.string.search_results, mSearchField.getText()), searchResult);
+    }
+
+    @Override
+    public void onSearchAborted(boolean cancelled, String errorMessage) {
+        showFailure(cancelled);
+    }
+
+    @Override
+    public void onShowroomDownloadFinished(CoverItemList coverItemList) {
+        showCovers(getString(R.string.showroom), coverItemList);
+    }
+
+    @Override
+    public void onShowroomDownloadAborted(boolean cancelled) {
+        showFailure(cancelled);
+    }
+
+    @Override
+    public void onMagazineProductsReceived(MagazineProductsResponse response) {
+        // the first product is the one a cover is bought as
+        if (response != null && response.getProducts() != null && !response.getProducts().isEmpty()) {
+            MagazineProductItem product = response.getProducts().get(0);
+            View row = mCoverList.findViewWithTag(response.getCoverItem().getMagId());
+            if (row != null) {
+                mProducts.put(response.getCoverItem().getMagId(), product);
+                Button buy = (Button) row.findViewById(R.id.cover_buy);
+                buy.setText(getString(R.string.buy_price, product.getPrice()));
+                buy.setEnabled(true);
+            }
+        }
+    }
+
+    @Override
+    public void onMagazineProductsDownloadAborted(boolean cancelled) {
+        // the cover stays without a price and cannot be bought
+    }
+
+    @Override
+    public void onGroupCoversDownloadFinished(String group, CoverItemList coverItems) {
+    }
+
+    @Override
+    public void onGroupCoversDownloadAborted(String group, boolean cancelled) {
+    }
+
+    @Override
+    protected void onConnectionEstablished() {
+        if (mService != null) {
+            mService.downloadRootCategories();
+        }
+    }
+
+    @Override
+    protected void onConnectionLost() {
+        Log.i(LOG_TAG, "offline");
+    }
+
+    @Override
+    protected void onAuthentificationSucceeded() {
+        Log.i(LOG_TAG, "logged in");
+    }
+
+    @Override
+    protected void onAuthentificationSucceededWithAppTokenWarning(Date expiringDate, String link, String message) {
+    }
+
+    @Override
+    protected void onAuthentificationAborted(boolean canceled, String error) {
+    }
+
+    @Override
+    protected void onAuthentificationAppTokenExpired(Date expiredTime, String link, String message) {
+    }
+}

@@ -1,0 +1,92 @@
+package com.zenratra.keosklib.cover;
+
+import static org.junit.Assert.assertEquals;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zenratra.keosklib.TestSupport;
+import com.zenratra.keosklib.category.CategoryItem;
+import com.zenratra.keosklib.payment.Constants.PaymentProvider;
+import com.zenratra.keosklib.util.AppConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/** The cover service's calls that the server asks to send again. */
+@RunWith(RobolectricTestRunner.class)
+public class CoverTasksServiceTest {
+
+    private final List<String> mCallbacks = new ArrayList<>();
+    private CoverTasksService mService;
+    private HttpServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        AppConfig.getInstance(RuntimeEnvironment.getApplication()).setPaymentProvider(PaymentProvider.NONE);
+        // a server that answers each path first with an empty body (send again), then with one cover
+        Set<String> seen = new HashSet<>();
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", exchange -> {
+            byte[] body = seen.add(exchange.getRequestURI().getPath()) ? new byte[0]
+                    : "[{\"magazine_id\":\"5\",\"magazine_title\":\"Retried Issue\"}]".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        mServer.start();
+        System.setProperty("keosk.server.url", "http://127.0.0.1:" + mServer.getAddress().getPort());
+        mService = Robolectric.setupService(CoverTasksService.class);
+        mService.addListener((CoverTasksService.CoverTasksListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {CoverTasksService.CoverTasksListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("equals")) {
+                        return proxy == args[0];
+                    }
+                    mCallbacks.add(method.getName());
+                    return null;
+                }));
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop(0);
+    }
+
+    private String next() throws Exception {
+        TestSupport.waitFor(() -> !mCallbacks.isEmpty());
+        return mCallbacks.remove(0);
+    }
+
+    @Test
+    public void resentCallsReportToTheirOwnCallbacks() throws Exception {
+        mService.downloadPreviousIssuesCovers("group", 0, 0);
+        assertEquals("onPreviousIssuesDownloadFinished", next());
+        mService.downloadCoverInfo("magazine");
+        assertEquals("onCoverInfoDownloadFinished", next());
+        mService.downloadShowroomCovers("customer", "password", 0, 0, null);
+        assertEquals("onShowroomDownloadFinished", next());
+        CategoryItem category = new CategoryItem();
+        category.setCategoryId(3);
+        mService.searchCovers("retried", false, category);
+        assertEquals("onSearchFinished", next());
+    }
+
+    @Test
+    public void resentBrandedSearchIsSearched() throws Exception {
+        AppConfig.getInstance().setIsBrandedApp(true);
+        mService.searchCovers("retried", false, null);
+        assertEquals("onSearchFinished", next());
+    }
+}

@@ -18,12 +18,15 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.database.DatabaseFacade;
+import com.zenratra.keosklib.payment.Constants.PaymentServiceActions;
+import com.zenratra.keosklib.payment.Constants.PaymentServiceExtras;
 import com.zenratra.keosklib.statistics.Statistics;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.stubserver.KioskServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,16 +49,21 @@ public class CoverManagerStartupTest {
     private KioskServer mServer;
     private ActivityController<CoverManagerStartup> mController;
 
+    @BeforeClass
+    public static void freshConfig() throws Exception {
+        TestSupport.resetSingletons();
+    }
+
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
         TestSupport.mountStorage();
         mApp = RuntimeEnvironment.getApplication();
         mServer = TestSupport.startServer();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.resetSingletons();
         mServer.stop();
     }
 
@@ -190,7 +198,7 @@ public class CoverManagerStartupTest {
         DatabaseFacade.initUser(null, mApp, "KQ7M2XPA");
         for (String magId : new String[] {"1042", "2001"}) {
             CoverItem cover = new CoverItem(magId, 7, magId.equals("1042") ? "Sample Magazine 2/2024" : "Sport Today 3/2024",
-                    null, 2, 1, 0, null, null, null, null, null);
+                    null, 2, 1, 0, null, mServer.getUrlBase() + "/files/7/" + magId + "/cover.png", null, null, null);
             DatabaseFacade.insertDownload(null, mApp, cover, 1);
         }
 
@@ -208,8 +216,10 @@ public class CoverManagerStartupTest {
 
         row("103").findViewById(R.id.cover_buy).performClick();
 
-        Intent purchase = shadowOf(mApp).getNextStartedService();
-        assertEquals("productionp.issue.2024.03", purchase.getStringExtra("PRODUCT_ID"));
+        Intent purchase = shadowOf(mApp).getAllStartedServices().stream()
+                .filter(intent -> PaymentServiceActions.START_PURCHASE.getActionString().equals(intent.getAction())).findFirst().get();
+        assertEquals("productionp.issue.2024.03", purchase.getStringExtra(PaymentServiceExtras.PRODUCT_ID.getExtraString()));
+        assertEquals("103", purchase.getStringExtra(PaymentServiceExtras.MAGAZINE_ID.getExtraString()));
     }
 
     @Test

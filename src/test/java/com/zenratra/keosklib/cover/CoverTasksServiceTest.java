@@ -5,16 +5,15 @@ import static org.junit.Assert.assertEquals;
 import com.sun.net.httpserver.HttpServer;
 import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.category.CategoryItem;
-import com.zenratra.keosklib.payment.Constants.PaymentProvider;
 import com.zenratra.keosklib.util.AppConfig;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -32,10 +31,13 @@ public class CoverTasksServiceTest {
     private CoverTasksService mService;
     private HttpServer mServer;
 
+    @BeforeClass
+    public static void freshConfig() throws Exception {
+        TestSupport.resetSingletons();
+    }
+
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        AppConfig.getInstance(RuntimeEnvironment.getApplication()).setPaymentProvider(PaymentProvider.NONE);
         // a server that answers each path first with an empty body (send again), then with one cover
         Set<String> seen = new HashSet<>();
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -60,7 +62,8 @@ public class CoverTasksServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.resetSingletons();
         mServer.stop(0);
     }
 

@@ -28,7 +28,8 @@ import java.util.function.Predicate;
  * the magazines kept for its app token; a showroom lists its magazines to its customer with the
  * password. Lists are newest first, paged by page_start and page_length (0: to the end). Each cover
  * is the magazine's entry with its publish time, whether its group has other issues and its cover
- * image, magazines/{ownerId}/{magId}/cover.png, as a URL on this server.
+ * image, magazines/{ownerId}/{magId}/cover.png, as a URL on this server. Without covers.json there
+ * are no magazines.
  */
 public class CoverArea {
 
@@ -38,8 +39,9 @@ public class CoverArea {
 
     public CoverArea(File dataDir, AuthArea auth) throws IOException {
         mAuth = auth;
-        mData = JsonParser.parseString(new String(Files.readAllBytes(new File(dataDir, "covers.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        File covers = new File(dataDir, "covers.json");
+        mData = JsonParser.parseString(!covers.exists() ? "{\"branded\": {}, \"showrooms\": {}, \"magazines\": []}"
+                : new String(Files.readAllBytes(covers.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonElement magazine : mData.getAsJsonArray("magazines")) {
             mMagazines.add(magazine.getAsJsonObject());
         }

@@ -25,6 +25,7 @@ public class KeoskApplication extends Application
         // The store and the market come from the app's settings.
         config.setPaymentProvider(Constants.PaymentProvider.valueOf(getString(R.string.payment_provider)));
         config.setDeviceMarketType(getString(R.string.device_market_type));
+        config.setIsBrandedApp(getResources().getBoolean(R.bool.branded_app));
         Util.init(this);
         
         /* GA. */

@@ -34,6 +34,7 @@ import com.zenratra.keosklib.tracking.TrackingManager.TrackingActionLaunch;
 import com.zenratra.keosklib.tracking.TrackingManager.TrackingEventType;
 import com.zenratra.keosklib.util.Log;
 import com.zenratra.keosklib.util.Paths;
+import com.zenratra.keosklib.viewer.MagazineViewerActivity;
 
 import java.io.File;
 import java.util.Collections;
@@ -47,7 +48,8 @@ import java.util.Map;
  * app, the app's own covers), a search, a cover's previous issues and the cover a push message
  * names. The covers come from the bound CoverTasksService; when the server cannot be reached, the
  * categories and covers loaded last are read back from the database. A cover for sale shows its
- * price and is bought through the payment service.
+ * price and is bought through the payment service; a tap on a free or bought one opens it in the
+ * viewer.
  */
 public class CoverManagerStartup extends AbstractConnectionMonitoringActivity implements CoverTasksService.CoverTasksListener {
 
@@ -218,8 +220,23 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
             mCoverList.addView(row);
             if (cover.isForSale()) {
                 mService.downloadMagazineProduct(cover);
+            } else {
+                row.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        read(cover);
+                    }
+                });
             }
         }
+    }
+
+    /** Opens a free or bought magazine in the viewer. */
+    private void read(CoverItem cover) {
+        startActivity(new Intent(this, MagazineViewerActivity.class)
+                .putExtra(MagazineViewerActivity.EXTRA_MAG_ID, cover.getMagId())
+                .putExtra(MagazineViewerActivity.EXTRA_OWNER_ID, cover.getOwnerId())
+                .putExtra(MagazineViewerActivity.EXTRA_EXTERNAL_MAG_ID, cover.getMagazineExternalId()));
     }
 
     private void buy(CoverItem cover) {

@@ -592,32 +592,32 @@ public class MagazinePageObject implements XmlModel, Serializable {
         this.mUniqueID = mUniqueID;
     }
 
-    public Boolean getShowCloseButton() {
-        return mShowCloseButton;
+    public boolean getShowCloseButton() {
+        return mShowCloseButton != null ? mShowCloseButton.booleanValue() : false;
     }
 
     public void setShowCloseButton(Boolean mShowCloseButton) {
         this.mShowCloseButton = mShowCloseButton;
     }
 
-    public Boolean getCloseOnClick() {
-        return mCloseOnClick;
+    public boolean getCloseOnClick() {
+        return mCloseOnClick != null ? mCloseOnClick.booleanValue() : false;
     }
 
     public void setCloseOnClick(Boolean mCloseOnClick) {
         this.mCloseOnClick = mCloseOnClick;
     }
 
-    public Boolean getRemainOpen() {
-        return mRemainOpen;
+    public boolean getRemainOpen() {
+        return mRemainOpen != null ? mRemainOpen.booleanValue() : false;
     }
 
     public void setRemainOpen(Boolean mRemainOpen) {
         this.mRemainOpen = mRemainOpen;
     }
 
-    public Boolean getStartWithContainer() {
-        return mStartWithContainer;
+    public boolean getStartWithContainer() {
+        return mStartWithContainer != null ? mStartWithContainer.booleanValue() : false;
     }
 
     public void setStartWithContainer(Boolean mStartWithContainer) {

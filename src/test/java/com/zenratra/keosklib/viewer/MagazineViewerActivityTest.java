@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.TestSupport;
+import com.zenratra.keosklib.cover.CoverManagerStartup;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.magazine.MagazineGalleryObject;
 import com.zenratra.keosklib.viewer.elements.MagazineElement;
@@ -36,6 +37,7 @@ import de.spring.mobile.oewa.SpringMobileOEWA;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,14 +65,19 @@ public class MagazineViewerActivityTest {
     private MagazineViewerActivity mViewer;
     private ViewPager mPager;
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void freshSingletons() throws Exception {
         TestSupport.resetSingletons();
+    }
+
+    @Before
+    public void setUp() {
         TestSupport.mountStorage();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestSupport.resetSingletons();
         mServer.stop();
     }
 
@@ -163,6 +170,23 @@ public class MagazineViewerActivityTest {
             coords[i].size = 1;
         }
         return MotionEvent.obtain(0, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void opensTheSampleMagazineFromItsCoverOnTheKiosk() throws Exception {
+        mServer = TestSupport.startServer();
+        CoverManagerStartup kiosk = Robolectric.buildActivity(CoverManagerStartup.class).setup().get();
+        TestSupport.waitFor(() -> kiosk.findViewById(R.id.cover_list).findViewWithTag("1042") != null);
+        kiosk.findViewById(R.id.cover_list).findViewWithTag("1042").performClick();
+
+        mViewer = Robolectric.buildActivity(MagazineViewerActivity.class, shadowOf(kiosk).getNextStartedActivity()).setup().get();
+        mPager = (ViewPager) mViewer.findViewById(R.id.magazine_pager);
+        TestSupport.waitFor(() -> mPager.getAdapter() != null && shown() != null);
+        assertEquals(2, mPager.getAdapter().getCount());
+        // the second page holds a content box
+        mPager.setCurrentItem(1);
+        TestSupport.waitFor(() -> page(shown(), 0).getPage().getPageNumber() == 2);
+        assertEquals(1, page(shown(), 0).getContentBoxes().size());
     }
 
     @Test

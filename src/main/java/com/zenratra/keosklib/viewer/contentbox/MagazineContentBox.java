@@ -76,7 +76,10 @@ public class MagazineContentBox extends MagazinePageView {
         contentBoxPage.setObjectList(openingObject.getObjectList());
         setPage(contentBoxPage);
 
-        setAnimationType(openingObject.getTransition(), openingObject.getDirection());
+        // Without a transition the box opens and closes at once.
+        if (openingObject.getTransition() != null) {
+            setAnimationType(openingObject.getTransition(), openingObject.getDirection());
+        }
 
         // This view must handle its clicks
         setOnTouchListener(new TouchListener());

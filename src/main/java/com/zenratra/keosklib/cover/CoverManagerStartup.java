@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import com.zenratra.keosklib.serverapi.overview.CoverDownloadBrandedApiCall;
 import com.zenratra.keosklib.serverapi.overview.RootCategoryDownloadApiCall;
 import com.zenratra.keosklib.serverapi.payment.MagazineProductsApiCall.MagazineProductItem;
 import com.zenratra.keosklib.serverapi.payment.MagazineProductsApiCall.MagazineProductsResponse;
+import com.zenratra.keosklib.settings.activity.SettingsActivity;
 import com.zenratra.keosklib.tracking.TrackingManager;
 import com.zenratra.keosklib.tracking.TrackingManager.TrackingActionLaunch;
 import com.zenratra.keosklib.tracking.TrackingManager.TrackingEventType;
@@ -149,6 +152,20 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
         PaymentDispatcher.unregisterBroadcastReceiver(this, mPaymentReceiver);
         mImageDownloader.cancelDownloads(true);
         super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(R.string.settings);
+        return true;
+    }
+
+    /** The menu's one item opens the settings. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        TrackingManager.getInstance().trackEvent(TrackingEventType.PAGE_HOME_TOP_NAV_SETTINGS, null, 0);
+        startActivity(new Intent(this, SettingsActivity.class));
+        return true;
     }
 
     /** Shows the cover a push message named, else the covers of the first category (of a branded app). */

@@ -30,6 +30,7 @@ import com.google.analytics.tracking.android.Tracker;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.cover.CoverItem;
+import com.zenratra.keosklib.cover.CoverManagerStartup;
 import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.payment.Constants.PaymentServiceActions;
 import com.zenratra.keosklib.serverapi.auth.Authentificator;
@@ -315,6 +316,33 @@ public class SettingsActivityTest {
 
             assertEquals(ownAppID, DatabaseFacade.getActiveUser(null, mApp).getAppID());
             assertTrue(shown(R.id.editText_addAppID).isShown());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void kioskMenuOpensTheSettingsWhereAShowroomLoginShowsTheShowroomsCovers() throws Exception {
+        KioskServer server = TestSupport.startServer();
+        try {
+            CoverManagerStartup kiosk = Robolectric.buildActivity(CoverManagerStartup.class).setup().get();
+            TextView coverListTitle = (TextView) kiosk.findViewById(R.id.cover_list_title);
+            TestSupport.waitFor(() -> "News".equals(coverListTitle.getText().toString()));
+            shadowOf(kiosk).clickMenuItem(0);
+            mController = Robolectric.buildActivity(SettingsActivity.class, shadowOf(kiosk).getNextStartedActivity()).setup();
+            assertTrue(EasyTracker.getTracker().sentHits.contains("event|page_home|button|topnav_settings|null"));
+
+            chooseSection(SETTINGS_SECTION.SHOWROOM);
+            ((EditText) shown(R.id.editText_showroomCustomer)).setText("fairdemo");
+            ((EditText) shown(R.id.editText_showroomPassword)).setText("expo2024");
+            click(R.id.button_showroomLogin);
+
+            assertTrue(mController.get().isFinishing());
+            TestSupport.waitFor(() -> "Showroom".equals(coverListTitle.getText().toString()));
+            ViewGroup covers = (ViewGroup) kiosk.findViewById(R.id.cover_list);
+            assertEquals(2, covers.getChildCount());
+            assertEquals("Production P 3/2024", ((TextView) covers.getChildAt(0).findViewById(R.id.cover_title)).getText().toString());
+            assertEquals("Globe Report 3/2024", ((TextView) covers.getChildAt(1).findViewById(R.id.cover_title)).getText().toString());
         } finally {
             server.stop();
         }

@@ -253,8 +253,8 @@ public class MagazinePageObject implements XmlModel, Serializable {
     private int mSharpness;
     
     /**
-     * These boxed Booleans are null when their attribute is absent. The plain getters below pass
-     * that null on to callers.
+     * These boxed Booleans are null when their attribute is absent. The getters of loop, loopVideo
+     * and showPlayer read that as no; the others pass the null on to callers.
      */
     @Attribute(name = "loop", required = false)
     private Boolean mLoopAudio;
@@ -496,16 +496,16 @@ public class MagazinePageObject implements XmlModel, Serializable {
     	return mSharpness;
     }
 
-    public Boolean getLoopAudio() {
-    	return mLoopAudio;
+    public boolean getLoopAudio() {
+    	return mLoopAudio != null ? mLoopAudio.booleanValue() : false;
 	}
 
-    public Boolean getLoopVideo() {
-        return mLoopVideo;
+    public boolean getLoopVideo() {
+        return mLoopVideo != null ? mLoopVideo.booleanValue() : false;
     }
 
-    public Boolean getShowPlayer() {
-        return mShowPlayer;
+    public boolean getShowPlayer() {
+        return mShowPlayer != null ? mShowPlayer.booleanValue() : false;
     }
 
     public Boolean getShowControls() {

@@ -83,6 +83,21 @@ public final class Util {
 		return getServerUrlBase() + "/files/" + ownerId + "/" + magId + "/";
 	}
 
+	/** The screen's width in pixels. */
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	/** The screen's height in pixels; withoutStatusBar: less the status bar's height. */
+	public static int getScreenHeight(Context context, boolean withoutStatusBar) {
+		int height = context.getResources().getDisplayMetrics().heightPixels;
+		int statusBar = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+		if (withoutStatusBar && statusBar != 0) {
+			height -= context.getResources().getDimensionPixelSize(statusBar);
+		}
+		return height;
+	}
+
 	/** True when the device is held upright. */
 	public static boolean deviceIsInPortrait(Context context) {
 		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;

@@ -116,7 +116,8 @@ public class MagazineElementRecommend extends MagazineElement {
     @Override
     protected void unloadContent() {
 
-        // Only removes pending workers. Views added by setUpRecommendLayout stay attached.
+        // Removes pending workers and the share bar, which the next preload inflates again.
+        removeView(mRecommendContainerLayout);
         if (mLoadTask != null)
             ((MagazineContainerInterface) getContext()).getLoadManager().removeLoadWorker(mLoadTask);
 
@@ -251,7 +252,7 @@ public class MagazineElementRecommend extends MagazineElement {
         // orig and repl are parallel arrays and must keep the same length and order. Both "/" and
         // " " map to "_".
         String[] orig = new String[]{";", "/", "?", ":", "@", "&", "=", "+", "$", ",", "[", "]",
-                "#", "!", "'", "(", ")", "*", " ", "\ufffd"};
+                "#", "!", "'", "(", ")", "*", " ", "\u00e4"};
         String[] repl = new String[]{"%3B", "_", "%3F", "%3A", "%40", "%26", "%3D", "%2B", "%24",
                 "%2C", "%5B", "%5D", "%23", "%21", "%27", "%28", "%29", "%2A", "_", "%C3%A4"};
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.download.BaseDataDownloadListener;
@@ -30,6 +31,9 @@ public final class TestSupport {
         Field database = DatabaseManager.class.getDeclaredField("mInstance");
         database.setAccessible(true);
         database.set(null, null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** The device's external storage, where the app keeps its content, as a device has it. */

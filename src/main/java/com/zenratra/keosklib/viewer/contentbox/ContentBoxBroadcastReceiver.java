@@ -11,6 +11,25 @@ public abstract class ContentBoxBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        String contentBoxID = intent.getStringExtra(ContentBoxDispatcher.EXTRA_ID);
+        boolean animated = intent.getBooleanExtra(ContentBoxDispatcher.EXTRA_ANIMATED, false);
+        switch (intent.getAction()) {
+            case ContentBoxDispatcher.ACTION_OPEN:
+                onOpenContentBox(contentBoxID, animated);
+                break;
+            case ContentBoxDispatcher.ACTION_OPENED:
+                onContentBoxOpened(contentBoxID);
+                break;
+            case ContentBoxDispatcher.ACTION_CLOSE:
+                onCloseContentBox(contentBoxID, animated);
+                break;
+            case ContentBoxDispatcher.ACTION_CLOSED:
+                onContentBoxClosed(contentBoxID);
+                break;
+            case ContentBoxDispatcher.ACTION_CLOSE_ALL_EXCEPT:
+                onCloseAllContentBoxExceptID(contentBoxID, animated);
+                break;
+        }
     }
 
     protected abstract void onOpenContentBox(String contentBoxID, boolean animated);
@@ -21,5 +40,6 @@ public abstract class ContentBoxBroadcastReceiver extends BroadcastReceiver {
 
     protected abstract void onContentBoxClosed(String contentBoxID);
 
+    /** Every box but this one, and but those that remain open or hold it, is to close. */
     protected abstract void onCloseAllContentBoxExceptID(String contentBoxID, boolean animated);
 }

@@ -253,7 +253,8 @@ public class MagazineContentBox extends MagazinePageView {
     protected void onAnimationFinished(boolean directionIn) {
         super.onAnimationFinished(directionIn);
 
-        if (directionIn) {
+        // An open transition that ends after the box was closed without one opens nothing.
+        if (directionIn && mIsOpen) {
             // Let the content box dispatcher know that this content box is now fully opened
             ContentBoxDispatcher.contentBoxOpened(this.getContext(), getPageObject().getUniqueID());
             // Open content boxes which are flagged to start with their container
@@ -266,7 +267,7 @@ public class MagazineContentBox extends MagazinePageView {
 
             // Make sure all elements of the magazine will also be rendered
             getObjectsContainer().unblockRendering();
-        } else {
+        } else if (!directionIn) {
             // Remove all content from the content box but keep it in the view hierarchy
 
             setElementsVisible(false);

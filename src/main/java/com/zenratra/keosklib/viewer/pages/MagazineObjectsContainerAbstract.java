@@ -804,7 +804,7 @@ public abstract class MagazineObjectsContainerAbstract implements MagazineObject
 
         /**
          * Holds the ID of a box that is still opening, so a closed broadcast for that same box
-         * does not remove its view.
+         * does not remove its view, unless a close has ended that opening.
          */
         private String mOpeningContentBox = null;
 
@@ -843,7 +843,7 @@ public abstract class MagazineObjectsContainerAbstract implements MagazineObject
         @Override
         protected void onContentBoxClosed(String contentBoxID) {
             MagazineContentBox contentBox = findContentBoxForID(contentBoxID);
-            if (contentBox != null && !contentBoxID.equals(mOpeningContentBox)) {
+            if (contentBox != null && (!contentBoxID.equals(mOpeningContentBox) || !contentBox.isOpen())) {
                 doRemoveView(contentBox);
             }
         }

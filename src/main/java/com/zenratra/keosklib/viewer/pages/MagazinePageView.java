@@ -3,6 +3,7 @@ package com.zenratra.keosklib.viewer.pages;
 import android.content.Context;
 import android.view.View;
 
+import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.magazine.MagazinePage;
 import com.zenratra.keosklib.magazine.MagazinePageObject;
 import com.zenratra.keosklib.magazine.MagazineSettings;
@@ -123,6 +124,7 @@ public class MagazinePageView extends AnimationFrameLayout implements MagazineOb
 
         @Override
         protected void doAddView(View child, int index) {
+            child.setTag(R.id.z_order, index);
             addView(child);
         }
 

@@ -1,18 +1,21 @@
 package com.zenratra.keosklib.viewer.contentbox.animation;
 
 import android.content.Context;
-import android.widget.FrameLayout;
 
 /**
- * Holds the views of an AnimationFrameLayout while it has a transition.
+ * Holds the views of an AnimationFrameLayout while it has a transition. It has none itself, so it
+ * lays them out as a FrameLayout and draws them in the order of their z index.
  */
-public class AnimationFrameLayoutContainer extends FrameLayout {
+public class AnimationFrameLayoutContainer extends AnimationFrameLayout {
 
     public AnimationFrameLayoutContainer(Context context) {
         super(context);
     }
 
-    /** The child views are turned by degrees against the layout's turn. */
+    /** Turns each child view about its centre by degrees, against the turn of the layout. */
     public void setChildViewsRotation(float degrees) {
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setRotation(degrees);
+        }
     }
 }

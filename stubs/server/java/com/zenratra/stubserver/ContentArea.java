@@ -11,7 +11,8 @@ import java.nio.file.Files;
 /**
  * Part of the kiosk server stand-in: the content of the data folder. The category tree
  * (categories.json), each magazine's content XML by magazine id and the files of each magazine
- * (magazines/{ownerId}/{magId}/: page images, INDEX.zip), each read from its file, 404 when missing.
+ * (magazines/{ownerId}/{magId}/: page images, INDEX.zip, THUMBNAILS.zip, text.xml), each read from its file,
+ * 404 when missing.
  */
 public class ContentArea {
 

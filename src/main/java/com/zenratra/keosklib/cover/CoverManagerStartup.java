@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,7 +21,13 @@ import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.category.CategoryItem;
 import com.zenratra.keosklib.category.SubCategoryItemView;
 import com.zenratra.keosklib.database.DatabaseFacade;
+import com.zenratra.keosklib.download.BaseDataDownloadListener;
 import com.zenratra.keosklib.download.ImageDownloader;
+import com.zenratra.keosklib.magazine.MagazineContent;
+import com.zenratra.keosklib.magazine.MagazineXmlDownloader;
+import com.zenratra.keosklib.magazine.download.MagazineDownload;
+import com.zenratra.keosklib.magazine.download.ProgressUpdate;
+import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.offline.CategoriesOfflineCheck;
 import com.zenratra.keosklib.offline.CoversOfflineCheck;
 import com.zenratra.keosklib.payment.Constants.PurchaseType;
@@ -43,8 +50,10 @@ import java.io.File;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The kiosk's start screen: the root categories, the covers of the chosen category (in a branded
@@ -52,9 +61,10 @@ import java.util.Map;
  * names. The covers come from the bound CoverTasksService; when the server cannot be reached, the
  * categories and covers loaded last are read back from the database. A cover for sale shows its
  * price and is bought through the payment service; a tap on a free or bought one opens it in the
- * viewer.
+ * viewer, and its download button downloads it for reading offline (with progress, pause and
+ * resume), after which it shows as downloaded and is listed under the downloads.
  */
-public class CoverManagerStartup extends AbstractConnectionMonitoringActivity implements CoverTasksService.CoverTasksListener {
+public class CoverManagerStartup extends AbstractConnectionMonitoringActivity implements CoverTasksService.CoverTasksListener, ProgressUpdate {
 
     /** Intent extra: the external id of the magazine whose cover is shown (set by a push message). */
     public static final String EXTRA_MAGAZINE_EXTERNAL_ID = "magazine_external_id";
@@ -72,6 +82,9 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
     private boolean mInDownloadCategory;
     // the product each shown cover for sale is bought as, by magazine id
     private final Map<String, MagazineProductItem> mProducts = new HashMap<>();
+    // the running downloads and their covers, by magazine id
+    private final Map<String, MagazineDownload> mDownloads = new HashMap<>();
+    private final Map<String, CoverItem> mDownloadCovers = new HashMap<>();
 
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -211,6 +224,11 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
         if (coverItemList == null) {
             return;
         }
+        Set<String> downloaded = new HashSet<>();
+        CoverItemList downloads = DatabaseFacade.getDownloadedCoverItems(null, this);
+        for (CoverItem download : downloads != null ? downloads.getCoverItems() : Collections.<CoverItem>emptyList()) {
+            downloaded.add(download.getMagId());
+        }
         for (final CoverItem cover : coverItemList.getCoverItems()) {
             View row = getLayoutInflater().inflate(R.layout.cover_item_layout, mCoverList, false);
             row.setTag(cover.getMagId());
@@ -244,8 +262,94 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
                         read(cover);
                     }
                 });
+                row.findViewById(R.id.cover_download).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        download(cover);
+                    }
+                });
+                showDownloadState(cover.getMagId(), downloaded.contains(cover.getMagId()));
             }
         }
+    }
+
+    /**
+     * Starts the download of a cover's magazine, pauses it (a new download goes on with the files
+     * still missing) or, when it stopped for want of a connection, resumes it.
+     */
+    private void download(final CoverItem cover) {
+        final String magId = cover.getMagId();
+        MagazineDownload download = mDownloads.get(magId);
+        if (download != null && download.isDownloadPaused()) {
+            download.resumeDownload(magId);
+        } else if (download != null) {
+            download.stopDownload();
+            mDownloads.remove(magId);
+            showDownloadState(magId, false);
+            ((Button) mCoverList.findViewWithTag(magId).findViewById(R.id.cover_download)).setText(R.string.resume);
+        } else {
+            new MagazineXmlDownloader(getCacheDir(), this).downloadXml(Util.getMagazineContentXmlUrl(magId), new BaseDataDownloadListener<MagazineContent>() {
+                @Override
+                public void onDownloadComplete(MagazineContent content, boolean fromMemoryCache) {
+                    try {
+                        MagazineDownload download = new MagazineDownload(CoverManagerStartup.this, cover.getTitle(), magId, cover.getOwnerId(),
+                                CoverManagerStartup.this, cover.getDownloadSize());
+                        mDownloads.put(magId, download);
+                        mDownloadCovers.put(magId, cover);
+                        download.downloadMagazine(content);
+                        showDownloadState(magId, false);
+                    } catch (Paths.MediaNotMountedException e) {
+                        showFailure(false);
+                    }
+                }
+
+                @Override
+                public void onDownloadAbort(boolean cancelled, String errorMessage) {
+                    showFailure(cancelled);
+                }
+            });
+        }
+    }
+
+    /** Shows on the cover's row, if shown, that its magazine is downloaded, or its download's progress and button. */
+    private void showDownloadState(String magId, boolean downloaded) {
+        View row = mCoverList.findViewWithTag(magId);
+        if (row == null) {
+            return;
+        }
+        MagazineDownload download = mDownloads.get(magId);
+        Button button = (Button) row.findViewById(R.id.cover_download);
+        button.setVisibility(downloaded ? View.GONE : View.VISIBLE);
+        button.setText(download == null ? R.string.download : download.isDownloadPaused() ? R.string.resume : R.string.pause);
+        row.findViewById(R.id.cover_downloaded).setVisibility(downloaded ? View.VISIBLE : View.GONE);
+        row.findViewById(R.id.cover_download_progress).setVisibility(download != null ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void updateProgress(String magId, int index, int total) {
+        View row = mCoverList.findViewWithTag(magId);
+        if (row != null) {
+            ProgressBar progress = (ProgressBar) row.findViewById(R.id.cover_download_progress);
+            progress.setMax(total);
+            progress.setProgress(index);
+        }
+    }
+
+    @Override
+    public void magazineDownloadInterupted(String magId) {
+        showDownloadState(magId, false);
+    }
+
+    @Override
+    public void magazineDownloadRestarted(String magId) {
+        showDownloadState(magId, false);
+    }
+
+    @Override
+    public void magazineDownloadComplete(String magId, int downloadedSize) {
+        mDownloads.remove(magId);
+        DatabaseFacade.insertDownload(null, this, mDownloadCovers.remove(magId), downloadedSize);
+        showDownloadState(magId, true);
     }
 
     /** Opens a free or bought magazine in the viewer. */

@@ -103,6 +103,26 @@ public final class Util {
 		return height;
 	}
 
+	/** The address of a magazine's content XML. */
+	public static String getMagazineContentXmlUrl(String magId) {
+		return getServerUrlBase() + "/magazines/" + magId + "/content.xml";
+	}
+
+	/** The address of a ZIP file of a magazine's index images, one of its files. */
+	public static String getIndexZipFileUrl(int ownerId, String magId, String fileName) {
+		return getContentFilePathUrl(ownerId, magId) + fileName;
+	}
+
+	/** The address of the ZIP file of a magazine's page thumbnails (page_1.jpg, page_2.jpg, ...), one of its files. */
+	public static String getThumbnailsZipFileUrl(int ownerId, String magId) {
+		return getContentFilePathUrl(ownerId, magId) + "THUMBNAILS.zip";
+	}
+
+	/** The bytes the app's content may take on the device before it offers to free space: the total_space_limit_mb setting. */
+	public static long getTotalSpaceLimit(Context context) {
+		return context.getResources().getInteger(R.integer.total_space_limit_mb) * 1024L * 1024L;
+	}
+
 	/** True when the device is held upright. */
 	public static boolean deviceIsInPortrait(Context context) {
 		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;

@@ -251,12 +251,16 @@ public class ThumbnailActivity extends Activity {
 
     private void showThumbnailGrid(List<ThumbnailItem> thumbnailItemList, File thumbnailsDir, int page) {
         mThumbnailsGrid.setVisibility(View.VISIBLE);
-        // Scroll last page in view
-        mThumbnailsGrid.setSelection(page);
         // Sets the number of columns for the grid to automatic.
         mThumbnailsGrid.setNumColumns(GridView.AUTO_FIT);
         mImageAdapter = new ThumbnailsListAdapter(getApplicationContext(), thumbnailItemList, thumbnailsDir);
         mThumbnailsGrid.setAdapter(mImageAdapter);
+        // Scroll the spread holding the page in view
+        for (int i = 0; i < thumbnailItemList.size(); i++) {
+            if (thumbnailItemList.get(i).getLeftPageNumber() == page || thumbnailItemList.get(i).getRightPageNumber() == page) {
+                mThumbnailsGrid.setSelection(i);
+            }
+        }
         // The adapter tracks the first visible position, which onConfigurationChanged needs.
         mThumbnailsGrid.setOnScrollListener(mImageAdapter);
         TrackingManager.getInstance().stopTimeTrakingEvent(mTrackId, false);

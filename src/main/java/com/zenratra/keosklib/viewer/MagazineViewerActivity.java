@@ -1,9 +1,12 @@
 package com.zenratra.keosklib.viewer;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -28,6 +31,7 @@ import java.util.List;
  * The magazine viewer, opened from a cover: it reads the magazine's content XML (the stored one
  * when offline) and shows its page groups as zoomable double pages in a pager. The double pages
  * beside the shown one are preloaded, the shown one is loaded and animated, the others unloaded.
+ * Its menu opens the thumbnails, the index, the search and the bookmarks (ViewerMenu).
  * It takes the extras named below.
  */
 public class MagazineViewerActivity extends Activity implements MagazineContainerInterface {
@@ -49,6 +53,7 @@ public class MagazineViewerActivity extends Activity implements MagazineContaine
     private final LoadManager mLoadManager = new LoadManager();
     private final LoadManager mDecryptPdfLoadManager = new LoadManager(1);
     private LoadProgressHandler mLoadProgressHandler;
+    private final ViewerMenu mMenu = new ViewerMenu(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +65,7 @@ public class MagazineViewerActivity extends Activity implements MagazineContaine
         final String magId = getIntent().getStringExtra(EXTRA_MAG_ID);
         final int ownerId = getIntent().getIntExtra(EXTRA_OWNER_ID, 0);
         mXmlDownloader = new MagazineXmlDownloader(getCacheDir(), this);
-        mXmlDownloader.downloadXml(Util.getServerUrlBase() + "/magazines/" + magId + "/content.xml",
+        mXmlDownloader.downloadXml(Util.getMagazineContentXmlUrl(magId),
                 new BaseDataDownloadListener<MagazineContent>() {
                     @Override
                     public void onDownloadComplete(MagazineContent content, boolean fromMemoryCache) {
@@ -85,6 +90,25 @@ public class MagazineViewerActivity extends Activity implements MagazineContaine
         mPageGroups = MagazineXmlDownloader.createPageGroupList(content);
         mPager.setAdapter(new DoublePageAdapter());
         OWATracking.getInstance().trackEvent(OWATracking.OWATrackingEvent.MAGAZINE_OPENED, content.getSettings().getTitle(), this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        mMenu.create(menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return mMenu.select(item.getItemId()) || super.onOptionsItemSelected(item);
+    }
+
+    /** The thumbnails screen returns the page chosen. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == ViewerMenu.REQUEST_THUMBNAILS && resultCode == RESULT_OK) {
+            jumpToMagazinePage(data.getIntExtra("page", 1));
+        }
     }
 
     @Override

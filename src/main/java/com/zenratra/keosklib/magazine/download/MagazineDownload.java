@@ -183,6 +183,7 @@ public class MagazineDownload {
      * removed it.
      */
     public void resumeDownload(String magId) {
+        mMagazineDownloadIsPaused = false;
         if (mUpdate != null) {
             mUpdate.magazineDownloadRestarted(magId);
         }
@@ -253,22 +254,22 @@ public class MagazineDownload {
                                     }
                                 }
                             }
+                        }
+                    }
 
-                            // check back objects
-                            MagazinePage backObjectPage = finDataObj.getBackObjects();
+                    // check back objects, once for the magazine
+                    MagazinePage backObjectPage = finDataObj.getBackObjects();
 
-                            if (backObjectPage != null && backObjectPage.getObjectList() != null && backObjectPage.getObjectList().size() > 0) {
-                                int numberOfBackObjects = backObjectPage.getObjectList().size();
-                                for (int k = 0; k < numberOfBackObjects; k++) {
-                                    MagazinePageObject backMagazinePageObject = backObjectPage.getObjectList().get(k);
-                                    if (backMagazinePageObject != null) {
-                                        if (backMagazinePageObject.getObjectType() == MagazinePageObject.ObjectType.CONTENTBOX) {
-                                            addContentBoxObjectToDownload(backMagazinePageObject);
-                                        } else {
-                                            // add file to download list
-                                            addFileToDownload(backMagazinePageObject);
-                                        }
-                                    }
+                    if (backObjectPage != null && backObjectPage.getObjectList() != null && backObjectPage.getObjectList().size() > 0) {
+                        int numberOfBackObjects = backObjectPage.getObjectList().size();
+                        for (int k = 0; k < numberOfBackObjects; k++) {
+                            MagazinePageObject backMagazinePageObject = backObjectPage.getObjectList().get(k);
+                            if (backMagazinePageObject != null) {
+                                if (backMagazinePageObject.getObjectType() == MagazinePageObject.ObjectType.CONTENTBOX) {
+                                    addContentBoxObjectToDownload(backMagazinePageObject);
+                                } else {
+                                    // add file to download list
+                                    addFileToDownload(backMagazinePageObject);
                                 }
                             }
                         }

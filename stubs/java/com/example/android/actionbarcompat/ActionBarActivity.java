@@ -1,3 +1,4 @@
+/* Stand-in for the Android SDK sample ActionBarCompat's activity base, which no registry serves. */
 package com.example.android.actionbarcompat;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+/* Part of the stand-in for the app's kiosk server (stubs/server), which cannot be had here. */
 package com.zenratra.stubserver;
 
 import com.google.gson.JsonElement;

@@ -30,6 +30,7 @@ import de.greenrobot.dao.query.QueryBuilder;
 public class DatabaseFacade {
 
     private static final String LOG_TAG = "DatabaseFacade";
+    private static final Gson GSON = new Gson();
 
     public enum Status {
         SUCCESS, FAILURE
@@ -215,7 +216,7 @@ public class DatabaseFacade {
         run(response, context, s -> {
             long userID = activeUser(s).getId();
             DatabaseManager.getInstance().getDAOFactory().getDownloadDAO(context).delete(userID, coverItem.getMagId());
-            s.getDownloadDao().insert(new Download(userID, coverItem.getMagId(), downloadedSize, new Gson().toJson(coverItem)));
+            s.getDownloadDao().insert(new Download(userID, coverItem.getMagId(), downloadedSize, GSON.toJson(coverItem)));
             return null;
         });
     }
@@ -227,7 +228,7 @@ public class DatabaseFacade {
             for (Download download : DatabaseManager.getInstance().getDAOFactory().getDownloadDAO(context)
                     .selectAllForThisUserId(activeUser(s).getId())) {
                 if (download.getCoverItem() != null) {
-                    coverItems.add(new Gson().fromJson(download.getCoverItem(), CoverItem.class));
+                    coverItems.add(GSON.fromJson(download.getCoverItem(), CoverItem.class));
                 }
             }
             return new CoverItemList(coverItems);

@@ -1,5 +1,6 @@
 package com.zenratra.keosklib.download;
 
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -49,7 +50,7 @@ public abstract class AbstractGenericDownloader<T> {
 	};
 	/** The running tasks, touched on the UI thread only. */
 	private final Set<DataDownloaderTask> mTasks = new HashSet<DataDownloaderTask>();
-	private Executor mExecutor;
+	private Executor mExecutor = AsyncTask.THREAD_POOL_EXECUTOR;
 
 	/**
 	 * @param hardCacheCapacity the number of results the memory cache holds
@@ -103,11 +104,7 @@ public abstract class AbstractGenericDownloader<T> {
 		DataDownloaderTask task = forceCreateDownloadTask(url, downloadListener, (dir != null) ? dir : mFileCacheDir);
 		task.mFileBasename = fileBasename;
 		mTasks.add(task);
-		if (mExecutor != null) {
-			task.executeOnExecutor(mExecutor, url);
-		} else {
-			task.executeOnThreadPool(url);
-		}
+		task.executeOnExecutor(mExecutor, url);
 	}
 
 	/** Creates the task for a download; the default one reads and fills the file cache in dir. */

@@ -24,6 +24,7 @@ public abstract class PageView extends View {
 	private PatchInfo mPatch;
 	private boolean mHqTransparent;
 	private final Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+	private final RectF mDrawArea = new RectF();
 
 	public PageView(Context context, Point parentSize) {
 		super(context);
@@ -95,8 +96,8 @@ public abstract class PageView extends View {
 			float sx = (float) getWidth() / patch.getPatchViewSize().x;
 			float sy = (float) getHeight() / patch.getPatchViewSize().y;
 			Rect area = patch.getPatchArea();
-			canvas.drawBitmap(patch.getBm(), null, new RectF(area.left * sx, area.top * sy, area.right * sx,
-					area.bottom * sy), mPaint);
+			mDrawArea.set(area.left * sx, area.top * sy, area.right * sx, area.bottom * sy);
+			canvas.drawBitmap(patch.getBm(), null, mDrawArea, mPaint);
 		}
 	}
 }

@@ -67,14 +67,6 @@ public class PaymentDispatcher {
 				.putExtra(PaymentServiceExtras.OWNER_ID.getExtraString(), ownerID));
 	}
 
-	/** Hands the store's activity result (of a PURCHASE_INTENT_RECEIVED intent) back to the service. */
-	public static void handlePurchaseIntentResult(Context context, int requestCode, int resultCode, Intent data) {
-		context.startService(intent(context, PaymentServiceActions.HANDLE_PURCHASE_INTENT_RESULT)
-				.putExtra(PaymentServiceExtras.PURCHASE_INTENT_RESULT_REQUEST_CODE.getExtraString(), requestCode)
-				.putExtra(PaymentServiceExtras.PURCHASE_INTENT_RESULT_CODE.getExtraString(), resultCode)
-				.putExtra(PaymentServiceExtras.PURCHASE_INTENT_RESULT_DATA.getExtraString(), data));
-	}
-
 	public static void restorePurchases(Context context) {
 		context.startService(intent(context, PaymentServiceActions.START_RESTORE));
 	}

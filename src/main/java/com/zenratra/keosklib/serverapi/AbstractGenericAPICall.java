@@ -3,10 +3,10 @@ package com.zenratra.keosklib.serverapi;
 import android.content.Context;
 
 import com.zenratra.keosklib.AsyncTaskThreadPool;
+import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.serverapi.auth.Authentificator;
 import com.zenratra.keosklib.util.AppConfig;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -116,7 +116,10 @@ public abstract class AbstractGenericAPICall<T> extends AsyncTaskThreadPool<Void
 			}
 			mStatusCode = connection.getResponseCode();
 			InputStream in = mStatusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
-			mResponse = shouldDownloadData() && in != null ? read(in) : null;
+			if (shouldDownloadData() && in != null) {
+				mResponse = new String(Util.readBytes(in), "UTF-8");
+				in.close();
+			}
 		} catch (IOException e) {
 			mErrorMessage = e.toString();
 		} finally {
@@ -134,15 +137,5 @@ public abstract class AbstractGenericAPICall<T> extends AsyncTaskThreadPool<Void
 		} else if (mListener != null) {
 			mListener.onCallAborted(mUrlString, false, mStatusCode, mErrorMessage);
 		}
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1; ) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toString("UTF-8");
 	}
 }

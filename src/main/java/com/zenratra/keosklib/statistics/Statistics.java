@@ -3,7 +3,6 @@ package com.zenratra.keosklib.statistics;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.util.DisplayMetrics;
 
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.misc.Util;
@@ -87,7 +86,6 @@ public class Statistics {
 			keepOffline(appContext, type, magId, ownerId, date, content);
 			return;
 		}
-		DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
 		VisitRequest request = new VisitRequest();
 		request.setUid(encode(ownerId));
 		request.setMagid(encode(magId));
@@ -98,7 +96,7 @@ public class Statistics {
 		request.setDevice(encode(Build.MODEL));
 		request.setOs("Android");
 		request.setOsVersion(encode(Build.VERSION.RELEASE));
-		request.setResolution(metrics.widthPixels + "x" + metrics.heightPixels);
+		request.setResolution(Util.getScreenWidth(appContext) + "x" + Util.getScreenHeight(appContext, false));
 		request.setVisitRequestListener(new VisitRequest.VisitRequestListener() {
 			@Override
 			public void onVisitRequestFinished(VisitResponseObject response) {

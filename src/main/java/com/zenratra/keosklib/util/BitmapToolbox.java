@@ -47,7 +47,7 @@ public final class BitmapToolbox {
 		BitmapFactory.Options decode = (options != null) ? options : new BitmapFactory.Options();
 		decode.inSampleSize = Math.max(1, decode.inSampleSize);
 		while (bounds.outWidth / decode.inSampleSize > BITMAP_MAX_WIDTH || bounds.outHeight / decode.inSampleSize > BITMAP_MAX_HEIGHT) {
-			decode.inSampleSize = Math.max(1, decode.inSampleSize) * 2;
+			decode.inSampleSize *= 2;
 		}
 		return BitmapFactory.decodeStream(in, null, decode);
 	}

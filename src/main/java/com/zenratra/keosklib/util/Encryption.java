@@ -92,7 +92,7 @@ public final class Encryption {
 		File source = new File(localPath, fileName);
 		try {
 			new File(outDir).mkdirs();
-			encryptInputStream(decryptInputStream(new FileInputStream(source)), new FileOutputStream(new File(outDir, outName)));
+			encryptInputStream(new CipherInputStream(new FileInputStream(source), cipher(Cipher.DECRYPT_MODE)), new FileOutputStream(new File(outDir, outName)));
 			return outDir;
 		} catch (IOException e) {
 			Log.w(LOG_TAG, "Could not decrypt " + source, e);

@@ -200,6 +200,11 @@ public class MagazineViewerActivity extends Activity implements MagazineContaine
         return mPager.getCurrentItem();
     }
 
+    /** The number of the first page of the double page shown. */
+    int getShownPageNumber() {
+        return mPageGroups.get(mPager.getCurrentItem()).get(0).getPageNumber();
+    }
+
     @Override
     public void onSingleTapUp(Object e) {
     }
@@ -228,7 +233,7 @@ public class MagazineViewerActivity extends Activity implements MagazineContaine
             if (object != mShownDoublePage) {
                 if (mShownDoublePage != null) {
                     mShownDoublePage.hide();
-                    ((ZoomScrollView) mShownDoublePage.getParent()).rescale(true);
+                    resetScale();
                 }
                 mShownDoublePage = (DoublePageLayout) object;
                 mShownDoublePage.show();

@@ -21,7 +21,6 @@ import com.zenratra.keosklib.download.BaseDataDownloadListener;
 import com.zenratra.keosklib.index.IndexItem;
 import com.zenratra.keosklib.index.IndexListView;
 import com.zenratra.keosklib.magazine.MagazineContent;
-import com.zenratra.keosklib.magazine.MagazineXmlDownloader;
 import com.zenratra.keosklib.magazine.bookmarks.BookmarkListAdapter;
 import com.zenratra.keosklib.magazine.search.SearchItem;
 import com.zenratra.keosklib.magazine.search.SearchListAdapter;
@@ -88,7 +87,7 @@ class ViewerMenu {
 
     /** The number of the first page shown. */
     private int currentPage(MagazineContent content) {
-        return MagazineXmlDownloader.createPageGroupList(content).get(mViewer.getPagerCurrentItem()).get(0).getPageNumber();
+        return mViewer.getShownPageNumber();
     }
 
     private void showIndex(String magId) {
@@ -164,7 +163,7 @@ class ViewerMenu {
 
             @Override
             public void afterTextChanged(Editable s) {
-                showBookmarkList(dialog[0], magId);
+                ((BookmarkListAdapter) ((ListView) dialog[0].findViewById(R.id.list_dialog_list)).getAdapter()).filterBookmarks(s.toString());
             }
         });
         showBookmarkList(dialog[0], magId);

@@ -45,8 +45,9 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(CoverManagerStartup.class).setup().get();
             View screen = activity.getWindow().getDecorView();
             ViewGroup covers = (ViewGroup) activity.findViewById(com.zenratra.keosklib.R.id.cover_list);
-            // shown once the covers, their images and their prices are there
-            TestSupport.waitFor(() -> covers.getChildCount() > 0 && texts(screen, new ArrayList<>()).stream().anyMatch(t -> t.matches("Buy .+"))
+            // shown once the covers, their images and their prices are there (from the payment service, which Android starts)
+            TestSupport.StartedServices services = new TestSupport.StartedServices();
+            TestSupport.waitFor(() -> services.deliver() && covers.getChildCount() > 0 && texts(screen, new ArrayList<>()).stream().anyMatch(t -> t.matches("Buy .+"))
                     && images(covers) == covers.getChildCount());
 
             System.out.println("Started " + activity.getString(R.string.app_name) + " (" + activity.getPackageName() + "), its screen shows:");

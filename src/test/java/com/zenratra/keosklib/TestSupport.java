@@ -2,6 +2,8 @@ package com.zenratra.keosklib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -11,11 +13,15 @@ import com.zenratra.keosklib.download.BaseDataDownloadListener;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.stubserver.KioskServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** What the tests share: a fresh app configuration per test and waiting for background work. */
@@ -65,6 +71,24 @@ public final class TestSupport {
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Plays Android for the services the app starts: each is created on its first intent and handed every intent sent to it. */
+    public static class StartedServices {
+        private final Map<String, Service> mServices = new HashMap<>();
+        private int mStartId;
+
+        /** Hands on the intents started since the last call; returns true, to be used inside waitFor. */
+        public boolean deliver() throws Exception {
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                String name = intent.getComponent().getClassName();
+                if (!mServices.containsKey(name)) {
+                    mServices.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get());
+                }
+                mServices.get(name).onStartCommand(intent, 0, ++mStartId);
+            }
+            return true;
+        }
     }
 
     /** Collects the outcome of a download: its data, or the message it aborted with. */

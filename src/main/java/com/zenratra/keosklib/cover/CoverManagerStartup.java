@@ -30,6 +30,8 @@ import com.zenratra.keosklib.magazine.download.ProgressUpdate;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.offline.CategoriesOfflineCheck;
 import com.zenratra.keosklib.offline.CoversOfflineCheck;
+import com.zenratra.keosklib.payment.AbstractPaymentService.ProductInfoQuery;
+import com.zenratra.keosklib.payment.AbstractPaymentService.ProductInfoResult;
 import com.zenratra.keosklib.payment.Constants.PurchaseType;
 import com.zenratra.keosklib.payment.PaymentBroadcastReceiver;
 import com.zenratra.keosklib.payment.PaymentDispatcher;
@@ -47,6 +49,7 @@ import com.zenratra.keosklib.util.Paths;
 import com.zenratra.keosklib.viewer.MagazineViewerActivity;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -59,10 +62,10 @@ import java.util.Set;
  * The kiosk's start screen: the root categories, the covers of the chosen category (in a branded
  * app, the app's own covers), a search, a cover's previous issues and the cover a push message
  * names. The covers come from the bound CoverTasksService; when the server cannot be reached, the
- * categories and covers loaded last are read back from the database. A cover for sale shows its
- * price and is bought through the payment service; a tap on a free or bought one opens it in the
- * viewer, and its download button downloads it for reading offline (with progress, pause and
- * resume), after which it shows as downloaded and is listed under the downloads.
+ * categories and covers loaded last are read back from the database. A cover for sale shows the
+ * store's price of its product and is bought through the payment service; a tap on a free or bought
+ * one opens it in the viewer, and its download button downloads it for reading offline (with
+ * progress, pause and resume), after which it shows as downloaded and is listed under the downloads.
  */
 public class CoverManagerStartup extends AbstractConnectionMonitoringActivity implements CoverTasksService.CoverTasksListener, ProgressUpdate {
 
@@ -82,6 +85,9 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
     private boolean mInDownloadCategory;
     // the product each shown cover for sale is bought as, by magazine id
     private final Map<String, MagazineProductItem> mProducts = new HashMap<>();
+    // the store's price of each of those products is asked for them all at once: the payment service
+    // keeps the prices of its last answer only, and tracks a purchase at its price
+    private final ArrayList<ProductInfoQuery> mProductInfoQueries = new ArrayList<>();
     // the running downloads and their covers, by magazine id
     private final Map<String, MagazineDownload> mDownloads = new HashMap<>();
     private final Map<String, CoverItem> mDownloadCovers = new HashMap<>();
@@ -107,6 +113,31 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
             if (mService != null && !mInDownloadCategory) {
                 showCategory(mCurrentCategory);
             }
+        }
+
+        // a cover can be bought once the store gives its product's price; one whose product the store
+        // does not sell keeps its button disabled
+        @Override
+        protected void onProductInfoRetrievalFinished(ArrayList<ProductInfoResult> productInfoResults, HashSet<String> invalidProductIDs) {
+            for (ProductInfoResult result : productInfoResults) {
+                View row = mCoverList.findViewWithTag(result.magazineID);
+                if (row != null) {
+                    Button buy = (Button) row.findViewById(R.id.cover_buy);
+                    buy.setText(getString(R.string.buy_price, result.productInfo.price));
+                    buy.setEnabled(true);
+                }
+            }
+        }
+
+        // the store answers a purchase the user does not pay as cancelled
+        @Override
+        protected void onPurchaseCancelled() {
+            onPurchaseFailed(null, false);
+        }
+
+        @Override
+        protected void onPurchaseFailed(String errorMessage, boolean alreadyBought) {
+            Toast.makeText(CoverManagerStartup.this, R.string.purchase_failed, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -221,6 +252,7 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
         mCoverListTitle.setText(title);
         mCoverList.removeAllViews();
         mProducts.clear();
+        mProductInfoQueries.clear();
         if (coverItemList == null) {
             return;
         }
@@ -362,11 +394,14 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
 
     private void buy(CoverItem cover) {
         MagazineProductItem product = mProducts.get(cover.getMagId());
+        PaymentDispatcher.startPurchase(this, product.getProduct_id(), purchaseType(product), cover.getMagId(),
+                cover.getMagazineExternalId(), cover.getTitle(), String.valueOf(product.getSubscriptionId()), String.valueOf(cover.getOwnerId()));
+    }
+
+    private static PurchaseType purchaseType(MagazineProductItem product) {
         boolean subscription = MagazineProductItem.TYPE_SUBSCRIPTION.equals(product.getType())
                 || MagazineProductItem.TYPE_AUTORENEWABALE_SUBSCRIPTION.equals(product.getType());
-        PaymentDispatcher.startPurchase(this, product.getProduct_id(), subscription ? PurchaseType.SUBSCRIPTION : PurchaseType.SINGLE_ISSUE,
-                cover.getMagId(), cover.getMagazineExternalId(), cover.getTitle(), String.valueOf(product.getSubscriptionId()),
-                String.valueOf(cover.getOwnerId()));
+        return subscription ? PurchaseType.SUBSCRIPTION : PurchaseType.SINGLE_ISSUE;
     }
 
     private void showFailure(boolean cancelled) {
@@ -458,12 +493,11 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
         // the first product is the one a cover is bought as
         if (response != null && response.getProducts() != null && !response.getProducts().isEmpty()) {
             MagazineProductItem product = response.getProducts().get(0);
-            View row = mCoverList.findViewWithTag(response.getCoverItem().getMagId());
-            if (row != null) {
-                mProducts.put(response.getCoverItem().getMagId(), product);
-                Button buy = (Button) row.findViewById(R.id.cover_buy);
-                buy.setText(getString(R.string.buy_price, product.getPrice()));
-                buy.setEnabled(true);
+            CoverItem cover = response.getCoverItem();
+            if (mCoverList.findViewWithTag(cover.getMagId()) != null) {
+                mProducts.put(cover.getMagId(), product);
+                mProductInfoQueries.add(new ProductInfoQuery(cover.getMagId(), cover.getMagazineExternalId(), product.getProduct_id(), purchaseType(product)));
+                PaymentDispatcher.getProductInfo(this, new ArrayList<>(mProductInfoQueries));
             }
         }
     }

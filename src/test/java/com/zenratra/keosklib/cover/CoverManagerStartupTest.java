@@ -18,8 +18,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.database.DatabaseFacade;
-import com.zenratra.keosklib.payment.Constants.PaymentServiceActions;
-import com.zenratra.keosklib.payment.Constants.PaymentServiceExtras;
 import com.zenratra.keosklib.statistics.Statistics;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.stubserver.KioskServer;
@@ -42,12 +40,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CoverManagerStartupTest {
 
-    private static final String NEWS = "News: Production P 3/2024 [Buy 3,49 EUR], Globe Report 3/2024 [Free to read], "
+    private static final String NEWS = "News: Production P 3/2024 [Buy 1,79 EUR], Globe Report 3/2024 [Free to read], "
             + "Sample Magazine 2/2024 [Free to read]";
 
     private Application mApp;
     private KioskServer mServer;
     private ActivityController<CoverManagerStartup> mController;
+    // the payment service, which gives the store's prices
+    private final TestSupport.StartedServices mServices = new TestSupport.StartedServices();
 
     @BeforeClass
     public static void freshConfig() throws Exception {
@@ -91,7 +91,7 @@ public class CoverManagerStartupTest {
 
     private void assertShows(String expected) throws Exception {
         try {
-            TestSupport.waitFor(() -> expected.equals(shown()));
+            TestSupport.waitFor(() -> mServices.deliver() && expected.equals(shown()));
         } catch (AssertionError e) {
             assertEquals(expected, shown());
         }
@@ -155,8 +155,8 @@ public class CoverManagerStartupTest {
 
         launch(null);
 
-        assertShows("Production P: Production P 3/2024 [Buy 3,49 EUR], Production P 2/2024 [Buy 2,99 EUR], "
-                + "Production P 1/2024 [Buy 2,99 EUR]");
+        assertShows("Production P: Production P 3/2024 [Buy 1,79 EUR], Production P 2/2024 [Buy 2,99 EUR], "
+                + "Production P 1/2024 [Buy]");
         assertEquals("", categories());
     }
 
@@ -167,8 +167,8 @@ public class CoverManagerStartupTest {
 
         row("103").findViewById(R.id.cover_previous_issues).performClick();
 
-        assertShows("Previous issues: Production P 3/2024 [Buy 3,49 EUR], Production P 2/2024 [Buy 2,99 EUR], "
-                + "Production P 1/2024 [Buy 2,99 EUR]");
+        assertShows("Previous issues: Production P 3/2024 [Buy 1,79 EUR], Production P 2/2024 [Buy 2,99 EUR], "
+                + "Production P 1/2024 [Buy]");
     }
 
     @Test
@@ -210,26 +210,13 @@ public class CoverManagerStartupTest {
     }
 
     @Test
-    public void coverForSaleIsBoughtAsItsProduct() throws Exception {
-        launch(null);
-        assertShows(NEWS);
-
-        row("103").findViewById(R.id.cover_buy).performClick();
-
-        Intent purchase = shadowOf(mApp).getAllStartedServices().stream()
-                .filter(intent -> PaymentServiceActions.START_PURCHASE.getActionString().equals(intent.getAction())).findFirst().get();
-        assertEquals("productionp.issue.2024.03", purchase.getStringExtra(PaymentServiceExtras.PRODUCT_ID.getExtraString()));
-        assertEquals("103", purchase.getStringExtra(PaymentServiceExtras.MAGAZINE_ID.getExtraString()));
-    }
-
-    @Test
     public void purchasedCoverIsNotForSale() throws Exception {
         DatabaseFacade.initUser(null, mApp, "KQ7M2XPA");
         DatabaseFacade.addPurchase(null, mApp, "", 9, true, "productionp.issue.2024.03", "", "103");
 
         launch(null);
 
-        assertShows(NEWS.replace("Buy 3,49 EUR", "Free to read"));
+        assertShows(NEWS.replace("Buy 1,79 EUR", "Free to read"));
     }
 
     @Test
@@ -241,7 +228,7 @@ public class CoverManagerStartupTest {
 
         launch(null);
 
-        assertShows(NEWS.replace(" [Buy 3,49 EUR]", " [Buy]"));
+        assertShows(NEWS.replace(" [Buy 1,79 EUR]", " [Buy]"));
         assertEquals("News (3), Sport (1)", categories());
     }
 }

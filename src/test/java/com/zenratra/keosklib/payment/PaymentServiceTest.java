@@ -1,30 +1,24 @@
 package com.zenratra.keosklib.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
-import com.google.gson.Gson;
+import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.TestSupport;
-import com.zenratra.keosklib.cover.CoverItem;
+import com.zenratra.keosklib.cover.CoverManagerStartup;
 import com.zenratra.keosklib.database.DatabaseFacade;
-import com.zenratra.keosklib.payment.AbstractPaymentService.ProductInfoQuery;
 import com.zenratra.keosklib.payment.AbstractPaymentService.ProductInfoResult;
-import com.zenratra.keosklib.payment.Constants.PurchaseType;
-import com.zenratra.keosklib.payment.amazon.AmazonPaymentService;
-import com.zenratra.keosklib.serverapi.AbstractGenericAPICall.GenericApiCallListener;
 import com.zenratra.keosklib.serverapi.auth.Authentificator;
-import com.zenratra.keosklib.serverapi.payment.MagazineProductsApiCall;
-import com.zenratra.keosklib.serverapi.payment.MagazineProductsApiCall.MagazineProductsResponse;
 import com.zenratra.keosklib.statistics.Statistics.StatisticsEventType;
-import com.zenratra.keosklib.tracking.TrackingManager;
-import com.zenratra.keosklib.tracking.TrackingManager.TrackingEventType;
+import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.stubserver.KioskServer;
 
 import org.junit.After;
@@ -35,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,8 +43,8 @@ import java.util.concurrent.Callable;
 import database.Purchase;
 
 /**
- * The payment service as the app uses it: actions sent through PaymentDispatcher (the test plays
- * Android and hands each started intent to the one service), results taken by a
+ * The payment service as the app uses it: actions sent through PaymentDispatcher by the kiosk or by
+ * the test (which plays Android and hands each started intent to its service), results taken by a
  * PaymentBroadcastReceiver, against the store stand-in (stubs/data/store.json) and the server
  * stand-in (stubs/data products.json, purchases.json and devices.json).
  */
@@ -65,8 +60,7 @@ public class PaymentServiceTest {
 
     private KioskServer mServer;
     private Application mApp;
-    private AmazonPaymentService mService;
-    private int mStartId;
+    private final TestSupport.StartedServices mServices = new TestSupport.StartedServices();
     private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
     private final PaymentBroadcastReceiver mReceiver = new PaymentBroadcastReceiver() {
         protected void onPaymentSystemUserIDRetrievalFinished(String id) { mEvents.add("user:" + id); }
@@ -75,12 +69,7 @@ public class PaymentServiceTest {
         protected void onPurchaseSynchronizationFailed(String error) { mEvents.add("sync failed:" + error); }
         protected void onBillingSupportedFinished(boolean supported) { mEvents.add("billing:" + supported); }
         protected void onProductInfoRetrievalFinished(ArrayList<ProductInfoResult> results, HashSet<String> invalid) {
-            StringBuilder text = new StringBuilder("prices:");
-            for (ProductInfoResult result : results) {
-                text.append(result.productInfo.productID).append('=').append(result.productInfo.price)
-                        .append('@').append(result.magazineID).append('/').append(result.externalMagazineID).append(' ');
-            }
-            mEvents.add(text.append("invalid:").append(new TreeSet<>(invalid)).toString());
+            mEvents.add("invalid:" + new TreeSet<>(invalid));
         }
         protected void onPurchaseFinished(String productID, String magazineID) { mEvents.add("bought:" + productID + "@" + magazineID); }
         protected void onPurchaseCancelled() { mEvents.add("cancelled"); }
@@ -125,28 +114,13 @@ public class PaymentServiceTest {
         return appIds.get(0);
     }
 
-    /** Plays Android: hands each intent sent to a service to the payment service, created on the first. */
-    private void deliverIntents() {
-        for (Intent intent; (intent = shadowOf(mApp).getNextStartedService()) != null; ) {
-            // the app's setting names Amazon, so the dispatcher starts its service
-            assertEquals(AmazonPaymentService.class.getName(), intent.getComponent().getClassName());
-            if (mService == null) {
-                mService = Robolectric.buildService(AmazonPaymentService.class, intent).create().get();
-            }
-            mService.onStartCommand(intent, 0, ++mStartId);
-        }
-    }
-
     /** Runs the app until the result arrives. */
     private void await(String event) throws Exception {
         await(() -> mEvents.contains(event));
     }
 
     private void await(Callable<Boolean> done) throws Exception {
-        TestSupport.waitFor(() -> {
-            deliverIntents();
-            return done.call();
-        });
+        TestSupport.waitFor(() -> mServices.deliver() && done.call());
     }
 
     /** The store user's id, which the app fetches at start; the active user keeps it. */
@@ -165,16 +139,6 @@ public class PaymentServiceTest {
         }
         Collections.sort(purchases);
         return purchases;
-    }
-
-    /** Asks the store for the prices, as the app does for the covers it shows: issue n is magazine 10n, productionp-2024-0n. */
-    private void getPrices(String... productIDs) {
-        ArrayList<ProductInfoQuery> queries = new ArrayList<>();
-        for (String productID : productIDs) {
-            char n = productID.charAt(productID.length() - 1);
-            queries.add(new ProductInfoQuery("10" + n, "productionp-2024-0" + n, productID, PurchaseType.SINGLE_ISSUE));
-        }
-        PaymentDispatcher.getProductInfo(mApp, queries);
     }
 
     @Test
@@ -204,57 +168,55 @@ public class PaymentServiceTest {
         assertEquals("billing:true", mEvents.get(2));
     }
 
-    @Test
-    public void pricesOfTheMagazinesProductsAndTheProductsTheStoreDoesNotSell() throws Exception {
-        // the app asks the server for a magazine's products, then the store for their prices
-        CoverItem cover = new Gson().fromJson("{\"magazine_id\":\"103\",\"magazine_external_id\":\"productionp-2024-03\"}", CoverItem.class);
-        List<MagazineProductsResponse> responses = new ArrayList<>();
-        MagazineProductsApiCall call = new MagazineProductsApiCall(mApp, cover);
-        call.setListener(new GenericApiCallListener<MagazineProductsResponse>() {
-            public void onCallFinished(String url, MagazineProductsResponse response, int status) { responses.add(response); }
-            public void onCallAborted(String url, boolean cancelled, int status, String error) {}
-            public void onCallNeedsToBeSentAgain(String url) {}
-        });
-        call.executeOnThreadPool();
-        TestSupport.waitFor(() -> !responses.isEmpty());
-        String product = responses.get(0).getProducts().get(0).getProduct_id();
+    /** Starts the branded kiosk, which lists issues 1 to 3, and returns it once the store's prices are shown. */
+    private CoverManagerStartup launchKiosk() throws Exception {
+        // the store user is known from an earlier start, so the kiosk's start synchronises nothing
+        fetchStoreUser();
+        AppConfig.getInstance().setIsBrandedApp(true);
+        CoverManagerStartup kiosk = Robolectric.buildActivity(CoverManagerStartup.class).setup().get();
+        await(() -> buy(kiosk, "103") != null && buy(kiosk, "103").isEnabled()
+                && mEvents.contains("invalid:[" + ISSUE_1 + "]"));
+        // the store's price, not the server's (3,49 EUR); the store does not sell issue 1
+        assertEquals("Buy 1,79 EUR", buy(kiosk, "103").getText().toString());
+        assertFalse(buy(kiosk, "101").isEnabled());
+        return kiosk;
+    }
 
-        getPrices(product, "productionp.issue.2024.9");
-        await("prices:" + ISSUE_3 + "=3,49 EUR@103/productionp-2024-03 invalid:[productionp.issue.2024.9]");
-        // when the store sells every product asked for, it names no unavailable ones
-        getPrices(ISSUE_1);
-        await("prices:" + ISSUE_1 + "=2,99 EUR@101/productionp-2024-01 invalid:[]");
+    private static Button buy(CoverManagerStartup kiosk, String magId) {
+        View row = kiosk.findViewById(R.id.cover_list).findViewWithTag(magId);
+        return row == null ? null : (Button) row.findViewById(R.id.cover_buy);
     }
 
     @Test
-    public void aPurchaseTheUserDoesNotPayIsCancelledAndNothingIsStored() throws Exception {
-        PaymentDispatcher.startPurchase(mApp, ISSUE_2, PurchaseType.SINGLE_ISSUE, "102", "productionp-2024-02", "Production P 2/2024", null, "7");
+    public void aPurchaseTheUserDoesNotPayFailsAndUnlocksNothing() throws Exception {
+        CoverManagerStartup kiosk = launchKiosk();
+
+        buy(kiosk, "103").performClick();
         await("cancelled");
+
+        assertEquals(kiosk.getString(R.string.purchase_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptyList(), purchases());
+        assertTrue(buy(kiosk, "103").isShown());
     }
 
     @Test
-    public void aPaidPurchaseIsVerifiedStoredTrackedAndSynchronised() throws Exception {
+    public void aCoverPaidAtTheStoresPriceIsVerifiedTrackedAndUnlocked() throws Exception {
         Tracker tracker = EasyTracker.getTracker();
         tracker.sentTransactions.clear();
-        fetchStoreUser();
-        getPrices(ISSUE_2);
-        await("prices:" + ISSUE_2 + "=2,99 EUR@102/productionp-2024-02 invalid:[]");
+        CoverManagerStartup kiosk = launchKiosk();
 
-        // the user confirms the purchase in the app and pays in the store
-        TrackingManager.getInstance().trackEvent(TrackingEventType.MAGAZINE_PURCHASE_YES, null, 0);
-        PurchasingManager.setPaid(ISSUE_2);
-        PaymentDispatcher.startPurchase(mApp, ISSUE_2, PurchaseType.SINGLE_ISSUE, "102", "productionp-2024-02", "Production P 2/2024", null, "7");
-        await("synchronized");
+        PurchasingManager.setPaid(ISSUE_3);
+        buy(kiosk, "103").performClick();
+        // the synchronisation brings the purchase back from the server, and the kiosk shows the cover free
+        await(() -> !buy(kiosk, "103").isShown());
 
-        assertTrue(mEvents.indexOf("bought:" + ISSUE_2 + "@102") < mEvents.indexOf("synchronized"));
-        // the server verified and recorded it: the synchronisation brought it back as registered
-        assertEquals(Arrays.asList("102:true"), purchases());
-        // tracked at its price, and counted in the statistics
+        assertTrue(mEvents.contains("bought:" + ISSUE_3 + "@103"));
+        assertEquals(Arrays.asList("103:true"), purchases());
+        // tracked at the store's price, and counted in the statistics
         assertEquals(1, tracker.sentTransactions.size());
-        assertTrue(tracker.sentHits.contains("event|magazine|alert|purchase_success|3"));
+        assertTrue(tracker.sentHits.contains("event|magazine|alert|purchase_success|2"));
         TestSupport.waitFor(() -> mServer.getStatistics().visits.size() == 1);
-        assertEquals("102", mServer.getStatistics().visits.get(0).get("magid"));
+        assertEquals("103", mServer.getStatistics().visits.get(0).get("magid"));
         assertEquals(String.valueOf(StatisticsEventType.MAGAZINE_BOUGHT.getTypeCode()), mServer.getStatistics().visits.get(0).get("ref"));
     }
 

@@ -49,9 +49,11 @@ import com.zenratra.keosklib.util.Paths;
 import com.zenratra.keosklib.viewer.MagazineViewerActivity;
 
 import java.io.File;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -80,6 +82,8 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
     private LinearLayout mCoverList;
     private TextView mCoverListTitle;
     private EditText mSearchField;
+    // the category lists above the one listed (a category's sub-categories), for back
+    private final Deque<List<CategoryItem>> mParentCategories = new ArrayDeque<>();
     // the category whose covers are shown (null in a branded app), and whether the downloads are
     private CategoryItem mCurrentCategory;
     private boolean mInDownloadCategory;
@@ -230,8 +234,15 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
     }
 
     private void showCategories(List<CategoryItem> categories) {
+        mParentCategories.clear();
+        listCategories(categories != null ? categories : Collections.<CategoryItem>emptyList());
+        showStart();
+    }
+
+    /** Lists the categories; a tap on one shows its covers and lists its sub-categories, if it has any. */
+    private void listCategories(final List<CategoryItem> categories) {
         mCategoryList.removeAllViews();
-        for (final CategoryItem category : categories != null ? categories : Collections.<CategoryItem>emptyList()) {
+        for (final CategoryItem category : categories) {
             SubCategoryItemView row = (SubCategoryItemView) getLayoutInflater().inflate(R.layout.sub_category_item_layout, mCategoryList, false);
             row.setup();
             row.showSubCategoryItem(category);
@@ -239,12 +250,25 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (!category.getSubCategories().isEmpty()) {
+                        mParentCategories.push(categories);
+                        listCategories(category.getSubCategories());
+                    }
                     showCategory(category);
                 }
             });
             mCategoryList.addView(row);
         }
-        showStart();
+    }
+
+    /** Back lists the categories above the sub-categories listed. */
+    @Override
+    public void onBackPressed() {
+        if (mParentCategories.isEmpty()) {
+            super.onBackPressed();
+        } else {
+            listCategories(mParentCategories.pop());
+        }
     }
 
     /** Shows the covers under the title, each with its image, title, summary and price or "free". */

@@ -147,6 +147,24 @@ public class CoverManagerStartupTest {
         ((ViewGroup) mController.get().findViewById(R.id.category_list)).getChildAt(1).performClick();
 
         assertShows("Sport: Sport Today 3/2024 [Free to read]");
+        assertEquals("News (3), Sport (1)", categories());
+    }
+
+    @Test
+    public void aCategoryListsItsSubCategoriesAndBackTheListAbove() throws Exception {
+        launch(null);
+        assertShows(NEWS);
+        ViewGroup categories = (ViewGroup) mController.get().findViewById(R.id.category_list);
+
+        categories.getChildAt(0).performClick();
+        assertEquals("Local (1), World (2)", categories());
+        categories.getChildAt(1).performClick();
+
+        assertShows("World: Production P 3/2024 [Buy 1,79 EUR], Globe Report 3/2024 [Free to read]");
+        mController.get().onBackPressed();
+        assertEquals("News (3), Sport (1)", categories());
+        mController.get().onBackPressed();
+        assertTrue(mController.get().isFinishing());
     }
 
     @Test

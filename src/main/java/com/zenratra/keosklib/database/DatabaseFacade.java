@@ -42,29 +42,31 @@ public class DatabaseFacade {
         public String message;
     }
 
-    private interface Operation<T> {
-        T run(DaoSession session);
-    }
-
     private DatabaseFacade() {
     }
 
-    private static <T> T run(DatabaseResponse response, Context context, Operation<T> operation) {
-        T result = null;
-        Status status = Status.SUCCESS;
-        String message = null;
-        try {
-            result = operation.run(DatabaseManager.getInstance().getConnectionGreenDao(context));
-        } catch (RuntimeException e) {
-            status = Status.FAILURE;
-            message = String.valueOf(e.getMessage());
-            Log.e(LOG_TAG, "database call failed: " + message);
-        }
+    private static DaoSession session(Context context) {
+        return DatabaseManager.getInstance().getConnectionGreenDao(context);
+    }
+
+    /** Reports SUCCESS into response; returns result. */
+    private static <T> T succeeded(DatabaseResponse response, T result) {
         if (response != null) {
-            response.status = status;
-            response.message = message;
+            response.status = Status.SUCCESS;
+            response.message = null;
         }
         return result;
+    }
+
+    /** Logs the error and reports it as FAILURE into response; returns null. */
+    private static <T> T failed(DatabaseResponse response, RuntimeException e) {
+        String message = String.valueOf(e.getMessage());
+        Log.e(LOG_TAG, "database call failed: " + message);
+        if (response != null) {
+            response.status = Status.FAILURE;
+            response.message = message;
+        }
+        return null;
     }
 
     // Users
@@ -73,12 +75,15 @@ public class DatabaseFacade {
      * Makes the user with this AppID the active one, adding it when it is new. The caller names
      * the value appToken; Authentificator hands over the AppID the server gave this device.
      */
-    public static void initUser(DatabaseResponse response, Context context, final String appID) {
-        run(response, context, s -> {
+    public static void initUser(DatabaseResponse response, Context context, String appID) {
+        try {
+            DaoSession s = session(context);
             User user = findUser(s, 0, appID, null, null);
             activate(s, user != null ? user.getId() : s.getUserDao().insert(new User(null, appID, null, null, false, null)));
-            return null;
-        });
+            succeeded(response, null);
+        } catch (RuntimeException e) {
+            failed(response, e);
+        }
     }
 
     /** @return the active user's id, or null when there is none */
@@ -87,8 +92,12 @@ public class DatabaseFacade {
         return user == null ? null : user.getId();
     }
 
-    public static void setActiveUserID(Context context, final Long userID) {
-        run(null, context, s -> activate(s, userID));
+    public static void setActiveUserID(Context context, Long userID) {
+        try {
+            activate(session(context), userID);
+        } catch (RuntimeException e) {
+            failed(null, e);
+        }
     }
 
     /** @return the active user, or null when there is none */
@@ -97,15 +106,20 @@ public class DatabaseFacade {
     }
 
     /** @return the first user matching every value given (0 and null match any), or null */
-    public static User selectUser(DatabaseResponse response, Context context, final long id, final String appID,
-                                  final Boolean active, final String paymentUserID) {
-        return run(response, context, s -> findUser(s, id, appID, active, paymentUserID));
+    public static User selectUser(DatabaseResponse response, Context context, long id, String appID,
+                                  Boolean active, String paymentUserID) {
+        try {
+            return succeeded(response, findUser(session(context), id, appID, active, paymentUserID));
+        } catch (RuntimeException e) {
+            return failed(response, e);
+        }
     }
 
     /** Sets the values given on user id; null leaves a value as it is. */
-    public static void updateUser(DatabaseResponse response, Context context, final Long id, final String appID,
-                                  final String appToken, final String uuid, final Boolean active, final String paymentUserID) {
-        run(response, context, s -> {
+    public static void updateUser(DatabaseResponse response, Context context, Long id, String appID,
+                                  String appToken, String uuid, Boolean active, String paymentUserID) {
+        try {
+            DaoSession s = session(context);
             User user = loadUser(s, id);
             if (appID != null) user.setAppID(appID);
             if (appToken != null) user.setAppToken(appToken);
@@ -113,17 +127,28 @@ public class DatabaseFacade {
             if (active != null) user.setActive(false); // activate() below makes it the only active one
             if (paymentUserID != null) user.setPaymentUserID(paymentUserID);
             s.getUserDao().update(user);
-            return Boolean.TRUE.equals(active) ? activate(s, id) : null;
-        });
+            if (Boolean.TRUE.equals(active)) {
+                activate(s, id);
+            }
+            succeeded(response, null);
+        } catch (RuntimeException e) {
+            failed(response, e);
+        }
     }
 
     /** Adds a user with these ids, made the active one when active is true. */
-    public static void insertDefaultUser(DatabaseResponse response, Context context, final String appID,
-                                         final String paymentUserID, final boolean active) {
-        run(response, context, s -> {
+    public static void insertDefaultUser(DatabaseResponse response, Context context, String appID,
+                                         String paymentUserID, boolean active) {
+        try {
+            DaoSession s = session(context);
             long id = s.getUserDao().insert(new User(null, appID, null, null, false, paymentUserID));
-            return active ? activate(s, id) : null;
-        });
+            if (active) {
+                activate(s, id);
+            }
+            succeeded(response, null);
+        } catch (RuntimeException e) {
+            failed(response, e);
+        }
     }
 
     /** Gives user userID the AppID appID. */
@@ -131,13 +156,16 @@ public class DatabaseFacade {
         updateUser(response, context, userID, appID, null, null, null, null);
     }
 
-    public static void setAppIDForActiveUser(DatabaseResponse response, Context context, final String appID) {
-        run(response, context, s -> {
+    public static void setAppIDForActiveUser(DatabaseResponse response, Context context, String appID) {
+        try {
+            DaoSession s = session(context);
             User user = activeUser(s);
             user.setAppID(appID);
             s.getUserDao().update(user);
-            return null;
-        });
+            succeeded(response, null);
+        } catch (RuntimeException e) {
+            failed(response, e);
+        }
     }
 
     private static User findUser(DaoSession s, long id, String appID, Boolean active, String paymentUserID) {
@@ -167,7 +195,7 @@ public class DatabaseFacade {
     }
 
     /** Makes user id the only active user. */
-    private static Void activate(DaoSession s, Long id) {
+    private static void activate(DaoSession s, Long id) {
         User user = loadUser(s, id);
         for (User other : s.getUserDao().queryBuilder().where(UserDao.Properties.Active.eq(true)).list()) {
             other.setActive(false);
@@ -175,55 +203,69 @@ public class DatabaseFacade {
         }
         user.setActive(true);
         s.getUserDao().update(user);
-        return null;
     }
 
     // Purchases
 
     /** Stores the active user's purchase of magID, in place of the one stored before for it. */
-    public static void addPurchase(DatabaseResponse response, Context context, final String subscriptionID, final int ownerID,
-                                   final boolean registered, final String productID, final String receipt, final String magID) {
-        run(response, context, s -> {
+    public static void addPurchase(DatabaseResponse response, Context context, String subscriptionID, int ownerID,
+                                   boolean registered, String productID, String receipt, String magID) {
+        try {
+            DaoSession s = session(context);
             long userID = activeUser(s).getId();
             s.getPurchaseDao().queryBuilder()
                     .where(PurchaseDao.Properties.UserID.eq(userID), PurchaseDao.Properties.MagID.eq(magID))
                     .buildDelete().executeDeleteWithoutDetachingEntities();
             s.getPurchaseDao().insert(new Purchase(null, userID, magID, productID, receipt, registered, subscriptionID, ownerID));
-            return null;
-        });
+            succeeded(response, null);
+        } catch (RuntimeException e) {
+            failed(response, e);
+        }
     }
 
     public static void deleteRegisteredPurchasesForActiveUser(DatabaseResponse response, Context context) {
-        run(response, context, s -> {
+        try {
+            DaoSession s = session(context);
             s.getPurchaseDao().queryBuilder()
                     .where(PurchaseDao.Properties.UserID.eq(activeUser(s).getId()), PurchaseDao.Properties.Registered.eq(true))
                     .buildDelete().executeDeleteWithoutDetachingEntities();
-            return null;
-        });
+            succeeded(response, null);
+        } catch (RuntimeException e) {
+            failed(response, e);
+        }
     }
 
     /** @return the active user's purchases */
     public static List<Purchase> getPurchases(DatabaseResponse response, Context context) {
-        return run(response, context, s -> s.getPurchaseDao().queryBuilder()
-                .where(PurchaseDao.Properties.UserID.eq(activeUser(s).getId())).list());
+        try {
+            DaoSession s = session(context);
+            return succeeded(response, s.getPurchaseDao().queryBuilder()
+                    .where(PurchaseDao.Properties.UserID.eq(activeUser(s).getId())).list());
+        } catch (RuntimeException e) {
+            return failed(response, e);
+        }
     }
 
     // Downloads
 
     /** Records that the active user downloaded the magazine of this cover, in place of an earlier record. */
-    public static void insertDownload(DatabaseResponse response, final Context context, final CoverItem coverItem,
-                                      final long downloadedSize) {
-        run(response, context, s -> {
+    public static void insertDownload(DatabaseResponse response, Context context, CoverItem coverItem,
+                                      long downloadedSize) {
+        try {
+            DaoSession s = session(context);
             long userID = activeUser(s).getId();
             DatabaseManager.getInstance().getDAOFactory().getDownloadDAO(context).delete(userID, coverItem.getMagId());
             s.getDownloadDao().insert(new Download(userID, coverItem.getMagId(), downloadedSize, GSON.toJson(coverItem)));
-            return null;
-        });
+            succeeded(response, null);
+        } catch (RuntimeException e) {
+            failed(response, e);
+        }
     }
 
     /** @return the covers of the active user's downloads that were stored with their cover */
-    public static CoverItemList getDownloadedCoverItems(DatabaseResponse response, final Context context) {
-        return run(response, context, s -> {
+    public static CoverItemList getDownloadedCoverItems(DatabaseResponse response, Context context) {
+        try {
+            DaoSession s = session(context);
             List<CoverItem> coverItems = new ArrayList<CoverItem>();
             for (Download download : DatabaseManager.getInstance().getDAOFactory().getDownloadDAO(context)
                     .selectAllForThisUserId(activeUser(s).getId())) {
@@ -231,29 +273,42 @@ public class DatabaseFacade {
                     coverItems.add(GSON.fromJson(download.getCoverItem(), CoverItem.class));
                 }
             }
-            return new CoverItemList(coverItems);
-        });
+            return succeeded(response, new CoverItemList(coverItems));
+        } catch (RuntimeException e) {
+            return failed(response, e);
+        }
     }
 
     /** Forgets every user's downloads, when the downloaded magazines are deleted. */
     public static void deleteAllDownloads(DatabaseResponse response, Context context) {
-        run(response, context, s -> {
-            s.getDownloadDao().deleteAll();
-            return null;
-        });
+        try {
+            session(context).getDownloadDao().deleteAll();
+            succeeded(response, null);
+        } catch (RuntimeException e) {
+            failed(response, e);
+        }
     }
 
     // Bookmarks
 
     /** Bookmarks a page of magazine magID under a name, shown with the thumbnail named image. */
-    public static void addBookmark(DatabaseResponse response, Context context, final String magID, final String name,
-                                   final String image) {
-        run(response, context, s -> s.getBookmarkDao().insert(new Bookmark(null, magID, name, image)));
+    public static void addBookmark(DatabaseResponse response, Context context, String magID, String name,
+                                   String image) {
+        try {
+            session(context).getBookmarkDao().insert(new Bookmark(null, magID, name, image));
+            succeeded(response, null);
+        } catch (RuntimeException e) {
+            failed(response, e);
+        }
     }
 
     /** @return the bookmarks of magazine magID, oldest first */
-    public static List<Bookmark> getBookmarks(DatabaseResponse response, Context context, final String magID) {
-        return run(response, context, s -> s.getBookmarkDao().queryBuilder()
-                .where(BookmarkDao.Properties.MagID.eq(magID)).orderAsc(BookmarkDao.Properties.Id).list());
+    public static List<Bookmark> getBookmarks(DatabaseResponse response, Context context, String magID) {
+        try {
+            return succeeded(response, session(context).getBookmarkDao().queryBuilder()
+                    .where(BookmarkDao.Properties.MagID.eq(magID)).orderAsc(BookmarkDao.Properties.Id).list());
+        } catch (RuntimeException e) {
+            return failed(response, e);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.zenratra.keosklib.viewer;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -73,38 +74,41 @@ class ViewerMenu {
                     .putExtra("ownerId", content.getOwnerId())
                     .putExtra("magId", content.getMagId())
                     .putExtra("mNumPages", content.getPageList().size())
-                    .putExtra("page", currentPage(content))
+                    .putExtra("page", mViewer.getShownPageNumber())
                     .putExtra("startWith2Pages", content.getSettings().startsWith2Pages()), REQUEST_THUMBNAILS);
         } else if (itemId == INDEX) {
             showIndex(content.getMagId());
         } else if (itemId == SEARCH) {
             showSearch(content);
         } else {
-            showBookmarks(content.getMagId(), currentPage(content));
+            showBookmarks(content.getMagId(), mViewer.getShownPageNumber());
         }
         return true;
-    }
-
-    /** The number of the first page shown. */
-    private int currentPage(MagazineContent content) {
-        return mViewer.getShownPageNumber();
     }
 
     private void showIndex(String magId) {
         final IndexListView list = new IndexListView(mViewer);
         final Dialog dialog = new AlertDialog.Builder(mViewer).setTitle(R.string.index).setView(list).show();
-        dialog.setOnDismissListener(d -> list.cancelAllDownloads());
-        list.setOnItemClickListener((parent, view, position, id) -> goTo(dialog, ((IndexItem) view.getTag()).getFrom()));
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                list.cancelAllDownloads();
+            }
+        });
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                goTo(dialog, ((IndexItem) view.getTag()).getFrom());
+            }
+        });
         Util.startLoadingAnimation(mViewer);
         list.loadIndexList(magId, TrackingManager.getInstance().startTimeTrackingEvent(TrackingManager.TrackingEventResponseTime.PAGE_INDEX, null));
     }
 
-    /** A dialog with a text field, a button and a list, whose tap on an item goes to its page. */
-    private Dialog showListDialog(int title, int button, View.OnClickListener onButton, final AdapterView.OnItemClickListener onItem) {
+    /** Shows a dialog with a text field, a button and a list; the caller sets what they do. */
+    private Dialog showListDialog(int title, int button) {
         View layout = LayoutInflater.from(mViewer).inflate(R.layout.viewer_list_dialog_layout, null);
         ((Button) layout.findViewById(R.id.list_dialog_button)).setText(button);
-        layout.findViewById(R.id.list_dialog_button).setOnClickListener(onButton);
-        ((ListView) layout.findViewById(R.id.list_dialog_list)).setOnItemClickListener(onItem);
         return new AlertDialog.Builder(mViewer).setTitle(title).setView(layout).show();
     }
 
@@ -114,45 +118,63 @@ class ViewerMenu {
     }
 
     private void showSearch(final MagazineContent content) {
-        final Dialog[] dialog = new Dialog[1];
-        dialog[0] = showListDialog(R.string.search_in_magazine, R.string.search, v -> {
-            final String word = ((EditText) dialog[0].findViewById(R.id.list_dialog_field)).getText().toString();
-            final ListView list = (ListView) dialog[0].findViewById(R.id.list_dialog_list);
-            // the page texts, kept in the cache for searching offline
-            new AbstractXmlDownloader<TextXmlMap>(mViewer.getCacheDir(), -1, false) {
-                @Override
-                protected TextXmlMap deserializeFromInputStream(InputStream is) throws Exception {
-                    return new Persister().read(TextXmlMap.class, is, false);
-                }
-            }.downloadXml(Util.getContentFilePathUrl(content.getOwnerId(), content.getMagId()) + "text.xml", new BaseDataDownloadListener<TextXmlMap>() {
-                @Override
-                public void onDownloadComplete(TextXmlMap texts, boolean fromMemoryCache) {
-                    new SearchXml() {
-                        @Override
-                        protected void onPostExecute(List<SearchItem> results) {
-                            list.setAdapter(new SearchListAdapter(mViewer, results, content.getMagId()));
-                        }
-                    }.executeOnThreadPool(texts, word);
-                }
+        final Dialog dialog = showListDialog(R.string.search_in_magazine, R.string.search);
+        final ListView list = list(dialog);
+        dialog.findViewById(R.id.list_dialog_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final String word = field(dialog).getText().toString();
+                // the page texts, kept in the cache for searching offline
+                new AbstractXmlDownloader<TextXmlMap>(mViewer.getCacheDir(), -1, false) {
+                    @Override
+                    protected TextXmlMap deserializeFromInputStream(InputStream is) throws Exception {
+                        return new Persister().read(TextXmlMap.class, is, false);
+                    }
+                }.downloadXml(Util.getContentFilePathUrl(content.getOwnerId(), content.getMagId()) + "text.xml", new BaseDataDownloadListener<TextXmlMap>() {
+                    @Override
+                    public void onDownloadComplete(TextXmlMap texts, boolean fromMemoryCache) {
+                        new SearchXml() {
+                            @Override
+                            protected void onPostExecute(List<SearchItem> results) {
+                                list.setAdapter(new SearchListAdapter(mViewer, results, content.getMagId()));
+                            }
+                        }.executeOnThreadPool(texts, word);
+                    }
 
-                @Override
-                public void onDownloadAbort(boolean cancelled, String errorMessage) {
-                    Toast.makeText(mViewer, R.string.download_failed, Toast.LENGTH_SHORT).show();
-                }
-            });
-        }, (parent, view, position, id) -> goTo(dialog[0], ((SearchItem) view.getTag()).getPageNumber()));
+                    @Override
+                    public void onDownloadAbort(boolean cancelled, String errorMessage) {
+                        Toast.makeText(mViewer, R.string.download_failed, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        });
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                goTo(dialog, ((SearchItem) view.getTag()).getPageNumber());
+            }
+        });
     }
 
     /** The bookmarks of the magazine; the text field filters them by title and titles the one the button adds for the page shown. */
     private void showBookmarks(final String magId, final int page) {
-        final Dialog[] dialog = new Dialog[1];
-        dialog[0] = showListDialog(R.string.bookmarks, R.string.add_bookmark, v -> {
-            String title = field(dialog[0]).getText().toString().trim();
-            DatabaseFacade.addBookmark(null, mViewer, magId, title.isEmpty() ? mViewer.getString(R.string.bookmark_page, page) : title, "page_" + page);
-            showBookmarkList(dialog[0], magId);
-        }, (parent, view, position, id) -> goTo(dialog[0], Integer.parseInt(((Bookmark) view.getTag()).getImage().substring("page_".length()))));
-        field(dialog[0]).setHint(R.string.bookmark_title_hint);
-        field(dialog[0]).addTextChangedListener(new TextWatcher() {
+        final Dialog dialog = showListDialog(R.string.bookmarks, R.string.add_bookmark);
+        dialog.findViewById(R.id.list_dialog_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String title = field(dialog).getText().toString().trim();
+                DatabaseFacade.addBookmark(null, mViewer, magId, title.isEmpty() ? mViewer.getString(R.string.bookmark_page, page) : title, "page_" + page);
+                showBookmarkList(dialog, magId);
+            }
+        });
+        list(dialog).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                goTo(dialog, Integer.parseInt(((Bookmark) view.getTag()).getImage().substring("page_".length())));
+            }
+        });
+        field(dialog).setHint(R.string.bookmark_title_hint);
+        field(dialog).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -163,20 +185,24 @@ class ViewerMenu {
 
             @Override
             public void afterTextChanged(Editable s) {
-                ((BookmarkListAdapter) ((ListView) dialog[0].findViewById(R.id.list_dialog_list)).getAdapter()).filterBookmarks(s.toString());
+                ((BookmarkListAdapter) list(dialog).getAdapter()).filterBookmarks(s.toString());
             }
         });
-        showBookmarkList(dialog[0], magId);
+        showBookmarkList(dialog, magId);
     }
 
     private static EditText field(Dialog dialog) {
         return (EditText) dialog.findViewById(R.id.list_dialog_field);
     }
 
+    private static ListView list(Dialog dialog) {
+        return (ListView) dialog.findViewById(R.id.list_dialog_list);
+    }
+
     /** Shows the magazine's bookmarks whose title holds the text of the field. */
     private void showBookmarkList(Dialog dialog, String magId) {
         BookmarkListAdapter adapter = new BookmarkListAdapter(mViewer, DatabaseFacade.getBookmarks(null, mViewer, magId), magId);
         adapter.filterBookmarks(field(dialog).getText().toString());
-        ((ListView) dialog.findViewById(R.id.list_dialog_list)).setAdapter(adapter);
+        list(dialog).setAdapter(adapter);
     }
 }

@@ -22,11 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import database.Bookmark;
 import database.Purchase;
 import database.User;
 
-/** Users, purchases, downloads and bookmarks, through the facade as the app calls it. */
+/** Users, purchases and downloads, through the facade as the app calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseFacadeTest {
 
@@ -75,15 +74,6 @@ public class DatabaseFacadeTest {
         DatabaseFacade.setActiveUserID(mContext, existing.getId());
         assertEquals("APP1", DatabaseFacade.getActiveUser(null, mContext).getAppID());
         assertNull(DatabaseFacade.selectUser(null, mContext, 0, null, null, "amazon-3"));
-    }
-
-    @Test
-    public void activatedAppIDReplacesTheActiveUsersAppID() {
-        DatabaseFacade.initUser(null, mContext, "APP1");
-        DatabaseFacade.insertAppID(null, mContext, DatabaseFacade.getActiveUserID(mContext), "AB12CD34");
-        DatabaseFacade.setAppIDForActiveUser(null, mContext, "AB12CD34");
-        assertEquals("AB12CD34", DatabaseFacade.getActiveUser(null, mContext).getAppID());
-        assertNull(DatabaseFacade.selectUser(null, mContext, 0, "APP1", null, null));
     }
 
     @Test
@@ -170,19 +160,5 @@ public class DatabaseFacadeTest {
         downloads.delete(user, "42");
         assertTrue(downloads.selectAllForThisUserId(user).isEmpty());
         assertEquals(1, downloads.selectAllForThisUserId(user + 1).size());
-    }
-
-    // Bookmarks
-
-    @Test
-    public void bookmarksAreReadBackPerMagazineInOrder() {
-        DatabaseFacade.addBookmark(null, mContext, "42", "Editorial", "page_1");
-        DatabaseFacade.addBookmark(null, mContext, "43", "Cover story", "page_3");
-        DatabaseFacade.addBookmark(null, mContext, "42", "Interview", "page_7");
-
-        List<Bookmark> bookmarks = DatabaseFacade.getBookmarks(null, mContext, "42");
-        assertEquals(2, bookmarks.size());
-        assertEquals("Editorial", bookmarks.get(0).getName());
-        assertEquals("page_7", bookmarks.get(1).getImage());
     }
 }

@@ -57,6 +57,8 @@ public class MagazineXmlDownloaderTest {
 
     @Test
     public void contentXmlIsParsedIntoPagesStoredAndCached() throws Exception {
+        // an older content stored before, with another crc, is replaced
+        DatabaseManager.getInstance().getDAOFactory().getMagazineDAO(mContext).insert(1L, 0, "1042", "<old/>".getBytes(), 7, 1, 0L);
         MagazineContent content = download(mContext.getCacheDir()).data;
         assertEquals("1042", content.getMagId());
         assertEquals(AnimationType.FADE, content.getSettings().getAnimationType());

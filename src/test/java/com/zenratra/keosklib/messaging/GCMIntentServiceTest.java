@@ -1,6 +1,7 @@
 package com.zenratra.keosklib.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,7 +9,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import com.stackmob.sdk.api.StackMob;
 import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.cover.CoverManagerStartup;
 
@@ -21,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A push message, as GCM delivers it, becomes a notification. */
+import java.util.Collections;
+
+/** Registering for push messages, and a push message, as GCM delivers it, becoming a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
 
@@ -42,6 +48,14 @@ public class GCMIntentServiceTest {
         TestSupport.resetSingletons();
     }
 
+    /** Runs the service that the app's receiver starts for a GCM broadcast; returns the intent it was given. */
+    private Intent runService() throws Exception {
+        TestSupport.waitFor(() -> shadowOf(mApp).peekNextStartedService() != null);
+        Intent intent = shadowOf(mApp).getNextStartedService();
+        Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+        return intent;
+    }
+
     /** Broadcasts the message to the app and runs the service the receiver starts; returns the notification shown. */
     private Notification push(String... extras) throws Exception {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(mApp.getPackageName())
@@ -50,13 +64,29 @@ public class GCMIntentServiceTest {
             message.putExtra(extras[i], extras[i + 1]);
         }
         mApp.sendBroadcast(message);
-        TestSupport.waitFor(() -> shadowOf(mApp).peekNextStartedService() != null);
-        Robolectric.buildService(GCMIntentService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
+        runService();
         NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         TestSupport.waitFor(() -> shadowOf(notifications).getNotification(0) != null);
         Notification notification = shadowOf(notifications).getNotification(0);
         notifications.cancelAll();
         return notification;
+    }
+
+    @Test
+    public void onlyOnlineTheAppRegistersAndHandsItsRegistrationIdToStackMob() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        CloudMessaging.setup(mApp);
+        TestSupport.waitFor(() -> true);
+        assertNull(shadowOf(mApp).peekNextStartedService());
+
+        StackMob.pushTokens.clear();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        CloudMessaging.setup(mApp);
+        Intent registration = runService();
+        TestSupport.waitFor(() -> !StackMob.pushTokens.isEmpty());
+        assertEquals(Collections.singletonMap(registration.getStringExtra("registration_id"), "user"), StackMob.pushTokens);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zenratra.keosklib.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +193,22 @@ public class PaymentServiceTest {
         // the server now has the App ID attached to this device, and its purchase was synchronised
         assertEquals(OTHER_APP_ID, logInAppId());
         assertEquals(Arrays.asList("101:true"), purchases());
+    }
+
+    @Test
+    public void storeUserNewHereDetachesTheAppIdAndTakesTheNewOne() throws Exception {
+        // this device's user has another store account; no user of this store account is known here
+        String ownAppID = DatabaseFacade.getActiveUser(null, mApp).getAppID();
+        DatabaseFacade.updateUser(null, mApp, DatabaseFacade.getActiveUserID(mApp), null, null, null, null, "amzn1.account.SOMEONEELSE");
+
+        PaymentDispatcher.getPaymentSystemUserID(mApp);
+        await("synchronized");
+
+        String newAppID = DatabaseFacade.getActiveUser(null, mApp).getAppID();
+        assertNotEquals(ownAppID, newAppID);
+        assertEquals(STORE_USER, DatabaseFacade.getActiveUser(null, mApp).getPaymentUserID());
+        // the server now has the new App ID attached to this device
+        assertEquals(newAppID, logInAppId());
     }
 
     @Test

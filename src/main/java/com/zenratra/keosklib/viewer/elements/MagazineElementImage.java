@@ -19,7 +19,6 @@ import com.zenratra.keosklib.viewer.pages.MagazineObjectsContainerAbstract;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * An image on a page, placed at x, y with its width and height. Preloading decodes the image from
@@ -78,10 +77,20 @@ public class MagazineElementImage extends MagazineElement {
                 new LoadManager.WorkerCallable(LoadManager.WorkerCallable.Priority.PRELOAD) {
                     @Override
                     public Object doInBackground() {
-                        try (InputStream in = Encryption.decryptInputStream(new FileInputStream(file))) {
-                            return BitmapToolbox.decodeStreamForSafeSize(in, null);
+                        FileInputStream in = null;
+                        try {
+                            in = new FileInputStream(file);
+                            return BitmapToolbox.decodeStreamForSafeSize(Encryption.decryptInputStream(in), null);
                         } catch (IOException e) {
                             return null;
+                        } finally {
+                            if (in != null) {
+                                try {
+                                    in.close();
+                                } catch (IOException e) {
+                                    // the image is read already
+                                }
+                            }
                         }
                     }
 

@@ -94,7 +94,7 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
 		// False when this view is already loading the same URL, so no duplicate download starts; a
 		// task for another URL is cancelled first.
 		if (ImageDownloadListener.cancelPotentialDownload(url, imageView)) {
-			download(url, new ImageDownloadListener(url, imageView, loadingImage, loadingFailedImage), null);
+			download(url, new ImageDownloadListener(imageView, loadingImage, loadingFailedImage), null);
 		}
 	}
 
@@ -115,16 +115,16 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
 
 	private static class ImageDownloadListener extends BaseDataDownloadListener<Bitmap> {
 
-		private final String mUrl;
 		/**
 		 * Weak, so a pending download does not keep a discarded view alive.
 		 */
 		private final WeakReference<ImageView> mImageViewReference;
 		private final Drawable mLoadingImage;
 		private final Drawable mLoadingFailedImage;
+		/** The task of this download, bound to the view from its start. */
+		private AbstractGenericDownloader<Bitmap>.DataDownloaderTask mDownloaderTask;
 
-		public ImageDownloadListener(String url, ImageView imageView, Drawable loadingImage, Drawable loadingFailedImage) {
-			mUrl = url;
+		public ImageDownloadListener(ImageView imageView, Drawable loadingImage, Drawable loadingFailedImage) {
 			mImageViewReference = new WeakReference<ImageView>(imageView);
 			mLoadingImage = loadingImage;
 			mLoadingFailedImage = loadingFailedImage;
@@ -132,6 +132,7 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
 
 		@Override
 		public void onDownloadStart(AbstractGenericDownloader<Bitmap>.DataDownloaderTask downloaderTask) {
+			mDownloaderTask = downloaderTask;
 			final ImageView imageView = mImageViewReference.get();
 			if (imageView != null) {
 				// The tag binds the task to the view; cancelPotentialDownload and
@@ -195,9 +196,9 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
 		}
 
 		private boolean isStillBoundToView(ImageView imageView) {
-			AbstractGenericDownloader<Bitmap>.DataDownloaderTask downloaderTask = (AbstractGenericDownloader.DataDownloaderTask) imageView.getTag();
-			// True only while the view's tag is a task for this listener's URL.
-			return (downloaderTask != null) && mUrl.equals(downloaderTask.getUrl());
+			// True only while the view's tag is this listener's own task: a view bound again to the
+			// same URL holds a newer task, which a late abort of this one must leave alone.
+			return (mDownloaderTask != null) && imageView.getTag() == mDownloaderTask;
 		}
 	}
 

@@ -253,8 +253,9 @@ public class MagazinePageObject implements XmlModel, Serializable {
     private int mSharpness;
     
     /**
-     * These boxed Booleans are null when their attribute is absent. The getters of loop, loopVideo
-     * and showPlayer read that as no; the others pass the null on to callers.
+     * These boxed Booleans are null when their attribute is absent. The getters of loop, loopVideo,
+     * showPlayer, the share bar's networks and menu read that as no; the others pass the null on
+     * to callers.
      */
     @Attribute(name = "loop", required = false)
     private Boolean mLoopAudio;
@@ -725,32 +726,32 @@ public class MagazinePageObject implements XmlModel, Serializable {
         return shoulStart;
     }
 
-    public Boolean getFacebook() {
-        return mFacebook;
+    public boolean getFacebook() {
+        return mFacebook != null ? mFacebook.booleanValue() : false;
     }
 
-    public Boolean getMyspace() {
-        return mMyspace;
+    public boolean getMyspace() {
+        return mMyspace != null ? mMyspace.booleanValue() : false;
     }
 
-    public Boolean getTwitter() {
-        return mTwitter;
+    public boolean getTwitter() {
+        return mTwitter != null ? mTwitter.booleanValue() : false;
     }
 
-    public Boolean getDelicious() {
-        return mDelicious;
+    public boolean getDelicious() {
+        return mDelicious != null ? mDelicious.booleanValue() : false;
     }
 
-    public Boolean getDigg() {
-        return mDigg;
+    public boolean getDigg() {
+        return mDigg != null ? mDigg.booleanValue() : false;
     }
 
-    public Boolean getLinkedin() {
-        return mLinkedin;
+    public boolean getLinkedin() {
+        return mLinkedin != null ? mLinkedin.booleanValue() : false;
     }
 
-    public Boolean getStumbleupon() {
-        return mStumbleupon;
+    public boolean getStumbleupon() {
+        return mStumbleupon != null ? mStumbleupon.booleanValue() : false;
     }
 
     public int getPage() {
@@ -775,7 +776,7 @@ public class MagazinePageObject implements XmlModel, Serializable {
         return mMoreText;
     }
 
-    public Boolean getMenu() {
-        return mMenu;
+    public boolean getMenu() {
+        return mMenu != null ? mMenu.booleanValue() : false;
     }
 }

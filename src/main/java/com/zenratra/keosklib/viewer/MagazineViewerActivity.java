@@ -1,10 +1,13 @@
 package com.zenratra.keosklib.viewer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,9 +23,11 @@ import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.offline.MagazineOfflineCheck;
 import com.zenratra.keosklib.tracking.OWATracking;
 import com.zenratra.keosklib.util.Paths;
+import com.zenratra.keosklib.viewer.elements.MagazineElement;
 import com.zenratra.keosklib.viewer.loadmanager.LoadManager;
 import com.zenratra.keosklib.viewer.loadprogress.LoadProgressHandler;
 import com.zenratra.keosklib.viewer.pages.DoublePageLayout;
+import com.zenratra.keosklib.viewer.pages.MagazineObjectsContainerAbstract;
 import com.zenratra.keosklib.viewer.scrollview.ZoomScrollView;
 
 import java.util.List;
@@ -31,6 +36,7 @@ import java.util.List;
  * The magazine viewer, opened from a cover: it reads the magazine's content XML (the stored one
  * when offline) and shows its page groups as zoomable double pages in a pager. The double pages
  * beside the shown one are preloaded, the shown one is loaded and animated, the others unloaded.
+ * The magazine's back objects stand around the pager, loaded and unloaded with the viewer.
  * Its menu opens the thumbnails, the index, the search and the bookmarks (ViewerMenu).
  * It takes the extras named below.
  */
@@ -49,6 +55,10 @@ public class MagazineViewerActivity extends Activity implements MagazineContaine
     private List<List<MagazinePage>> mPageGroups;
     private ViewPager mPager;
     private DoublePageLayout mShownDoublePage;
+    /** The double pages the pager holds, by position. */
+    private final SparseArray<DoublePageLayout> mDoublePages = new SparseArray<DoublePageLayout>();
+    /** The magazine's back objects, null without any. */
+    private BackObjectsContainer mBackObjects;
     private MagazineXmlDownloader mXmlDownloader;
     private final LoadManager mLoadManager = new LoadManager();
     private final LoadManager mDecryptPdfLoadManager = new LoadManager(1);
@@ -88,6 +98,16 @@ public class MagazineViewerActivity extends Activity implements MagazineContaine
         }
         mContent = content;
         mPageGroups = MagazineXmlDownloader.createPageGroupList(content);
+        if (content.getBackObjects() != null) {
+            mBackObjects = new BackObjectsContainer();
+            mBackObjects.setPage(content.getBackObjects());
+            mBackObjects.init(0, content.getSettings().getAnimationType());
+            mBackObjects.addElementsToViewGroup((ViewGroup) mPager.getParent(), mPager);
+            findViewById(R.id.magazine_load_progress).bringToFront();
+            mBackObjects.preload();
+            mBackObjects.load();
+            mBackObjects.setElementsVisible(true);
+        }
         mPager.setAdapter(new DoublePageAdapter());
         OWATracking.getInstance().trackEvent(OWATracking.OWATrackingEvent.MAGAZINE_OPENED, content.getSettings().getTitle(), this);
     }
@@ -117,6 +137,11 @@ public class MagazineViewerActivity extends Activity implements MagazineContaine
         mPager.setAdapter(null);
         mLoadManager.stopAllTasks();
         mDecryptPdfLoadManager.stopAllTasks();
+        if (mBackObjects != null) {
+            // outer elements unload only so; unload() lets the content boxes' receiver go
+            mBackObjects.unloadOutsideObjects();
+            mBackObjects.unload();
+        }
         super.onDestroy();
     }
 
@@ -223,6 +248,7 @@ public class MagazineViewerActivity extends Activity implements MagazineContaine
             ZoomScrollView zoomScrollView = new ZoomScrollView(MagazineViewerActivity.this);
             zoomScrollView.setContentLayout(doublePage);
             container.addView(zoomScrollView);
+            mDoublePages.put(position, doublePage);
             doublePage.init(mContent.getSettings().getAnimationType());
             doublePage.preload();
             return doublePage;
@@ -237,6 +263,9 @@ public class MagazineViewerActivity extends Activity implements MagazineContaine
                 }
                 mShownDoublePage = (DoublePageLayout) object;
                 mShownDoublePage.show();
+                if (mBackObjects != null) {
+                    mBackObjects.place(position);
+                }
             }
         }
 
@@ -248,12 +277,89 @@ public class MagazineViewerActivity extends Activity implements MagazineContaine
                 mShownDoublePage = null;
             }
             doublePage.unload();
+            mDoublePages.remove(position);
             container.removeView((View) doublePage.getParent());
         }
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
             return view == ((View) object).getParent();
+        }
+    }
+
+    /**
+     * The back objects beside the pager in the viewer's layout: those before the MAG marker below
+     * the pages, the others above them, placed for the double page shown; their left and right
+     * copies stand on the double pages beside it, below or above their pages alike.
+     */
+    private class BackObjectsContainer extends MagazineObjectsContainerAbstract {
+
+        private int mShownPosition;
+
+        BackObjectsContainer() {
+            super(null, true);
+        }
+
+        /** Places the objects for the double page shown at position, and their copies beside it. */
+        void place(int position) {
+            mShownPosition = position;
+            Configuration config = getResources().getConfiguration();
+            updateOriginForConfiguration(config, mShownDoublePage.getConfiguration());
+            if (mDoublePages.get(position - 1) != null) {
+                updateLeftElementsOriginForConfiguration(config, mDoublePages.get(position - 1).getConfiguration());
+            }
+            if (mDoublePages.get(position + 1) != null) {
+                updateRightElementsOriginForConfiguration(config, mDoublePages.get(position + 1).getConfiguration());
+            }
+            addLeftElementsToViewGroup();
+            addRightElementsToViewGroup();
+        }
+
+        @Override
+        protected Context doGetContext() {
+            return MagazineViewerActivity.this;
+        }
+
+        @Override
+        protected boolean doIsContentBoxContainer() {
+            return false;
+        }
+
+        @Override
+        protected void doSetBackgroundColor(int pageColor) {
+            ((View) mPager.getParent()).setBackgroundColor(pageColor);
+        }
+
+        @Override
+        protected void doAddView(View child, int index) {
+            ((ViewGroup) mPager.getParent()).addView(child);
+        }
+
+        @Override
+        protected void doRemoveView(View child) {
+            ((ViewGroup) mPager.getParent()).removeView(child);
+        }
+
+        @Override
+        protected void doAddToLeftView(View child, int index) {
+            addBeside(mShownPosition - 1, (MagazineElement) child);
+        }
+
+        @Override
+        protected void doAddToRightView(View child, int index) {
+            addBeside(mShownPosition + 1, (MagazineElement) child);
+        }
+
+        private void addBeside(int position, MagazineElement copy) {
+            DoublePageLayout doublePage = mDoublePages.get(position);
+            if (doublePage != null) {
+                ((ViewGroup) doublePage.getParent()).addView(copy, copy.isAboveMagazine() ? -1 : 0);
+            }
+        }
+
+        @Override
+        protected void onPageObjectLoaded(int loadedObjectsCount, int loadableObjectsCount) {
+            mLoadProgressHandler.onPageObjectLoaded(this, loadedObjectsCount, loadableObjectsCount);
         }
     }
 }

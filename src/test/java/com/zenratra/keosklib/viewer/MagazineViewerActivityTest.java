@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
@@ -135,9 +136,13 @@ public class MagazineViewerActivityTest {
     /** The double page on screen: the one whose pages show their elements. */
     private DoublePageLayout shown() {
         for (int i = 0; i < mPager.getChildCount(); i++) {
-            DoublePageLayout doublePage = (DoublePageLayout) ((ViewGroup) mPager.getChildAt(i)).getChildAt(0);
-            if (page(doublePage, 0).getObjectsContainer().isVisible()) {
-                return doublePage;
+            // copies of the magazine's back objects may stand beside the double page
+            ViewGroup zoom = (ViewGroup) mPager.getChildAt(i);
+            for (int j = 0; j < zoom.getChildCount(); j++) {
+                View doublePage = zoom.getChildAt(j);
+                if (doublePage instanceof DoublePageLayout && page((DoublePageLayout) doublePage, 0).getObjectsContainer().isVisible()) {
+                    return (DoublePageLayout) doublePage;
+                }
             }
         }
         return null;
@@ -172,17 +177,47 @@ public class MagazineViewerActivityTest {
         return MotionEvent.obtain(0, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
+    /** The viewer's layout: the back object before the MAG marker, the pager, the one after it, the progress. */
+    private ViewGroup showsBackObjects() throws Exception {
+        mPager = (ViewPager) mViewer.findViewById(R.id.magazine_pager);
+        TestSupport.waitFor(() -> mPager.getAdapter() != null && shown() != null);
+        ViewGroup layout = (ViewGroup) mPager.getParent();
+        assertEquals(mPager, layout.getChildAt(1));
+        assertEquals(R.id.magazine_load_progress, layout.getChildAt(3).getId());
+        TestSupport.waitFor(() -> hasImage((MagazineElement) layout.getChildAt(0)));
+        // a share bar that names only some networks and no menu
+        assertTrue(layout.getChildAt(2).findViewById(R.id.image_recommend_twitter).isShown());
+        assertFalse(layout.getChildAt(2).findViewById(R.id.image_recommend_myspace).isShown());
+        return layout;
+    }
+
     @Test
-    public void opensTheSampleMagazineFromItsCoverOnTheKiosk() throws Exception {
+    public void opensTheSampleMagazineFromItsCoverOnTheKioskWithItsBackObjects() throws Exception {
         mServer = TestSupport.startServer();
         CoverManagerStartup kiosk = Robolectric.buildActivity(CoverManagerStartup.class).setup().get();
         TestSupport.waitFor(() -> kiosk.findViewById(R.id.cover_list).findViewWithTag("1042") != null);
         kiosk.findViewById(R.id.cover_list).findViewWithTag("1042").performClick();
 
-        mViewer = Robolectric.buildActivity(MagazineViewerActivity.class, shadowOf(kiosk).getNextStartedActivity()).setup().get();
-        mPager = (ViewPager) mViewer.findViewById(R.id.magazine_pager);
-        TestSupport.waitFor(() -> mPager.getAdapter() != null && shown() != null);
+        ActivityController<MagazineViewerActivity> viewer = Robolectric.buildActivity(MagazineViewerActivity.class,
+                shadowOf(kiosk).getNextStartedActivity()).setup();
+        mViewer = viewer.get();
+        ViewGroup layout = showsBackObjects();
         assertEquals(2, mPager.getAdapter().getCount());
+        // half a page lower; in portrait the cover, a right page alone, keeps x
+        MagazineElement below = (MagazineElement) layout.getChildAt(0);
+        assertEquals(15, ((ViewGroup.MarginLayoutParams) below.getLayoutParams()).topMargin);
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) below.getLayoutParams()).leftMargin);
+        // their copies stand below and above the next double page
+        ViewGroup next = (ViewGroup) mPager.getChildAt(1);
+        assertTrue(next.getChildAt(0) instanceof MagazineElement && next.getChildAt(2) instanceof MagazineElement);
+
+        // turned, the viewer unloads them and shows them again a page further right
+        RuntimeEnvironment.setQualifiers("+land");
+        mViewer = viewer.recreate().get();
+        assertFalse(hasImage(below));
+        layout = showsBackObjects();
+        assertEquals(40, ((ViewGroup.MarginLayoutParams) layout.getChildAt(0).getLayoutParams()).leftMargin);
+
         // the second page holds a content box
         mPager.setCurrentItem(1);
         TestSupport.waitFor(() -> page(shown(), 0).getPage().getPageNumber() == 2);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.TestSupport;
+import com.zenratra.keosklib.index.IndexItemView;
 import com.zenratra.keosklib.index.IndexListView;
 import com.zenratra.keosklib.magazine.search.SearchItem;
 import com.zenratra.keosklib.thumbnail.ThumbnailActivity;
@@ -131,6 +132,9 @@ public class ViewerMenuTest {
         IndexListView index = findIndex(ShadowDialog.getShownDialogs().get(0).getWindow().getDecorView());
         TestSupport.waitFor(() -> index.getAdapter() != null);
         assertEquals(2, index.getAdapter().getCount());
+        // the first row's image shows, though the list bound its view to other rows while measuring
+        TestSupport.waitFor(() -> index.getChildCount() == 2
+                && ((IndexItemView) index.getChildAt(0)).getItemImageView().getDrawable() instanceof BitmapDrawable);
 
         tap(index, 1);
         assertEquals(1, mPager.getCurrentItem());

@@ -113,7 +113,7 @@ public class MagazineDownloadTest {
         assertEquals("Download", button().getText().toString());
         button().performClick();
         ProgressBar progress = (ProgressBar) row().findViewById(R.id.cover_download_progress);
-        step(() -> progress.getMax() == 2);
+        step(() -> progress.getMax() == 3);
         assertEquals("Pause", button().getText().toString());
 
         button().performClick();

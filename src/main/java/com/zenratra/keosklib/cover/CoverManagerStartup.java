@@ -3,6 +3,7 @@ package com.zenratra.keosklib.cover;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.Menu;
@@ -87,6 +88,8 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
     // the category whose covers are shown (null in a branded app), and whether the downloads are
     private CategoryItem mCurrentCategory;
     private boolean mInDownloadCategory;
+    // the CoverTasksService call that made the list shown
+    private Runnable mListRequest;
     // the product each shown cover for sale is bought as, by magazine id
     private final Map<String, MagazineProductItem> mProducts = new HashMap<>();
     // the store's price of each of those products is asked for them all at once: the payment service
@@ -110,12 +113,12 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
         }
     };
 
-    // a purchase is done once the purchases are synchronized: the covers are shown anew
+    // a purchase is done once the purchases are synchronized: the list shown is asked for anew
     private final PaymentBroadcastReceiver mPaymentReceiver = new PaymentBroadcastReceiver() {
         @Override
         protected void onPurchaseSynchronizationFinished() {
-            if (mService != null && !mInDownloadCategory) {
-                showCategory(mCurrentCategory);
+            if (mService != null && !mInDownloadCategory && mListRequest != null) {
+                mListRequest.run();
             }
         }
 
@@ -164,8 +167,16 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
         findViewById(R.id.search_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mService != null && !mService.searchCovers(mSearchField.getText().toString(), mInDownloadCategory, mCurrentCategory)) {
+                final String text = mSearchField.getText().toString();
+                if (mService != null && !mService.searchCovers(text, mInDownloadCategory, mCurrentCategory)) {
                     Toast.makeText(CoverManagerStartup.this, R.string.search_too_short, Toast.LENGTH_SHORT).show();
+                } else if (mService != null) {
+                    mListRequest = new Runnable() {
+                        @Override
+                        public void run() {
+                            mService.searchCovers(text, mInDownloadCategory, mCurrentCategory);
+                        }
+                    };
                 }
             }
         });
@@ -218,19 +229,35 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
 
     /** Shows the cover a push message named, else the covers of the first category (of a branded app). */
     private void showStart() {
-        String externalMagId = getIntent().getStringExtra(EXTRA_MAGAZINE_EXTERNAL_ID);
+        final String externalMagId = getIntent().getStringExtra(EXTRA_MAGAZINE_EXTERNAL_ID);
         if (externalMagId != null) {
-            mService.downloadCoverInfo(externalMagId);
+            requestList(new Runnable() {
+                @Override
+                public void run() {
+                    mService.downloadCoverInfo(externalMagId);
+                }
+            });
         } else {
             showCategory(mCategoryList.getChildCount() > 0 ? (CategoryItem) mCategoryList.getChildAt(0).getTag() : null);
         }
     }
 
-    private void showCategory(CategoryItem category) {
+    private void showCategory(final CategoryItem category) {
         mCurrentCategory = category;
         mInDownloadCategory = false;
-        mService.downloadCovers(category != null ? category.getCategoryId() : CoverTasksService.NO_CATEGORY,
-                CoverTasksService.NO_GROUP, CoverTasksService.NO_PAGING, CoverTasksService.NO_PAGING);
+        requestList(new Runnable() {
+            @Override
+            public void run() {
+                mService.downloadCovers(category != null ? category.getCategoryId() : CoverTasksService.NO_CATEGORY,
+                        CoverTasksService.NO_GROUP, CoverTasksService.NO_PAGING, CoverTasksService.NO_PAGING);
+            }
+        });
+    }
+
+    /** Makes a CoverTasksService call for a list; it is made again when the purchases are synchronized, so a bought cover shows as bought. */
+    private void requestList(Runnable request) {
+        mListRequest = request;
+        request.run();
     }
 
     private void showCategories(List<CategoryItem> categories) {
@@ -305,7 +332,12 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
             previousIssues.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mService.downloadPreviousIssuesCovers(cover.getGroupExternalId(), CoverTasksService.NO_PAGING, CoverTasksService.NO_PAGING);
+                    requestList(new Runnable() {
+                        @Override
+                        public void run() {
+                            mService.downloadPreviousIssuesCovers(cover.getGroupExternalId(), CoverTasksService.NO_PAGING, CoverTasksService.NO_PAGING);
+                        }
+                    });
                 }
             });
             mCoverList.addView(row);
@@ -504,6 +536,15 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
 
     @Override
     public void onShowroomDownloadFinished(CoverItemList coverItemList) {
+        // the settings' showroom login asked for this list, with the credentials the service keeps
+        final SharedPreferences settings = getSharedPreferences("MyDataDocument", MODE_PRIVATE);
+        mListRequest = new Runnable() {
+            @Override
+            public void run() {
+                mService.downloadShowroomCovers(settings.getString(CoverTasksService.SHOWROOM_CUSTOMER, ""),
+                        settings.getString(CoverTasksService.SHOWROOM_PWD, ""), CoverTasksService.NO_PAGING, CoverTasksService.NO_PAGING, null);
+            }
+        };
         showCovers(getString(R.string.showroom), coverItemList);
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -235,6 +236,23 @@ public class PaymentServiceTest {
         TestSupport.waitFor(() -> mServer.getStatistics().visits.size() == 1);
         assertEquals("103", mServer.getStatistics().visits.get(0).get("magid"));
         assertEquals(String.valueOf(StatisticsEventType.MAGAZINE_BOUGHT.getTypeCode()), mServer.getStatistics().visits.get(0).get("ref"));
+    }
+
+    @Test
+    public void aCoverBoughtInPreviousIssuesShowsThereAsBought() throws Exception {
+        CoverManagerStartup kiosk = launchKiosk();
+        TextView title = (TextView) kiosk.findViewById(R.id.cover_list_title);
+        kiosk.findViewById(R.id.cover_list).findViewWithTag("103").findViewById(R.id.cover_previous_issues).performClick();
+        await(() -> title.getText().toString().equals(kiosk.getString(R.string.previous_issues))
+                && buy(kiosk, "102") != null && buy(kiosk, "102").isEnabled());
+
+        PurchasingManager.setPaid(ISSUE_2);
+        buy(kiosk, "102").performClick();
+        // the synchronisation asks again for the previous issues, where 102 shows as free
+        await(() -> buy(kiosk, "102") != null && !buy(kiosk, "102").isShown());
+
+        assertEquals(kiosk.getString(R.string.previous_issues), title.getText().toString());
+        assertTrue(kiosk.findViewById(R.id.cover_list).findViewWithTag("102").findViewById(R.id.cover_free).isShown());
     }
 
     @Test

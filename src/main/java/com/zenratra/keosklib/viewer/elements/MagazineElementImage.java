@@ -30,7 +30,6 @@ public class MagazineElementImage extends MagazineElement {
     private final ImageView mImageView;
     /** True once the image is shown, or could not be had. */
     private boolean mImageDone;
-    private boolean mLoadRequested;
 
     public MagazineElementImage(Context context, MagazinePageObject pageObject, MagazineObjectsContainerAbstract container,
             boolean outerElement, boolean aboveMagazine) {
@@ -108,14 +107,13 @@ public class MagazineElementImage extends MagazineElement {
         if (!getMustAnimate()) {
             MagazineElementEffectAnimation.setAnimationEffect(this, getPageObject().getEffectType());
         }
-        if (mLoadRequested) {
+        if (mLoaded) {
             mObjectLoadedListener.objectLoaded(this);
         }
     }
 
     @Override
     protected void loadContent() {
-        mLoadRequested = true;
         if (mImageDone) {
             mObjectLoadedListener.objectLoaded(this);
         } else {
@@ -133,7 +131,6 @@ public class MagazineElementImage extends MagazineElement {
         clearAnimation();
         mImageView.setImageDrawable(null);
         mImageDone = false;
-        mLoadRequested = false;
     }
 
     @Override

@@ -14,25 +14,12 @@ import java.util.Map;
 
 public class SpringMobileOEWA {
     public static final List<Map<String, Object>> committed = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
-    private final String mSiteName;
-    private final String mApplicationName;
-    private boolean mDebug;
 
     public SpringMobileOEWA(String siteName, String applicationName, Context context) {
-        mSiteName = siteName;
-        mApplicationName = applicationName;
     }
 
+    /** Nothing is sent, so there is no debug output to switch. */
     public void setDebug(boolean debug) {
-        mDebug = debug;
-    }
-
-    public String getSiteName() {
-        return mSiteName;
-    }
-
-    public String getApplicationName() {
-        return mApplicationName;
     }
 
     public void commit(Map<String, Object> trackingFlags) {

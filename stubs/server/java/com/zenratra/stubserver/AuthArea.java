@@ -3,15 +3,12 @@ package com.zenratra.stubserver;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.zenratra.stubserver.Dispatcher.Reply;
 import com.zenratra.stubserver.Dispatcher.Request;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,7 +39,7 @@ public class AuthArea {
     private final Random mRandom = new Random();
 
     public AuthArea(File dataDir) throws IOException {
-        JsonObject tokens = readJson(new File(dataDir, "tokens.json"));
+        JsonObject tokens = Dispatcher.readJson(new File(dataDir, "tokens.json"));
         mWarningDays = tokens.get("warning_days").getAsInt();
         mContractLink = tokens.get("contract_link").getAsString();
         for (Map.Entry<String, JsonElement> token : tokens.getAsJsonObject("tokens").entrySet()) {
@@ -50,7 +47,7 @@ public class AuthArea {
             mTokens.put(token.getKey(), expires.isNumber()
                     ? LocalDate.now().plusDays(expires.getAsInt()) : LocalDate.parse(expires.getAsString()));
         }
-        for (Map.Entry<String, JsonElement> device : readJson(new File(dataDir, "devices.json")).entrySet()) {
+        for (Map.Entry<String, JsonElement> device : Dispatcher.readJson(new File(dataDir, "devices.json")).entrySet()) {
             mDevices.put(device.getKey(), device.getValue().getAsString());
             mAppIds.add(device.getValue().getAsString());
         }
@@ -183,9 +180,5 @@ public class AuthArea {
             appId = id.toString();
         } while (!mAppIds.add(appId));
         return appId;
-    }
-
-    private static JsonObject readJson(File file) throws IOException {
-        return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 }

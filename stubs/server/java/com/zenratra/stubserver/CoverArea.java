@@ -12,7 +12,6 @@ import com.zenratra.stubserver.Dispatcher.Request;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -41,8 +40,8 @@ public class CoverArea {
     public CoverArea(File dataDir, AuthArea auth) throws IOException {
         mAuth = auth;
         File covers = new File(dataDir, "covers.json");
-        mData = JsonParser.parseString(!covers.exists() ? "{\"branded\": {}, \"showrooms\": {}, \"magazines\": []}"
-                : new String(Files.readAllBytes(covers.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        mData = covers.exists() ? Dispatcher.readJson(covers)
+                : JsonParser.parseString("{\"branded\": {}, \"showrooms\": {}, \"magazines\": []}").getAsJsonObject();
         for (JsonElement magazine : mData.getAsJsonArray("magazines")) {
             mMagazines.add(magazine.getAsJsonObject());
         }
@@ -74,7 +73,7 @@ public class CoverArea {
     private Reply showroom(Request request) {
         JsonObject showroom = showroomOf(request);
         return showroom == null ? Reply.error(403, "Unknown customer or wrong password")
-                : list(request, m -> showroom.getAsJsonArray("magazines").contains(m.get("magazine_id")));
+                : list(request, inShowroom(showroom));
     }
 
     /** The size of the showroom's list with a customer, else of the branded app's list. */
@@ -87,14 +86,17 @@ public class CoverArea {
         if (request.query.containsKey("customer") && showroom == null) {
             return Reply.error(403, "Unknown customer or wrong password");
         }
-        Predicate<JsonObject> inList = showroom != null ? m -> showroom.getAsJsonArray("magazines").contains(m.get("magazine_id"))
-                : branded(request);
+        Predicate<JsonObject> inList = showroom != null ? inShowroom(showroom) : branded(request);
         return Reply.json(200, Map.of("size", mMagazines.stream().filter(inList).count()));
     }
 
     private Predicate<JsonObject> branded(Request request) {
         JsonElement list = mData.getAsJsonObject("branded").get(request.header(AuthArea.APP_TOKEN_HEADER));
         return m -> list != null && list.getAsJsonArray().contains(m.get("magazine_id"));
+    }
+
+    private static Predicate<JsonObject> inShowroom(JsonObject showroom) {
+        return m -> showroom.getAsJsonArray("magazines").contains(m.get("magazine_id"));
     }
 
     /** The showroom of the customer named in the query, or null if unknown or the password is wrong. */

@@ -18,17 +18,16 @@ import java.net.InetSocketAddress;
 public class KioskServer {
 
     private final HttpServer mServer;
-    private final AuthArea mAuth;
     private final StatisticsArea mStatistics = new StatisticsArea();
 
     private KioskServer(File dataDir, int port) throws IOException {
-        mAuth = new AuthArea(dataDir);
+        AuthArea auth = new AuthArea(dataDir);
         Dispatcher dispatcher = new Dispatcher();
-        mAuth.register(dispatcher);
+        auth.register(dispatcher);
         new ContentArea(dataDir).register(dispatcher);
-        new CoverArea(dataDir, mAuth).register(dispatcher);
+        new CoverArea(dataDir, auth).register(dispatcher);
         mStatistics.register(dispatcher);
-        new PaymentArea(dataDir, mAuth).register(dispatcher);
+        new PaymentArea(dataDir, auth).register(dispatcher);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         mServer.createContext("/", dispatcher);
         mServer.start();

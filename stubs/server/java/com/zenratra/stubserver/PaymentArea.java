@@ -3,14 +3,11 @@ package com.zenratra.stubserver;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zenratra.stubserver.Dispatcher.Reply;
 import com.zenratra.stubserver.Dispatcher.Request;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -141,6 +138,6 @@ public class PaymentArea {
 
     /** The file's object; a data folder without it has no products or purchases. */
     private static JsonObject readJson(File file) throws IOException {
-        return !file.exists() ? new JsonObject() : JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        return !file.exists() ? new JsonObject() : Dispatcher.readJson(file);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Analytics Android SDK v2 (EasyTracker), which no registry serves.
- * It keeps the context it is given and hands out one Tracker that records every hit.
+ * It hands out one Tracker that records every hit.
  */
 package com.google.analytics.tracking.android;
 
@@ -9,7 +9,6 @@ import android.content.Context;
 public class EasyTracker {
     private static final EasyTracker INSTANCE = new EasyTracker();
     private static final Tracker TRACKER = new Tracker();
-    private Context mContext;
 
     public static EasyTracker getInstance() {
         return INSTANCE;
@@ -19,11 +18,7 @@ public class EasyTracker {
         return TRACKER;
     }
 
+    /** The recording Tracker needs no context. */
     public void setContext(Context context) {
-        mContext = context;
-    }
-
-    public Context getContext() {
-        return mContext;
     }
 }

@@ -9,16 +9,11 @@ import java.util.Collections;
 import java.util.List;
 
 public class Tracker {
-    private boolean mUseSecure;
     public final List<String> sentHits = Collections.synchronizedList(new ArrayList<String>());
     public final List<Transaction> sentTransactions = Collections.synchronizedList(new ArrayList<Transaction>());
 
+    /** Nothing is sent, so there is no connection to secure. */
     public void setUseSecure(boolean useSecure) {
-        mUseSecure = useSecure;
-    }
-
-    public boolean getUseSecure() {
-        return mUseSecure;
     }
 
     public void trackEvent(String category, String action, String label, Long value) {

@@ -3,6 +3,7 @@ package com.zenratra.keosklib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.download.BaseDataDownloadListener;
+import com.zenratra.keosklib.serverapi.auth.Authentificator;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.stubserver.KioskServer;
 
@@ -20,7 +22,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -49,15 +55,45 @@ public final class TestSupport {
 
     /** Starts the kiosk server stand-in on a free port, with the sample data, and points the app (and its statistics) at it. */
     public static KioskServer startServer() throws IOException {
-        KioskServer server = KioskServer.start(new File(System.getProperty("stubs.data")));
+        return startServer(new File(System.getProperty("stubs.data")));
+    }
+
+    /** Starts the kiosk server stand-in on a free port, with the data folder given, and points the app (and its statistics) at it. */
+    public static KioskServer startServer(File data) throws IOException {
+        KioskServer server = KioskServer.start(data);
         System.setProperty("keosk.server.url", server.getUrlBase());
         System.setProperty("keosk.statistics.url", server.getUrlBase());
         return server;
     }
 
+    /** Makes a test's own data folder for the stand-in, "data" in the app's cache folder, with the sample data's tokens.json and devices.json; returns it. */
+    public static File dataFolder() throws IOException {
+        File data = new File(RuntimeEnvironment.getApplication().getCacheDir(), "data");
+        data.mkdirs();
+        for (String name : new String[] {"tokens.json", "devices.json"}) {
+            Files.copy(dataFile(name).toPath(), new File(data, name).toPath());
+        }
+        return data;
+    }
+
     /** A file of the stand-in's sample data, e.g. "magazines/7/1042/content.xml". */
     public static File dataFile(String path) {
         return new File(System.getProperty("stubs.data"), path);
+    }
+
+    /** Logs this device in on the server, as the app does at start, and returns the App ID the server has for it. */
+    public static String logIn(Context context) throws Exception {
+        List<String> appIds = new ArrayList<>();
+        Authentificator authentificator = new Authentificator();
+        authentificator.setListener(new Authentificator.AuthentificatorListener() {
+            public void onAppTokenExpired(Date d, String l, String m) {}
+            public void onAppTokenWarning(Date d, String l, String m) {}
+            public void onAuthentified(String newAppID) { appIds.add(newAppID); }
+            public void onAborted(boolean again, String message) {}
+        });
+        authentificator.authentificate(context);
+        waitFor(() -> !appIds.isEmpty());
+        return appIds.get(0);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

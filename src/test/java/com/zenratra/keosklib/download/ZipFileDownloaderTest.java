@@ -62,19 +62,15 @@ public class ZipFileDownloaderTest {
     @Test
     public void refusesAnEntryThatWouldLandOutsideItsFolder() throws Exception {
         // a data folder of our own, with a ZIP whose second entry climbs out of the target
-        File data = new File(mCacheDir, "data");
+        File data = TestSupport.dataFolder();
         new File(data, "magazines/7/1").mkdirs();
-        for (String name : new String[] {"tokens.json", "devices.json"}) {
-            Files.copy(TestSupport.dataFile(name).toPath(), new File(data, name).toPath());
-        }
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(data, "magazines/7/1/INDEX.zip")))) {
             for (String name : new String[] {"index_1.png", "../outside.png"}) {
                 zip.putNextEntry(new ZipEntry(name));
                 zip.write(name.getBytes());
             }
         }
-        KioskServer server = KioskServer.start(data);
-        System.setProperty("keosk.server.url", server.getUrlBase());
+        KioskServer server = TestSupport.startServer(data);
         File target = new File(mCacheDir, "magazine_1/index");
         try {
             downloadAndExtract("/files/7/1/INDEX.zip", target);

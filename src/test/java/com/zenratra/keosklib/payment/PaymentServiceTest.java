@@ -18,7 +18,6 @@ import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.cover.CoverManagerStartup;
 import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.payment.AbstractPaymentService.ProductInfoResult;
-import com.zenratra.keosklib.serverapi.auth.Authentificator;
 import com.zenratra.keosklib.statistics.Statistics.StatisticsEventType;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.stubserver.KioskServer;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.TreeSet;
@@ -90,7 +88,7 @@ public class PaymentServiceTest {
         mServer = TestSupport.startServer();
         mApp = RuntimeEnvironment.getApplication();
         PurchasingManager.reset();
-        DatabaseFacade.initUser(null, mApp, logInAppId());
+        DatabaseFacade.initUser(null, mApp, TestSupport.logIn(mApp));
         PaymentDispatcher.registerBroadcastReceiver(mApp, mReceiver);
     }
 
@@ -99,21 +97,6 @@ public class PaymentServiceTest {
         PaymentDispatcher.unregisterBroadcastReceiver(mApp, mReceiver);
         mServer.stop();
         TestSupport.resetSingletons();
-    }
-
-    /** Logs this device in, as the app does at start, and returns the App ID the server has for it. */
-    private String logInAppId() throws Exception {
-        List<String> appIds = new ArrayList<>();
-        Authentificator authentificator = new Authentificator();
-        authentificator.setListener(new Authentificator.AuthentificatorListener() {
-            public void onAppTokenExpired(Date d, String l, String m) {}
-            public void onAppTokenWarning(Date d, String l, String m) {}
-            public void onAuthentified(String newAppID) { appIds.add(newAppID); }
-            public void onAborted(boolean again, String message) {}
-        });
-        authentificator.authentificate(mApp);
-        TestSupport.waitFor(() -> !appIds.isEmpty());
-        return appIds.get(0);
     }
 
     /** Runs the app until the result arrives. */
@@ -156,7 +139,7 @@ public class PaymentServiceTest {
         assertTrue(mEvents.contains("user:" + STORE_USER));
         assertEquals(OTHER_APP_ID, DatabaseFacade.getActiveUser(null, mApp).getAppID());
         // the server now has the App ID attached to this device, and its purchase was synchronised
-        assertEquals(OTHER_APP_ID, logInAppId());
+        assertEquals(OTHER_APP_ID, TestSupport.logIn(mApp));
         assertEquals(Arrays.asList("101:true"), purchases());
     }
 
@@ -173,7 +156,7 @@ public class PaymentServiceTest {
         assertNotEquals(ownAppID, newAppID);
         assertEquals(STORE_USER, DatabaseFacade.getActiveUser(null, mApp).getPaymentUserID());
         // the server now has the new App ID attached to this device
-        assertEquals(newAppID, logInAppId());
+        assertEquals(newAppID, TestSupport.logIn(mApp));
     }
 
     @Test

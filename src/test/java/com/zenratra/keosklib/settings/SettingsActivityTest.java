@@ -33,7 +33,6 @@ import com.zenratra.keosklib.cover.CoverItem;
 import com.zenratra.keosklib.cover.CoverManagerStartup;
 import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.payment.Constants.PaymentServiceActions;
-import com.zenratra.keosklib.serverapi.auth.Authentificator;
 import com.zenratra.keosklib.settings.Constants.SETTINGS_SECTION;
 import com.zenratra.keosklib.settings.activity.SettingsActivity;
 import com.zenratra.keosklib.tracking.TrackingManager;
@@ -56,7 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.util.Date;
 
 /** The settings screen and its sections, as the app shows them. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,19 +251,7 @@ public class SettingsActivityTest {
 
     /** Logs this device in on the server, which gives it an App ID, and makes that the active user's, as the kiosk screen does. */
     private void logIn() throws Exception {
-        boolean[] done = new boolean[1];
-        Authentificator authentificator = new Authentificator();
-        authentificator.setListener(new Authentificator.AuthentificatorListener() {
-            public void onAppTokenExpired(Date d, String l, String m) {}
-            public void onAppTokenWarning(Date d, String l, String m) {}
-            public void onAuthentified(String newAppID) {
-                DatabaseFacade.initUser(null, mApp, newAppID);
-                done[0] = true;
-            }
-            public void onAborted(boolean again, String message) {}
-        });
-        authentificator.authentificate(mApp);
-        TestSupport.waitFor(() -> done[0]);
+        DatabaseFacade.initUser(null, mApp, TestSupport.logIn(mApp));
     }
 
     /** Types the App ID into the App ID page and sends it; returns the text the field showed. */

@@ -85,12 +85,9 @@ public class MagazineMediaTest {
 
     /** Serves a magazine whose cover holds the objects given and opens it in the viewer. */
     private void open(String coverObjects, String title) throws Exception {
-        File data = new File(mContext.getCacheDir(), "data");
+        File data = TestSupport.dataFolder();
         File magazine = new File(data, "magazines/" + OWNER_ID + "/" + MAG_ID);
         magazine.mkdirs();
-        for (String name : new String[] {"tokens.json", "devices.json"}) {
-            Files.copy(TestSupport.dataFile(name).toPath(), new File(data, name).toPath());
-        }
         String xml = "<magazine magId=\"" + MAG_ID + "\" ownerId=\"" + OWNER_ID + "\" pageCount=\"3\" crc=\"1\">"
                 + "<settings title=\"" + title + "\" pageWidth=\"100\" pageHeight=\"150\" startsWith2Pages=\"0\" animation=\"none\"/><pages>"
                 + "<page id=\"1\"><objects>" + coverObjects + "</objects></page><page id=\"2\"/><page id=\"3\"/></pages></magazine>";
@@ -98,9 +95,7 @@ public class MagazineMediaTest {
         for (String name : new String[] {"p1.png", "g1.png"}) {
             ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(magazine, name));
         }
-        mServer = KioskServer.start(data);
-        System.setProperty("keosk.server.url", mServer.getUrlBase());
-        System.setProperty("keosk.statistics.url", mServer.getUrlBase());
+        mServer = TestSupport.startServer(data);
 
         Intent intent = new Intent(mContext, MagazineViewerActivity.class)
                 .putExtra(MagazineViewerActivity.EXTRA_MAG_ID, MAG_ID)

@@ -108,20 +108,15 @@ public class MagazineViewerActivityTest {
 
     /** The server stand-in serves the magazine from a data folder of this test. */
     private File serve(String xml) throws Exception {
-        File data = new File(mContext.getCacheDir(), "data");
+        File data = TestSupport.dataFolder();
         File magazine = new File(data, "magazines/" + OWNER_ID + "/" + MAG_ID);
         magazine.mkdirs();
-        for (String name : new String[] {"tokens.json", "devices.json"}) {
-            Files.copy(TestSupport.dataFile(name).toPath(), new File(data, name).toPath());
-        }
         Files.write(new File(magazine, "content.xml").toPath(), xml.getBytes("UTF-8"));
         for (String name : new String[] {"p1.png", "p2.png", "p3.png", "p4.png"}) {
             ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(magazine, name));
         }
         Files.copy(TestSupport.dataFile("page.pdf").toPath(), new File(magazine, "doc.pdf").toPath());
-        mServer = KioskServer.start(data);
-        System.setProperty("keosk.server.url", mServer.getUrlBase());
-        System.setProperty("keosk.statistics.url", mServer.getUrlBase());
+        mServer = TestSupport.startServer(data);
         return magazine;
     }
 

@@ -82,20 +82,15 @@ public class MagazineContentBoxTest {
 
     /** Opens the viewer on a magazine whose cover holds these objects and returns the cover, shown. */
     private MagazinePageView openCover(String objects) throws Exception {
-        File data = new File(mContext.getCacheDir(), "data");
+        File data = TestSupport.dataFolder();
         File magazine = new File(data, "magazines/7/" + MAG_ID);
         magazine.mkdirs();
-        for (String name : new String[] {"tokens.json", "devices.json"}) {
-            Files.copy(TestSupport.dataFile(name).toPath(), new File(data, name).toPath());
-        }
         String xml = "<magazine magId=\"" + MAG_ID + "\" ownerId=\"7\" pageCount=\"3\" crc=\"1\">"
                 + "<settings title=\"Box Test\" pageWidth=\"100\" pageHeight=\"150\" startsWith2Pages=\"0\" animation=\"fade\"/>"
                 + "<pages><page id=\"1\"><objects>" + objects + "</objects></page><page id=\"2\"/><page id=\"3\"/></pages></magazine>";
         Files.write(new File(magazine, "content.xml").toPath(), xml.getBytes("UTF-8"));
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(magazine, "p.png"));
-        mServer = KioskServer.start(data);
-        System.setProperty("keosk.server.url", mServer.getUrlBase());
-        System.setProperty("keosk.statistics.url", mServer.getUrlBase());
+        mServer = TestSupport.startServer(data);
 
         ContentBoxDispatcher.registerBroadcastReceiver(mContext, new ContentBoxBroadcastReceiver() {
             @Override

@@ -71,20 +71,15 @@ public class MagazineElementPDFTest {
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         TestSupport.mountStorage();
-        File data = new File(mContext.getCacheDir(), "data");
+        File data = TestSupport.dataFolder();
         File magazine = new File(data, "magazines/7/3001");
         magazine.mkdirs();
-        for (String name : new String[] {"tokens.json", "devices.json"}) {
-            Files.copy(TestSupport.dataFile(name).toPath(), new File(data, name).toPath());
-        }
         Files.copy(TestSupport.dataFile("page.pdf").toPath(), new File(magazine, "doc.pdf").toPath());
         Files.write(new File(magazine, "content.xml").toPath(), ("<magazine magId=\"3001\" ownerId=\"7\" pageCount=\"5\" crc=\"1\">"
                 + "<settings title=\"PDF\" pageWidth=\"100\" pageHeight=\"150\" startsWith2Pages=\"0\" animation=\"fade\"/><pages>"
                 + "<page id=\"1\" allowAnimation=\"1\"><objects><object type=\"image\" scaleX=\"50\" scaleY=\"50\" alpha=\"100\" filename=\"doc.pdf\"/></objects></page>"
                 + "<page id=\"2\"/><page id=\"3\"/><page id=\"4\"/><page id=\"5\"/></pages></magazine>").getBytes("UTF-8"));
-        mServer = KioskServer.start(data);
-        System.setProperty("keosk.server.url", mServer.getUrlBase());
-        System.setProperty("keosk.statistics.url", mServer.getUrlBase());
+        mServer = TestSupport.startServer(data);
         MuPDFCore.addListener(mRenders);
     }
 

@@ -3,6 +3,7 @@ package com.zenratra.keosklib.serverapi.appid;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 
@@ -50,12 +51,17 @@ public class AttachAppIDApiCall extends AbstractGenericAPICall<AttachAppIDApiCal
             Gson gson = new Gson();
             // The urlString argument is parsed as the JSON body. The request URL itself comes from
             // getUrlString().
-            AttachAppIDResponse response = gson.fromJson(urlString, AttachAppIDResponse.class);
+            AttachAppIDResponse response = null;
+            try {
+                response = gson.fromJson(urlString, AttachAppIDResponse.class);
+            } catch (JsonParseException e) {
+                // a body that is not JSON, such as a gateway's error page, carries no error text
+            }
             // callback with error message
             if (getGenericListener() != null) {
                 // Any code other than 204 ends in onCallAborted with canBeSentAgain false, passing
-                // the server's error text.
-                getGenericListener().onCallAborted(getUrlString(), false, responseCode, response.getError());
+                // the server's error text, or null when the body held none.
+                getGenericListener().onCallAborted(getUrlString(), false, responseCode, response != null ? response.getError() : null);
             }
         }
     }

@@ -3,6 +3,7 @@ package com.zenratra.keosklib.serverapi.appid;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 
@@ -50,12 +51,17 @@ public class DetachAppIDApiCall extends AbstractGenericAPICall<DetachAppIDApiCal
             }
         }
         else {
-            // something failed - errormessage is in result
-            DetachAppIDResponse detachAppIDResponse = gson.fromJson(urlString, DetachAppIDResponse.class);
+            // something failed - errormessage is in result, if the body holds one
+            DetachAppIDResponse detachAppIDResponse = null;
+            try {
+                detachAppIDResponse = gson.fromJson(urlString, DetachAppIDResponse.class);
+            } catch (JsonParseException e) {
+                // a body that is not JSON, such as a gateway's error page, carries no error text
+            }
 
             // callback with error message
             if (getGenericListener() != null) {
-                getGenericListener().onCallAborted(getUrlString(), false, responseCode, detachAppIDResponse.getError());
+                getGenericListener().onCallAborted(getUrlString(), false, responseCode, detachAppIDResponse != null ? detachAppIDResponse.getError() : null);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.zenratra.keosklib.serverapi.auth;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 
@@ -50,7 +51,12 @@ public class AuthentificateAppIDAPICall extends AbstractGenericAPICall<Authentif
             Gson gson = new Gson();
 
             // urlString holds the response body parsed as JSON.
-            AppIDResponse appIDResponse = gson.fromJson(urlString, AppIDResponse.class);
+            AppIDResponse appIDResponse = null;
+            try {
+                appIDResponse = gson.fromJson(urlString, AppIDResponse.class);
+            } catch (JsonParseException e) {
+                // a body that is not JSON, such as a gateway's error page, is aborted below as unparsed
+            }
 
             // A null parse result reports an abort with canBeSentAgain false and skips the
             // specific listener.
@@ -81,6 +87,7 @@ public class AuthentificateAppIDAPICall extends AbstractGenericAPICall<Authentif
                             mAuthentificateAppIDApiCallListener.onAppTokenExpired(getUrlString(), appIDResponse, responseCode);
                             break;
                         case 500:
+                        default:
                             mAuthentificateAppIDApiCallListener.onError(getUrlString(), appIDResponse, responseCode);
                             break;
                     }
@@ -90,7 +97,7 @@ public class AuthentificateAppIDAPICall extends AbstractGenericAPICall<Authentif
                 if (getGenericListener() != null) {
 
                     // Every parsed response reaches the generic listener after the specific one,
-                    // including error codes. Codes not in the switch reach only this listener.
+                    // including error codes.
                     getGenericListener().onCallFinished(getUrlString(), appIDResponse, responseCode);
                 }
             }

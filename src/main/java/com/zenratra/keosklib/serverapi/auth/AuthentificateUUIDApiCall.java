@@ -1,6 +1,7 @@
 package com.zenratra.keosklib.serverapi.auth;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 
@@ -40,7 +41,12 @@ public class AuthentificateUUIDApiCall extends AbstractGenericAPICall<Authentifi
         Gson gson = new Gson();
 
         // urlString holds the response body, parsed as JSON. Null means nothing could be parsed.
-        UUIDResponse uuidResponse = gson.fromJson(urlString, UUIDResponse.class);
+        UUIDResponse uuidResponse = null;
+        try {
+            uuidResponse = gson.fromJson(urlString, UUIDResponse.class);
+        } catch (JsonParseException e) {
+            // a body that is not JSON, such as a gateway's error page, is aborted below as unparsed
+        }
 
         if (uuidResponse != null) {
             if (mAuthentificateUUIDApiCallListener != null) {
@@ -68,6 +74,7 @@ public class AuthentificateUUIDApiCall extends AbstractGenericAPICall<Authentifi
                         mAuthentificateUUIDApiCallListener.onAppTokenExpired(getUrlString(), uuidResponse, responseCode);
                         break;
                     case 500:
+                    default:
                         mAuthentificateUUIDApiCallListener.onError(getUrlString(), uuidResponse, responseCode);
                         break;
                 }
@@ -76,7 +83,6 @@ public class AuthentificateUUIDApiCall extends AbstractGenericAPICall<Authentifi
             // call other listener
             if (getGenericListener() != null) {
                 // Runs after the specific listener for every parsed response, whatever the code.
-                // Codes such as 401 reach only this listener.
                 getGenericListener().onCallFinished(getUrlString(), uuidResponse, responseCode);
             }
         }

@@ -20,6 +20,6 @@ public interface GenericAuthentificatorListener<T> {
     /** 410: the app token has expired. */
     void onAppTokenExpired(String urlString, T response, int responseCode);
 
-    /** 500: the server failed. */
+    /** 500, or a code no other callback takes: the server failed. */
     void onError(String urlString, T response, int responseCode);
 }

@@ -9,7 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zenratra.keosklib.TestSupport;
+import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
+import com.zenratra.keosklib.serverapi.appid.AttachAppIDApiCall;
+import com.zenratra.keosklib.serverapi.appid.DetachAppIDApiCall;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.stubserver.KioskServer;
 
@@ -21,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -125,6 +131,58 @@ public class AuthentificatorTest {
         mServer.stop();
         List<String> events = logIn(false);
         assertTrue(events.get(0), events.get(0).startsWith("aborted:false:java.net.ConnectException"));
+    }
+
+    @Test
+    public void failuresOfAGatewayAbort() throws Exception {
+        // a gateway before the server, which answers every call with the status and body set here
+        int[] status = {401};
+        String[] body = {"{\"error\":\"Not authorised\"}"};
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", exchange -> {
+            byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status[0], bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        gateway.start();
+        System.setProperty("keosk.server.url", "http://127.0.0.1:" + gateway.getAddress().getPort());
+        try {
+            assertEquals(List.of("aborted:false:Not authorised"), logIn(true));
+            status[0] = 502;
+            body[0] = "<html><body>Bad Gateway</body></html>";
+            assertEquals(List.of("aborted:false:Failed to parse response"), logIn(false));
+
+            // attaching and detaching an App ID, answered without a body
+            status[0] = 503;
+            body[0] = "";
+            String uuid = Authentificator.getUUID(mContext);
+            assertEquals("aborted:503", send(new AttachAppIDApiCall(mContext, uuid, "KQ7M2XPA")));
+            assertEquals("aborted:503", send(new DetachAppIDApiCall(mContext, uuid, "KQ7M2XPA")));
+        } finally {
+            gateway.stop(0);
+        }
+    }
+
+    /** Sends the call and returns how it ended: "finished", "aborted" or "again", with the status code. */
+    private <T> String send(AbstractGenericAPICall<T> call) throws Exception {
+        List<String> outcome = new ArrayList<>();
+        call.setListener(new AbstractGenericAPICall.GenericApiCallListener<T>() {
+            public void onCallFinished(String url, T result, int code) {
+                outcome.add("finished:" + code);
+            }
+
+            public void onCallAborted(String url, boolean cancelled, int code, String error) {
+                outcome.add("aborted:" + code);
+            }
+
+            public void onCallNeedsToBeSentAgain(String url) {
+                outcome.add("again");
+            }
+        });
+        call.executeOnThreadPool();
+        TestSupport.waitFor(() -> !outcome.isEmpty());
+        return outcome.get(0);
     }
 
     @Test

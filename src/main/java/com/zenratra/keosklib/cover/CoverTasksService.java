@@ -435,9 +435,13 @@ public class CoverTasksService extends Service {
 
     /**
      * Changes the items in place and returns the same list, so the return value may be ignored, as
-     * ShowroomCoversDownloadListener does.
+     * ShowroomCoversDownloadListener does. A search download without a cover list passes null,
+     * which is returned as it is, and the search then reports that it had no covers.
      */
     private CoverItemList convertToFreeMagazines(CoverItemList coverItemList) {
+        if (coverItemList == null) {
+            return null;
+        }
         List<CoverItem> allCovers = coverItemList.getCoverItems();
         int size = allCovers.size();
         for (int i = 0; i < size; i++) {

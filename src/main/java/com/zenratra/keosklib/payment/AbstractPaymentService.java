@@ -184,6 +184,9 @@ public abstract class AbstractPaymentService extends Service {
     	super.onDestroy();
     	
     	onDestroyHook();
+    	
+    	// ends the handler thread that onCreate started
+    	mBackgroundTasksHandler.getLooper().quit();
     }
     
     /**
@@ -288,7 +291,7 @@ public abstract class AbstractPaymentService extends Service {
 	
 	            // Each retry creates its own Timer and so its own thread. The new call gets a
 	            // fresh listener that holds the same FINISHED intent.
-	            Timer timer = new Timer();
+	            final Timer timer = new Timer();
 	            timer.schedule(new TimerTask()
 	            {    
 	            	public void run() 
@@ -298,6 +301,8 @@ public abstract class AbstractPaymentService extends Service {
 	            		GetPurchasesApiCall getPurchases = new GetPurchasesApiCall(AbstractPaymentService.this, nrOfRetries + 1);
 	            		getPurchases.setGetPurchasesApiCallListener(new GetPurchasesListener(mBroadcast));
 	            		getPurchases.executeOnThreadPool();
+	            		// the timer's one task has run, so its thread ends
+	            		timer.cancel();
 	            	}
 	            }, 2000L);
 			}
@@ -1109,6 +1114,13 @@ public abstract class AbstractPaymentService extends Service {
 		@Override
 		public void onCallFinished(String url, ProductVerificationResponse productVerificationResponse, int httpStatusCode) {
 
+			// Without a response the purchase is not verified: it is reported as failed, as an
+			// aborted verification is, with the same broadcast and sync.
+			if (productVerificationResponse == null) {
+				onCallAborted(url, false, httpStatusCode, "Purchase was not verified");
+				return;
+			}
+
 			Log.i(LOG_TAG, "product verification finished: url: " + url + "; verified: " + productVerificationResponse.isVerified() + "; productID : " + productVerificationResponse.getProductVerificationInfo().productID);
 			
 			try
@@ -1226,7 +1238,7 @@ public abstract class AbstractPaymentService extends Service {
 			
 				Log.i(LOG_TAG, "product verification failed: call needs to be sent again: url: " + url);
 		
-	            Timer timer = new Timer();
+	            final Timer timer = new Timer();
 	            timer.schedule(new TimerTask()
 	            {    
 	            	public void run() 
@@ -1236,6 +1248,8 @@ public abstract class AbstractPaymentService extends Service {
 	    				ProductVerificationApiCall productVerification = new ProductVerificationApiCall(AbstractPaymentService.this, productVerificationInfo, paymentProvider, externalMagId, isRestore, nrOfRetries + 1);
 	    				productVerification.setProductVerificationApiCallListener(new ProductVerificationListener(mBroadcast, productVerificationInfo, mMagId));
 	    				productVerification.executeOnThreadPool();
+	            		// the timer's one task has run, so its thread ends
+	            		timer.cancel();
 	            	}
 	            }, 2000L);
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.sun.net.httpserver.HttpServer;
 import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.category.CategoryItem;
+import com.zenratra.keosklib.payment.Constants.PaymentProvider;
 import com.zenratra.keosklib.util.AppConfig;
 
 import org.junit.After;
@@ -91,5 +92,21 @@ public class CoverTasksServiceTest {
         AppConfig.getInstance().setIsBrandedApp(true);
         mService.searchCovers("retried", false, null);
         assertEquals("onSearchFinished", next());
+    }
+
+    @Test
+    public void searchOfACategoryWithoutCoverListIsAborted() throws Exception {
+        // all covers are free, and the category answers with no list
+        AppConfig.getInstance().setPaymentProvider(PaymentProvider.ALL_FREE);
+        mServer.createContext("/clientapi/v1/categories/4/", exchange -> {
+            byte[] body = "null".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        CategoryItem category = new CategoryItem();
+        category.setCategoryId(4);
+        mService.searchCovers("retried", false, category);
+        assertEquals("onSearchAborted", next());
     }
 }

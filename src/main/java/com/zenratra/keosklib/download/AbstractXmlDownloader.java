@@ -73,21 +73,22 @@ public abstract class AbstractXmlDownloader<T> extends AbstractGenericDownloader
 
 	@Override
 	protected T deserializeDataFromFile(File cacheFile) {
-		BufferedInputStream bis = null;
+		FileInputStream fis = null;
 		T result = null;
 		try {
+			fis = new FileInputStream(cacheFile);
 			// The buffer is sized to the whole file; an empty file makes this constructor throw,
-			// which ends in the catch and a null result.
-			bis = new BufferedInputStream(new FileInputStream(cacheFile), (int) cacheFile.length());
+			// which ends in the catch and a null result, the file being closed below.
+			BufferedInputStream bis = new BufferedInputStream(fis, (int) cacheFile.length());
 			// Cache files are written through the encrypting stream in serializeDataToStream, so
 			// they must be decrypted before parsing.
 			result = deserializeFromInputStream(Encryption.decryptInputStream(bis));
 		} catch (Exception e) {
 			Log.w(LOG_TAG, "Failed to deserialize XML from a file!", e);
 		} finally {
-			if (bis != null) {
+			if (fis != null) {
 				try {
-					bis.close();
+					fis.close();
 				} catch (Exception e) {
 					Log.w(LOG_TAG, "Failed to close the file input stream!", e);
 				}

@@ -13,7 +13,6 @@ import com.zenratra.keosklib.util.Log;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -206,10 +205,12 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
 	// BITMAP DECODING
 	/////////////////
 
-	private BitmapFactory.Options getBitmapOptions() {
+	private BitmapFactory.Options getBitmapOptions(BitmapFactory.Options bounds) {
 		BitmapFactory.Options bmpOptions = new BitmapFactory.Options();
-		bmpOptions.inSampleSize = mInSampleSize;
-		// Full decode using the current sample size.
+		// A sample size forced on this image's bounds (see deserializeDataFromFile) holds for this
+		// image alone; otherwise the current one.
+		bmpOptions.inSampleSize = (bounds.inSampleSize > 1) ? bounds.inSampleSize : mInSampleSize;
+		// Full decode using that sample size.
 		bmpOptions.inJustDecodeBounds = false;
 		return bmpOptions;
 	}
@@ -260,12 +261,12 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
 		// see note in deserializeDataFromFile below
 		if (!mAutoCalculateSampleSize && (options.outHeight > BitmapToolbox.BITMAP_MAX_HEIGHT || options.outWidth > BitmapToolbox.BITMAP_MAX_WIDTH)) {
 			// image is larger than the maximum bitmap size: use half size!
-			mInSampleSize = 2;
+			options.inSampleSize = 2;
 		}
 
 
 		// decode the bitmap
-		return BitmapFactory.decodeByteArray(dataArray, 0, dataArray.length, getBitmapOptions());
+		return BitmapFactory.decodeByteArray(dataArray, 0, dataArray.length, getBitmapOptions(options));
 	}
 
 	@Override
@@ -291,15 +292,16 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
 			// if an image is inflated to a very large format this can easily stuff memory => a low-end device runs into an out-of-memory situation!
 			// Insert a boundary: if the image exceeds the maximum bitmap size, always force in-sample-size to 2!
 			if (!mAutoCalculateSampleSize && (options.outHeight > BitmapToolbox.BITMAP_MAX_HEIGHT || options.outWidth > BitmapToolbox.BITMAP_MAX_WIDTH)) {
-				// image is larger than the maximum bitmap size: use half size!
-				mInSampleSize = 2;
+				// image is larger than the maximum bitmap size: use half size for this image!
+				options.inSampleSize = 2;
 			}
+			// The decrypted stream holds the whole file, so the file is closed here.
+			fileInputStream.close();
 
-
-		} catch (FileNotFoundException fileNotFoundException) {
+		} catch (IOException ioException) {
 			// A missing file leaves the stream null; the reset below then throws, which is caught,
 			// and null is returned.
-			fileNotFoundException.printStackTrace();
+			ioException.printStackTrace();
 		}
 
 		try {
@@ -307,7 +309,7 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
 			try {
 				// Rewinds to the start, since the bounds pass consumed the stream.
 				decryptedInputStream.reset();
-				bmp = BitmapFactory.decodeStream(decryptedInputStream, null, getBitmapOptions());
+				bmp = BitmapFactory.decodeStream(decryptedInputStream, null, getBitmapOptions(options));
 				return bmp;
 			} catch (Exception e) {
 				e.printStackTrace();

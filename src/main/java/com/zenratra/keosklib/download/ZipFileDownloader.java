@@ -69,18 +69,22 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
 
     /**
      * Extracts a ZIP file (provided as a byte array) to the given target folder.
+     *
+     * @return false if an entry could not be extracted
      */
-    private static void extractZipDataToDirectory(byte[] zipData, File targetFolder) {
+    private static boolean extractZipDataToDirectory(byte[] zipData, File targetFolder) {
         ZipInputStream zis = null;
         try {
             zis = new ZipInputStream(new ByteArrayInputStream(zipData));
             // The first entry that throws stops the loop. Entries already written stay on disk,
-            // and the failure is only logged.
+            // and the failure is logged and returned.
             for (ZipEntry zipEntry = zis.getNextEntry(); zipEntry != null; zipEntry = zis.getNextEntry()) {
                 unzipEntry(zis, zipEntry, targetFolder);
             }
+            return true;
         } catch (Exception e) {
             Log.w(LOG_TAG, "Failed to extract ZIP file to " + targetFolder.getPath());
+            return false;
         } finally {
             try {
                 zis.close();
@@ -176,10 +180,12 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
             final byte[] data = super.doInBackground(queryString);
             // Extraction runs on the background thread before the result is delivered. It is
             // skipped if the task was cancelled, nothing was downloaded or there is no folder.
-            // Extraction errors are only logged and do not turn the result into an abort.
+            // A failed extraction turns the result into an abort.
             if (!isCancelled() && data != null && mFileCacheDir != null) {
                 // Extract the ZIP file to the cache folder
-                extractZipDataToDirectory(data, mFileCacheDir);
+                if (!extractZipDataToDirectory(data, mFileCacheDir)) {
+                    return null;
+                }
             }
             return data;
         }

@@ -70,8 +70,10 @@ public class IndexListView extends ListView {
                 // Set data to list if XML is not empty
                 if (indexItemList.getIndexItemList().size() > 0) {
                 	checkFile(indexItemList);
-                	// Returns so the tracking event is not stopped with the failure flag when
-                	// offline data is shown.
+                	// The offline data is shown, so the tracking event ends as on success, not with
+                	// the failure flag.
+                	TrackingManager.getInstance().stopTimeTrakingEvent(mTrackingId,
+                	        false);
                 	return;
                 } else {
                     // Stop loading animation

@@ -702,13 +702,12 @@ public class MagazinePageObject implements XmlModel, Serializable {
         if(mStartOnPage == pageNr) {
             shoulStart = true;
         } else {
-            // Parsed only once. Entries are not trimmed, so "3, 5" throws NumberFormatException on
-            // " 5", and the array stays null for the next call.
+            // Parsed only once. Entries are trimmed, so "3, 5" reads as 3 and 5.
             if(mStartOnPagesArray == null && mStartOnPages != null) {
                 String[] curPagesStrings = mStartOnPages.split(",");
                 mStartOnPagesArray = new int[curPagesStrings.length];
                 for(int i = 0; i < curPagesStrings.length; ++i) {
-                    mStartOnPagesArray[i] = Integer.parseInt(curPagesStrings[i]);
+                    mStartOnPagesArray[i] = Integer.parseInt(curPagesStrings[i].trim());
                 }
             }
             if(mStartOnPagesArray != null) {

@@ -41,8 +41,8 @@ public class MagazineOfflineCheck implements XmlModel {
      * The result depends only on magId and the stored row.
      */
     public MagazineContent getMagazineXml(boolean downloaded, long checksum, String magId, int ownerID, int groupID, int pages) {
-        // Returns null when no magazine row exists or parsing fails. A failure keeps any earlier
-        // content.
+        // Returns null when no magazine row exists or parsing fails, never a magazine read before.
+        mMagazineContent = null;
         if (mTempMagazine.select(magId) != null) {
             try {
                 mMagazineContent = localMagazineParssing(getMagazineXmlFormDatabase(magId));

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.misc.Util;
+import com.zenratra.keosklib.util.BitmapToolbox;
 import com.zenratra.keosklib.util.Encryption;
 import com.zenratra.stubserver.KioskServer;
 
@@ -72,6 +73,24 @@ public class ImageDownloaderTest {
         ImageView again = new ImageView(mContext);
         downloader.downloadImage("file:page_1", again, mLoading, mFailed);
         assertSame(bitmap, ((BitmapDrawable) again.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void anImageOverTheMaximumBitmapSizeAloneDecodesAtHalfSize() throws Exception {
+        File dir = mContext.getCacheDir();
+        writeEncryptedPng(dir, "wide", BitmapToolbox.BITMAP_MAX_WIDTH + 2, 10);
+        writeEncryptedPng(dir, "page_1", 40, 30);
+        ImageDownloader downloader = new ImageDownloader(false, dir, 0, 0, -1, "png");
+        downloader.setInSampleSize(1, false, 0, 0);
+
+        ImageView wide = new ImageView(mContext);
+        downloader.downloadImage("file:wide", wide, mLoading, mFailed);
+        assertEquals(BitmapToolbox.BITMAP_MAX_WIDTH / 2 + 1, loadedBitmap(wide).getWidth());
+
+        // the next image decodes at the sample size set, 1
+        ImageView small = new ImageView(mContext);
+        downloader.downloadImage("file:page_1", small, mLoading, mFailed);
+        assertEquals(40, loadedBitmap(small).getWidth());
     }
 
     @Test

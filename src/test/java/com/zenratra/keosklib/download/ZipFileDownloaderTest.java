@@ -3,6 +3,7 @@ package com.zenratra.keosklib.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,6 +57,19 @@ public class ZipFileDownloaderTest {
                 assertFalse(Arrays.equals(original, Files.readAllBytes(file.toPath())));
                 assertArrayEquals(original, Util.readBytes(Encryption.decryptInputStream(new FileInputStream(file))));
             }
+        }
+    }
+
+    @Test
+    public void aZipThatCannotBeExtractedAborts() throws Exception {
+        KioskServer server = TestSupport.startServer();
+        // a file stands where the folder to extract to would be
+        File target = new File(mCacheDir, "index");
+        assertTrue(target.createNewFile());
+        try {
+            assertNotNull(downloadAndExtract("/files/7/1042/INDEX.zip", target).abort);
+        } finally {
+            server.stop();
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import com.zenratra.keosklib.TestSupport;
 import com.zenratra.keosklib.TestSupport.Outcome;
 import com.zenratra.keosklib.database.DatabaseManager;
+import com.zenratra.keosklib.database.interfaces.MagazineInterface;
 import com.zenratra.keosklib.magazine.MagazinePageObject.ObjectType;
 import com.zenratra.keosklib.magazine.MagazineSettings.AnimationType;
 import com.zenratra.keosklib.misc.Util;
@@ -92,5 +93,16 @@ public class MagazineXmlDownloaderTest {
         MagazinePageObject box = content.getPageList().get(1).getObjectList().get(1);
         assertNull(box.getParentContentBox());
         assertSame(box, box.getObjectList().get(0).getParentContentBox());
+    }
+
+    @Test
+    public void aStoredContentThatCannotBeReadGivesNoneNotTheMagazineReadBefore() throws Exception {
+        MagazineInterface magazines = DatabaseManager.getInstance().getDAOFactory().getMagazineDAO(mContext);
+        magazines.insert(1L, 0, "1042", Files.readAllBytes(TestSupport.dataFile("magazines/7/1042/content.xml").toPath()), 7, 2, 0L);
+        magazines.insert(1L, 0, "1043", "<magazine magId=\"1043\"><pages>".getBytes(), 7, 2, 0L);
+        MagazineOfflineCheck check = new MagazineOfflineCheck(mContext);
+
+        assertEquals("1042", check.getMagazineXml(false, 0, "1042", 7, 0, 0).getMagId());
+        assertNull(check.getMagazineXml(false, 0, "1043", 7, 0, 0));
     }
 }

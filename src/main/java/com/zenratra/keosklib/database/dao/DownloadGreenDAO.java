@@ -70,6 +70,7 @@ public class DownloadGreenDAO implements DownloadInterface {
                 .where(DownloadDao.Properties.UserID.eq(userId), DownloadDao.Properties.MagID.eq(magId))
         ;
 
+        numberOfRowsAffected = (int) queryBuilder.count();
         DeleteQuery<Download> bd = queryBuilder.buildDelete();
         // Rows are removed in the database, but entities already loaded stay in greenDAO's
         // identity scope.

@@ -17,6 +17,7 @@ import database.Bookmark;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,6 +134,14 @@ public class BookmarkListAdapter extends BaseAdapter {
             if (file.exists()) {
                 // decrypt the stored thumbnail and decode it directly into a bitmap
                 itemView.getImageView().setImageBitmap(BitmapFactory.decodeStream(Encryption.decryptInputStream(fis)));
+                // the thumbnail has been read whole, so its file is closed
+                try {
+                    if (fis != null) {
+                        fis.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             } else {
                 itemView.getImageView().setImageDrawable(mDownloadFail);
             }

@@ -135,8 +135,7 @@ public class MagazineDownload {
                     mHandler.removeCallbacks(mUpdateRunnable);
                     mUpdate.magazineDownloadInterupted(mMagId);
 
-                    // May reach -1 from index 0; downloadFile resets a negative index to 0.
-                    mFileToDownloadIndex--;
+                    // The index stays at the file that failed, which resumeDownload fetches again.
                 } else {
                     // cancelled = event has been called because user has clicked on the stop button
                     // so we don't do anything

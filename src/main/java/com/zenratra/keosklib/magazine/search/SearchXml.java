@@ -57,28 +57,20 @@ public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem
 					// The snippet spans about 60 characters either side of the first match, cut at
 					// spaces. For a match at 100..105, the left edge is the first space from 40
 					// and the right edge the last space at or before 165. A negative start is
-					// searched from 0.
-					int index_left = urlString.indexOf(" ", (indexes.get(0).getStart() - 60 ));
-					int index_right = urlString.lastIndexOf(" ", (indexes.get(0).getEnd() + 60 ));
+					// searched from 0. An edge that would cut into the match stays at the match (the
+					// left one at the page's start when no space follows), so the match is always
+					// inside the snippet.
+					int index_left = Math.max(0, Math.min(urlString.indexOf(" ", (indexes.get(0).getStart() - 60 )), indexes.get(0).getStart()));
+					int index_right = Math.max(urlString.lastIndexOf(" ", (indexes.get(0).getEnd() + 60 )), indexes.get(0).getEnd());
 					
 					int pageNumber = id;
 					
 					int occurences = indexes.size();
 					
-					String upperCaseString = "";
-					// Copies the first match as it is written on the page, so the highlight keeps
-					// the page's own casing.
-					for (int i = indexes.get(0).getStart(); i < indexes.get(0).getEnd(); i++) {
-						if (urlString.charAt(i) >= 'A' && urlString.charAt(i) <= 'Z')
-							upperCaseString = upperCaseString + urlString.charAt(i);
-						else
-							upperCaseString = upperCaseString + urlString.charAt(i);
-					}
-					
-					// quoteReplacement keeps any '$' or '\' in the copied text literal in the
-					// replacement.
-					String searchReturn = "..." + urlString.substring(index_left, index_right).replaceAll("(?i)" + Pattern.quote(aStringToSearch), 
-							Matcher.quoteReplacement("<font color='#0197cf'>" + upperCaseString + "</font>")) + "...";
+					// Each match, word-bounded as in the search, is highlighted as it is written on
+					// the page ($0), so the highlight keeps the page's own casing.
+					String searchReturn = "..." + urlString.substring(index_left, index_right).replaceAll("(?i)\\b" + Pattern.quote(aStringToSearch) + "\\b", 
+							"<font color='#0197cf'>$0</font>") + "...";
 					
 
 					final SearchItem data = new SearchItem("page_" + pageNumber,

@@ -166,6 +166,7 @@ public class MagazineDownloadTest {
     /** Records what a download reports. */
     private static class Progress implements ProgressUpdate {
         int total = -1;
+        int downloadedSize;
         boolean complete;
 
         @Override
@@ -183,12 +184,13 @@ public class MagazineDownloadTest {
 
         @Override
         public void magazineDownloadComplete(String magId, int downloadedSize) {
+            this.downloadedSize = downloadedSize;
             complete = true;
         }
     }
 
-    /** Downloads the sample magazine's files named by the pages' objects and the back objects; returns how many it fetched. */
-    private int download(String pages) throws Exception {
+    /** The sample magazine's content with the pages given and the back objects, as stored; its folder emptied. */
+    private MagazineContent content(String pages) throws Exception {
         String xml = "<magazine magId=\"1042\" ownerId=\"7\" pageCount=\"2\" crc=\"1\"><settings title=\"T\"/><pages>" + pages + "</pages>"
                 + "<backObjects><objects><object type=\"image\" filename=\"cover.png\"/></objects></backObjects></magazine>";
         MagazineInterface magazines = DatabaseManager.getInstance().getDAOFactory().getMagazineDAO(mApp);
@@ -199,6 +201,12 @@ public class MagazineDownloadTest {
         }
         MagazineContent content = new MagazineOfflineCheck(mApp).getMagazineXml(false, 0, "1042", 7, 0, 0);
         Paths.deleteFilesAndFolders(new File(Paths.getPath(mApp, Paths.PathType.MAGAZINE, "1042")));
+        return content;
+    }
+
+    /** Downloads the sample magazine's files named by the pages' objects and the back objects; returns how many it fetched. */
+    private int download(String pages) throws Exception {
+        MagazineContent content = content(pages);
         Progress progress = new Progress();
         new MagazineDownload(mApp, "T", "1042", 7, progress, 0).downloadMagazine(content);
         TestSupport.waitFor(() -> progress.complete);
@@ -212,5 +220,29 @@ public class MagazineDownloadTest {
         String page2 = "<page id=\"2\"><objects><object type=\"image\" filename=\"page_2.png\"/></objects></page>";
         assertEquals(3, download(page1 + page2));
         assertEquals(1, download("<page id=\"1\"/><page id=\"2\"/>"));
+    }
+
+    /** A download that lost its connection after its first file goes on, once resumed, with the file that failed. */
+    @Test
+    public void aResumedDownloadFetchesEachFileOnce() throws Exception {
+        Progress progress = new Progress();
+        MagazineDownload download = new MagazineDownload(mApp, "T", "1042", 7, progress, 0);
+        download.downloadMagazine(content("<page id=\"1\"><objects><object type=\"image\" filename=\"page_1.png\"/>"
+                + "<object type=\"image\" filename=\"page_2.png\"/></objects></page>"));
+        step(() -> file("page_1.png").length() > 0);
+        NetworkInfo network = connectivity().getActiveNetworkInfo();
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        mServer.stop();
+        TestSupport.waitFor(download::isDownloadPaused);
+
+        mServer = TestSupport.startServer();
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
+        download.resumeDownload("1042");
+        TestSupport.waitFor(() -> progress.complete);
+        long size = 0;
+        for (String name : new String[] {"page_1.png", "page_2.png", "cover.png"}) {
+            size += TestSupport.dataFile("magazines/7/1042/" + name).length();
+        }
+        assertEquals(size, progress.downloadedSize);
     }
 }

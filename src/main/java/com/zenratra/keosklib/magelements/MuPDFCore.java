@@ -6,7 +6,8 @@ import android.graphics.RectF;
 import com.zenratra.keosklib.util.Log;
 
 import java.util.ConcurrentModificationException;
-import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 // MuPDFCore provides a link between the app and the low level mupdf library.
 public class MuPDFCore
@@ -14,11 +15,11 @@ public class MuPDFCore
 	private static final String LOG_TAG = MuPDFCore.class.getSimpleName();
 
 	/**
-	 * Static and unsynchronized. add and remove do not take the class lock the callbacks hold, so
-	 * a change during delivery can throw the ConcurrentModificationException caught below, and
-	 * that callback then reaches no further listeners.
+	 * Static. add and remove do not take the class lock the callbacks hold; a copy-on-write set
+	 * lets them change it from the UI thread while a callback delivers to it, which goes on over
+	 * the listeners it started with.
 	 */
-	private static HashSet<MuPDFCoreRenderingListener> mListeners = new HashSet<>();
+	private static Set<MuPDFCoreRenderingListener> mListeners = new CopyOnWriteArraySet<>();
 
 	private static MuPDFCore sInstance = null;
 

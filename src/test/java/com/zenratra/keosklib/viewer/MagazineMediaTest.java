@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -36,12 +37,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -218,8 +222,9 @@ public class MagazineMediaTest {
         open("<object type=\"image\" x=\"0\" y=\"0\" width=\"50\" height=\"50\" alpha=\"100\" filename=\"p1.png\" gallery=\"1\">"
                 + "<image filename=\"g1.png\" subtext=\"One\"/><image filename=\"g2.png\"/></object>", "Gallery");
         tap(cover().getChildAt(0));
-        MagazineGalleryActivity gallery = Robolectric.buildActivity(MagazineGalleryActivity.class,
-                shadowOf(mViewer).getNextStartedActivity()).setup().get();
+        Intent intent = shadowOf(mViewer).getNextStartedActivity();
+        ActivityController<MagazineGalleryActivity> controller = Robolectric.buildActivity(MagazineGalleryActivity.class, intent).setup();
+        MagazineGalleryActivity gallery = controller.get();
 
         GridView grid = (GridView) gallery.findViewById(R.id.gallery_grid);
         TestSupport.waitFor(() -> grid.getChildCount() == 2
@@ -241,5 +246,25 @@ public class MagazineMediaTest {
             zoom.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
         }
         assertEquals(2 * fit, image.getScaleX(), 0.001f);
+
+        // made again, the gallery restores the pager with its image
+        controller.recreate();
+        TestSupport.waitFor(() -> controller.get().findViewById(R.id.gallery_zoom_scroll_view) != null
+                && ((ViewGroup) controller.get().findViewById(R.id.gallery_zoom_scroll_view)).getChildCount() == 1);
+
+        // without the storage the gallery closes
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertTrue(Robolectric.buildActivity(MagazineGalleryActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
+    public void audioWhoseStreamFailsIsReleasedAndNotStarted() throws Exception {
+        open("<object type=\"audio\" x=\"0\" y=\"0\" width=\"80\" height=\"30\" filename=\"c.mp3\" playerType=\"1\" showPlayer=\"1\"/>", "Audio");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(mServer.getUrlBase() + "/files/" + OWNER_ID + "/" + MAG_ID + "/c.mp3"),
+                new IOException("not found"));
+        View slide = cover().getChildAt(0);
+        tap(slide);
+        TestSupport.waitFor(() -> !mPlayers.isEmpty() && shadowOf(mPlayers.get(0)).getState() == ShadowMediaPlayer.State.END);
+        assertEquals("Play", ((TextView) slide.findViewById(R.id.audio_button)).getText().toString());
     }
 }

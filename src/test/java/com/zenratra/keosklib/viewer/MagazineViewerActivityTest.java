@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -48,9 +50,12 @@ import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -365,6 +370,27 @@ public class MagazineViewerActivityTest {
         // page 2: its image; page 3: its image, its PDF loaded and its PDF rendered
         TestSupport.waitFor(() -> progress.getMax() == 4 && progress.getProgress() == 4);
         assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    /** A back object that opens a content box hears the boxes while shown, and no more once the viewer is gone. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aBackObjectOpeningABoxNoLongerHearsTheBoxesOnceTheViewerIsGone() throws Exception {
+        serve(content(image("p1.png", ""), "", "").replace("<pages>",
+                "<backObjects><objects>" + image("p1.png", "runItem=\"c\"") + "<object type=\"mag\"/></objects></backObjects><pages>"));
+        Intent intent = new Intent(mContext, MagazineViewerActivity.class)
+                .putExtra(MagazineViewerActivity.EXTRA_MAG_ID, MAG_ID)
+                .putExtra(MagazineViewerActivity.EXTRA_OWNER_ID, OWNER_ID);
+        ActivityController<MagazineViewerActivity> viewer = Robolectric.buildActivity(MagazineViewerActivity.class, intent).setup();
+        mPager = (ViewPager) viewer.get().findViewById(R.id.magazine_pager);
+        TestSupport.waitFor(() -> mPager.getAdapter() != null && shown() != null);
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        Map<BroadcastReceiver, ?> registered = (Map<BroadcastReceiver, ?>) receivers.get(LocalBroadcastManager.getInstance(mContext));
+        Callable<Long> elements = () -> registered.keySet().stream().filter(r -> r.getClass().getEnclosingClass() == MagazineElement.class).count();
+        assertEquals(1L, (long) elements.call());
+        viewer.destroy();
+        assertEquals(0L, (long) elements.call());
     }
 
     @Test

@@ -183,16 +183,21 @@ public abstract class MagazineElementAudioAbstract extends ZoomContentFrameLayou
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                // The player is made and replaced here, on the main thread, as stop() releases it
+                // there; a player of an earlier start, still preparing, is released first.
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.release();
+                }
+                final MediaPlayer mediaPlayer = mMediaPlayer = new MediaPlayer();
                 //this call does even search for a saved file, in an asynch thread
-                new AsyncTask<Void, Void, Void>() {
+                new AsyncTask<Void, Void, Boolean>() {
 
                     @Override
-                    protected Void doInBackground(Void... params) {
-                        // Preparing blocks, especially for a streamed source, so creating and
-                        // preparing the player runs off the main thread.
-                        mMediaPlayer = new MediaPlayer();
-                        mMediaPlayer.reset();
-                        mMediaPlayer.setLooping(mPageObject.getLoopAudio());
+                    protected Boolean doInBackground(Void... params) {
+                        // Preparing blocks, especially for a streamed source, so preparing the
+                        // player runs off the main thread, on this task's own player.
+                        mediaPlayer.reset();
+                        mediaPlayer.setLooping(mPageObject.getLoopAudio());
 
                         try {
                             MagazineContent magContent = ((MagazineContainerInterface) getContext()).getMagazineContent();
@@ -206,23 +211,34 @@ public abstract class MagazineElementAudioAbstract extends ZoomContentFrameLayou
                             // file is streamed from the content URL built from the owner and
                             // magazine ids.
                             if (file.exists()) {
-                                mMediaPlayer.setDataSource(audioSavedPath);
+                                mediaPlayer.setDataSource(audioSavedPath);
                             } else {
-                                mMediaPlayer.setDataSource(Util.getContentFilePathUrl(magContent.getOwnerId(), magContent.getMagId())
+                                mediaPlayer.setDataSource(Util.getContentFilePathUrl(magContent.getOwnerId(), magContent.getMagId())
                                         + mPageObject.getFileName());
                             }
-                            mMediaPlayer.prepare();
+                            mediaPlayer.prepare();
+                            return true;
                         } catch (Exception e) {
                             Log.w(LOG_TAG, "The page was turn while the media was loading. No biggie, just thought "
                                     + "you might want to know.");
                             e.printStackTrace();
                         }
-                        return null;
+                        return false;
                     }
 
                     @Override
-                    protected void onPostExecute(Void aVoid) {
-                        super.onPostExecute(aVoid);
+                    protected void onPostExecute(Boolean prepared) {
+                        super.onPostExecute(prepared);
+
+                        // A player that stop() or a later start released meanwhile is left alone;
+                        // one that could not be prepared is released and not started.
+                        if (mMediaPlayer != mediaPlayer) {
+                            return;
+                        }
+                        if (!prepared) {
+                            mMediaPlayer = null;
+                            mediaPlayer.release();
+                        }
 
                         //Do not forget to notify the children
                         doStart();

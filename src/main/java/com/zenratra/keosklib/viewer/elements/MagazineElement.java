@@ -218,9 +218,15 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
     		this.mLoaded = false;
     		this.mPreloaded = false;
             // Visibility is reset directly rather than through setVisible, because setVisible
-            // ignores hide requests for outer elements.
+            // ignores hide requests for outer elements; what it does on a hide for the content
+            // box progress is done here as well.
             this.mVisible = false;
             onVisibilityChanged(false);
+            if(this.mContentBoxLoadProgressBar != null) {
+                ContentBoxDispatcher.unregisterBroadcastReceiver(getContext(), mContentBoxBroadcastHandler);
+                removeView(this.mContentBoxLoadProgressBar);
+                mContentBoxOpened = false;
+            }
             unloadOuterElementContent();
     	}
     }
@@ -292,7 +298,7 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
 
     /**
      * Sets the alpha value for the graphics (only for API >= 11!).
-     * @param alpha      A value between 0 (transparent) and 100 (visible)
+     * @param alpha      A value between 0 (transparent) and 1 (visible)
      * @return  true if the attribute was set, false if not
      */
     @SuppressLint("NewApi")
@@ -300,9 +306,9 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
     	boolean result = false;
 
     	if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-    		// The value is taken from the page object on a 0 to 100 scale and divided by 100. For
-    		// example, 50 becomes 0.5.
-    		setAlpha(this.mPageObject.getAlpha() / 100f);
+    		// The value given is used, as on the pre-Honeycomb path; callers pass the page object's
+    		// 0 to 100 alpha divided by 100, so 50 becomes 0.5.
+    		setAlpha(alpha);
     		result = true;
     	}
 
@@ -543,7 +549,7 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
 
         // Each call must end in objectAnimated on the listener so the animation token is released.
         // NONE, default and non-animated objects release it at once; MOVE and FADE release it when
-        // the animation ends.
+        // the animation ends, or at once when it cannot start.
         if(this.mMustAnimate) {
             Animation objectAnimation = null;
 			
@@ -612,6 +618,10 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
         		// running.
         		showChildren();
         	}
+        	else if(objectAnimation != null) {
+        		// the animation does not start, so the token is released for other objects now
+        		mObjectLoadedListener.objectAnimated(this);
+        	}
         }
         else {
             // object does not need animation wait - notify parent
@@ -634,7 +644,7 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
      * Sets the alpha value for the graphics. Uses the {@link #setAlphaHoneycomb} for Honeycomb and better or the
      * {@link #setAlphaPreHoneycomb} for API below Honeycomb.
      *
-     * @param alpha      A value between 0 (transparent) and 100 (visible).
+     * @param alpha      A value between 0 (transparent) and 1 (visible).
      */
     protected void setAlphaValue(float alpha) {
 

@@ -66,7 +66,7 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 	private static final int MUPDF_PAGE_VIEW_ID = 1;
 
 	/**
-	 * Alpha values set before the preview drawable or page view exists are kept here and applied
+	 * The last alpha values set are kept here and applied to a preview drawable or page view made
 	 * later. 255 means opaque.
 	 */
 	private int mPreviewImagePreHoneycombAlphaValueChange = 255;
@@ -494,6 +494,7 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 
 					// Assign the result bitmap
 					mPreviewImage.setImageBitmap(b);
+					mPreviewImage.getDrawable().setAlpha(mPreviewImagePreHoneycombAlphaValueChange);
 				}
 			}
 		}
@@ -635,17 +636,16 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 	@Override
 	protected void setAlphaPreHoneycomb(float alphaValue) {
 		Drawable previewImageDrawable = mPreviewImage.getDrawable();
+		// The value is kept in both cases, for a preview or page view made later.
+		mPreviewImagePreHoneycombAlphaValueChange = (int) (alphaValue * 255f);
+		mPDFPreHoneycombAlphaValueChange = (int) (alphaValue * 255f);
 		if (previewImageDrawable != null) {
 			// Converts 0..1 to 0..255 with truncation. For example, 0.5 gives 127.
 			previewImageDrawable.setAlpha((int) (alphaValue * 255f));
-		} else {
-			mPreviewImagePreHoneycombAlphaValueChange = (int) (alphaValue * 255f);
 		}
 
 		if (mPdfPageView != null) {
 			mPdfPageView.setAlphaPreHoneycomb((int) (255f * alphaValue));
-		} else {
-			mPDFPreHoneycombAlphaValueChange = (int) (alphaValue * 255f);
 		}
 	}
 

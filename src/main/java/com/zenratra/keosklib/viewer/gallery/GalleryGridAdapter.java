@@ -15,7 +15,6 @@ import com.zenratra.keosklib.magazine.MagazineGalleryObject;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -56,13 +55,15 @@ public class GalleryGridAdapter extends BaseAdapter
 
     // need to customize the image download executor
     final BlockingQueue<Runnable> tmpQueue = new LinkedBlockingQueue<Runnable>();
-    // With an unbounded queue the pool never grows past its 25 core threads; the maximum of 128
-    // and the 1 s keep-alive do not come into play, and extra requests wait in the queue.
-    final Executor tmpExecutor = new ThreadPoolExecutor(25,
+    // With an unbounded queue the pool never grows past its 25 core threads, and the maximum of
+    // 128 does not come into play; extra requests wait in the queue. The core threads end after
+    // the 1 s keep-alive when idle, so a discarded adapter leaves no threads behind.
+    final ThreadPoolExecutor tmpExecutor = new ThreadPoolExecutor(25,
                                                         128,
                                                         1L,
                                                         TimeUnit.SECONDS,
                                                         tmpQueue);
+    tmpExecutor.allowCoreThreadTimeOut(true);
 
     // convert the default image size from dp to px
     mImageHeightInDP = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

@@ -11,7 +11,6 @@ import com.zenratra.keosklib.misc.Util;
 
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -63,12 +62,14 @@ public class GalleryImageLayout extends RelativeLayout
    */
   public void configurationChanged(final Configuration config)
   {
-    // Every child is removed, the progress bar included, and only the image view is added back.
-    // After the first configuration change the progress bar is gone, and an image view that was
-    // unloaded becomes attached again.
-    removeAllViews();
-    addView(mImageView);
-    mImageView.bringToFront();
+    // Only the image view is removed and added back, and only while it is attached: the progress
+    // bar stays, and an image view that was unloaded stays out.
+    if (mImageView.getParent() == this)
+    {
+      removeView(mImageView);
+      addView(mImageView);
+      mImageView.bringToFront();
+    }
   }
 
   /**
@@ -86,13 +87,15 @@ public class GalleryImageLayout extends RelativeLayout
 
     // need to customize the image download executor
     final BlockingQueue<Runnable> tmpQueue = new LinkedBlockingQueue<Runnable>();
-    // With an unbounded queue this pool stays at its 25 core threads; the 128 limit is never
-    // reached.
-    final Executor tmpExecutor = new ThreadPoolExecutor(25,
+    // With an unbounded queue this pool never grows past its 25 core threads; the 128 limit is
+    // never reached. The core threads end after 1 s idle, so the pools of the layouts made while
+    // swiping do not keep their threads.
+    final ThreadPoolExecutor tmpExecutor = new ThreadPoolExecutor(25,
                                                         128,
                                                         1L,
                                                         TimeUnit.SECONDS,
                                                         tmpQueue);
+    tmpExecutor.allowCoreThreadTimeOut(true);
 
     mImageIsSet = false;
 

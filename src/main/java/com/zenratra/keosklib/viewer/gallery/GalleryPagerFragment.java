@@ -55,8 +55,9 @@ public class GalleryPagerFragment extends Fragment implements GalleryRefreshInte
    */
   private void initialize(final int startPos, final List<MagazineGalleryObject> contentList)
   {
-    // The adapter uses the hosting activity's fragment manager, not this fragment's child manager.
-    mAdapter = new GalleryPagerAdapter(getFragmentManager(),     // The fragment manager is needed by the adapter to contain the List of Fragments
+    // The adapter uses this fragment's child manager, so the page fragments go and come back
+    // with this fragment.
+    mAdapter = new GalleryPagerAdapter(getChildFragmentManager(),     // The fragment manager is needed by the adapter to contain the List of Fragments
                                                             contentList,    // pass the filecontainer data list to the adapter
                                                             getActivity());
 
@@ -122,10 +123,11 @@ public class GalleryPagerFragment extends Fragment implements GalleryRefreshInte
   }
 
   @Override
-  public void onDestroy()
+  public void onDestroyView()
   {
-    super.onDestroy();
-    // This assumes onCreateView() ran, because mGalleryPager is used without a null check.
+    super.onDestroyView();
+    // The view made in onCreateView() goes, while the page fragments are still in the child
+    // manager, whose adapter unloads them here.
     mGalleryPager.setAdapter(null);
   }
 }

@@ -85,8 +85,9 @@ public class MagazineGalleryActivity extends FragmentActivity
 		mListenerList = new ArrayList<GalleryRefreshInterface>();
 		BlockingQueue<Runnable> blockingQueue = new LinkedBlockingQueue<Runnable>();
 		// The queue has no capacity limit, so no more than the 25 core threads ever run and
-		// further downloads wait in the queue.
+		// further downloads wait in the queue. Idle for 1 s, they end, also once the activity is gone.
 		ThreadPoolExecutor imageExecutor = new ThreadPoolExecutor(25, 128, 1, TimeUnit.SECONDS, blockingQueue);
+		imageExecutor.allowCoreThreadTimeOut(true);
 		Bundle bundle = this.getIntent().getExtras();
 		String magId = bundle.getString(MAGAZINE_ID_TAG);
 		int ownerId = bundle.getInt(MAGAZINE_OWNER_TAG);
@@ -96,6 +97,9 @@ public class MagazineGalleryActivity extends FragmentActivity
 			mImageStorageDir = Paths.getPath(MagazineGalleryActivity.this, Paths.PathType.MAGAZINE, magId) + File.separator;
 		} catch (Paths.MediaNotMountedException e) {
 			e.printStackTrace();
+			// Without the storage there is no folder for the images: the gallery closes
+			finish();
+			return;
 		}
 
 		

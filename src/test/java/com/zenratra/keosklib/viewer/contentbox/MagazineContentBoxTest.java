@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,10 +19,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.zenratra.keosklib.R;
 import com.zenratra.keosklib.TestSupport;
+import com.zenratra.keosklib.magazine.MagazinePageObject;
+import com.zenratra.keosklib.viewer.contentbox.animation.AnimationFrameLayout;
 import com.zenratra.keosklib.viewer.MagazineViewerActivity;
 import com.zenratra.keosklib.viewer.elements.MagazineElement;
 import com.zenratra.keosklib.viewer.pages.MagazinePageView;
@@ -72,7 +76,9 @@ public class MagazineContentBoxTest {
     @After
     public void tearDown() throws Exception {
         TestSupport.resetSingletons();
-        mServer.stop();
+        if (mServer != null) {
+            mServer.stop();
+        }
     }
 
     private static String box(String id, String settings, String objects) {
@@ -212,6 +218,35 @@ public class MagazineContentBoxTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(c.isOpen());
         assertEquals("closed c", mReports.get(mReports.size() - 1));
+    }
+
+    /** A zoom box opening after one of its two objects was removed puts the other at its own place. */
+    @Test
+    public void aZoomBoxOpeningAfterARemovalPutsTheObjectLeftAtItsOwnPlace() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout page = new FrameLayout(activity);
+        activity.setContentView(page);
+        List<Boolean> opened = new ArrayList<>();
+        AnimationFrameLayout box = new AnimationFrameLayout(activity) {
+            @Override
+            protected void onAnimationFinished(boolean isOpenedAnimation) {
+                super.onAnimationFinished(isOpenedAnimation);
+                opened.add(isOpenedAnimation);
+            }
+        };
+        page.addView(box, new FrameLayout.LayoutParams(60, 60));
+        box.setAnimationType(MagazinePageObject.ContentBoxTransition.zoom, MagazinePageObject.ContentBoxTransitionDirection.br);
+        View removed = new View(activity);
+        View left = new View(activity);
+        for (View object : new View[] {removed, left}) {
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(20, 20);
+            params.leftMargin = object == removed ? 5 : 30;
+            box.addView(object, params);
+        }
+        box.removeView(removed);
+        box.startOpenContentBoxAnimation();
+        await(() -> opened.contains(true));
+        assertEquals(30, ((FrameLayout.LayoutParams) left.getLayoutParams()).leftMargin);
     }
 
     @Test

@@ -211,6 +211,8 @@ public class AnimationFrameLayout extends FrameLayout
         else {
             mContainerFrameLayout.removeAllViews();
         }
+        // Save the child layout parameters when views removed
+        this.saveChildLayoutParams();
     }
 
     @Override
@@ -222,6 +224,8 @@ public class AnimationFrameLayout extends FrameLayout
         else {
             mContainerFrameLayout.removeAllViewsInLayout();
         }
+        // Save the child layout parameters when views removed
+        this.saveChildLayoutParams();
     }
 
     @Override
@@ -233,6 +237,8 @@ public class AnimationFrameLayout extends FrameLayout
         else {
             mContainerFrameLayout.removeView(view);
         }
+        // Save the child layout parameters when views removed
+        this.saveChildLayoutParams();
     }
 
     /**
@@ -248,6 +254,8 @@ public class AnimationFrameLayout extends FrameLayout
         else {
             mContainerFrameLayout.removeViewAt(index);
         }
+        // Save the child layout parameters when views removed
+        this.saveChildLayoutParams();
     }
 
     @Override
@@ -259,6 +267,8 @@ public class AnimationFrameLayout extends FrameLayout
         else {
             mContainerFrameLayout.removeViewInLayout(view);
         }
+        // Save the child layout parameters when views removed
+        this.saveChildLayoutParams();
     }
 
     @Override
@@ -270,6 +280,8 @@ public class AnimationFrameLayout extends FrameLayout
         else {
             mContainerFrameLayout.removeViews(start, count);
         }
+        // Save the child layout parameters when views removed
+        this.saveChildLayoutParams();
     }
 
     @Override
@@ -281,6 +293,8 @@ public class AnimationFrameLayout extends FrameLayout
         else {
             mContainerFrameLayout.removeViewsInLayout(start, count);
         }
+        // Save the child layout parameters when views removed
+        this.saveChildLayoutParams();
     }
 
     @Override
@@ -697,8 +711,8 @@ public class AnimationFrameLayout extends FrameLayout
                     FrameLayout.LayoutParams childLayoutParams = (FrameLayout.LayoutParams)childView.getLayoutParams();
                     // Update child layout params
                     try {
-                        // The list is refreshed only when views are added. A child with no copy at
-                        // its index keeps its current params.
+                        // The list is refreshed when views are added or removed. A child with no
+                        // copy at its index keeps its current params.
                         childLayoutParams = mAnimationProperties.updateChildLayoutParams(childLayoutParams, parentLayoutParams, mSavedChildLayoutParams.get(childIndex));
                     }
                     catch( IndexOutOfBoundsException e ) {

@@ -96,8 +96,9 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
 	 * Compress the csv data file
 	 *
 	 * @param path of the csv file to compress
+	 * @return whether the zip was written
 	 */
-	private void zipCsv(String path) {
+	private boolean zipCsv(String path) {
 		ZipOutputStream out = null;
 		BufferedInputStream origin = null;
 		FileInputStream dest = null;
@@ -117,6 +118,7 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
 			while ((count = origin.read(data, 0, 1024)) != -1) {
 				out.write(data, 0, count);
 			}
+			return true;
 		} catch (Paths.MediaNotMountedException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -138,13 +140,14 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
 				e.printStackTrace();
 			}
 		}
+		return false;
 	}
 
 	/**
 	 * Create .csv file by writing data from database (= unsend statistics data)
 	 * and compress it when at least one event was written
 	 *
-	 * @return at least one event recorded
+	 * @return at least one event recorded and zipped
 	 */
 	private boolean generateCSV() {
 		OutputStreamWriter outWriter = null;
@@ -205,10 +208,9 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
 
 		}
 		// The zip is only rebuilt when at least one record was written. An exception while writing
-		// leaves hasEvents false, so nothing is zipped or sent.
+		// leaves hasEvents false, so nothing is zipped or sent; nor is anything sent when zipping fails.
 		if (hasEvents) {
-			zipCsv(file.getAbsolutePath());
-			return true;
+			return zipCsv(file.getAbsolutePath());
 		}
 		return false;
 	}

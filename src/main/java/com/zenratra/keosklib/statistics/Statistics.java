@@ -8,8 +8,6 @@ import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.util.Log;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Date;
 
 /**
@@ -87,15 +85,15 @@ public class Statistics {
 			return;
 		}
 		VisitRequest request = new VisitRequest();
-		request.setUid(encode(ownerId));
-		request.setMagid(encode(magId));
+		request.setUid(ownerId);
+		request.setMagid(magId);
 		request.setRef(String.valueOf(type.getTypeCode()));
-		request.setUrl(encode(content));
-		request.setClient(encode(appContext.getPackageName()));
-		request.setClientVersion(encode(getAppVersion(appContext)));
-		request.setDevice(encode(Build.MODEL));
+		request.setUrl(content);
+		request.setClient(appContext.getPackageName());
+		request.setClientVersion(getAppVersion(appContext));
+		request.setDevice(Build.MODEL);
 		request.setOs("Android");
-		request.setOsVersion(encode(Build.VERSION.RELEASE));
+		request.setOsVersion(Build.VERSION.RELEASE);
 		request.setResolution(Util.getScreenWidth(appContext) + "x" + Util.getScreenHeight(appContext, false));
 		request.setVisitRequestListener(new VisitRequest.VisitRequestListener() {
 			@Override
@@ -112,15 +110,6 @@ public class Statistics {
 		Log.i(TAG, "statistics event " + type + " kept for upload");
 		DatabaseManager.getInstance().getDAOFactory().getOfflineTrackingDAO(context)
 				.insert(ownerId, magId, String.valueOf(type.getTypeCode()), date, content);
-	}
-
-	/** The value form-encoded, as VisitRequest posts its values as they are. */
-	private static String encode(String value) {
-		try {
-			return value == null ? null : URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	private static String getAppVersion(Context context) {

@@ -8,8 +8,10 @@ import com.zenratra.keosklib.util.Log;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import java.net.HttpURLConnection;
 
@@ -177,113 +179,113 @@ public class VisitRequest extends AsyncTaskThreadPool<Void, Void, String> implem
 	}
 
 	// Returns the POST Parameters we wish to send to the Server
-	private String getPostParameters() {
-		// Joins the non-null fields in this fixed order, putting "&" only between fields that are
-		// present. For example, uid "a" and os "x" give "uid=a&os=x". If every field is null, the
-		// result is null. mUrl is posted under the key "urlString".
+	private String getPostParameters() throws UnsupportedEncodingException {
+		// Joins the non-null fields in this fixed order, each value form-encoded, putting "&" only
+		// between fields that are present. For example, uid "a" and os "x y" give "uid=a&os=x+y". If
+		// every field is null, the result is empty. mUrl is posted under the key "urlString".
 		String parameters = null;
 
 		if (mUid != null) {
-			parameters = "uid=" + mUid;
+			parameters = "uid=" + URLEncoder.encode(mUid, "UTF-8");
 		}
 
 		if (mMagid != null) {
 			if (parameters != null) {
-				parameters += "&magid=" + mMagid;
+				parameters += "&magid=" + URLEncoder.encode(mMagid, "UTF-8");
 			} else {
-				parameters = "magid=" + mMagid;
+				parameters = "magid=" + URLEncoder.encode(mMagid, "UTF-8");
 			}
 		}
 
 		if (mUrl != null) {
 			if (parameters != null) {
-				parameters += "&urlString=" + mUrl;
+				parameters += "&urlString=" + URLEncoder.encode(mUrl, "UTF-8");
 			} else {
-				parameters = "urlString=" + mUrl;
+				parameters = "urlString=" + URLEncoder.encode(mUrl, "UTF-8");
 			}
 		}
 
 		if (mRef != null) {
 			if (parameters != null) {
-				parameters += "&ref=" + mRef;
+				parameters += "&ref=" + URLEncoder.encode(mRef, "UTF-8");
 			} else {
-				parameters = "ref=" + mRef;
+				parameters = "ref=" + URLEncoder.encode(mRef, "UTF-8");
 			}
 		}
 
 		if (mClient != null) {
 			if (parameters != null) {
-				parameters += "&client=" + mClient;
+				parameters += "&client=" + URLEncoder.encode(mClient, "UTF-8");
 			} else {
-				parameters = "client=" + mClient;
+				parameters = "client=" + URLEncoder.encode(mClient, "UTF-8");
 			}
 		}
 
 		if (mClientVersion != null) {
 			if (parameters != null) {
-				parameters += "&client_version=" + mClientVersion;
+				parameters += "&client_version=" + URLEncoder.encode(mClientVersion, "UTF-8");
 			} else {
-				parameters = "client_version=" + mClientVersion;
+				parameters = "client_version=" + URLEncoder.encode(mClientVersion, "UTF-8");
 			}
 		}
 
 		if (mDevice != null) {
 			if (parameters != null) {
-				parameters += "&device=" + mDevice;
+				parameters += "&device=" + URLEncoder.encode(mDevice, "UTF-8");
 			} else {
-				parameters = "device=" + mDevice;
+				parameters = "device=" + URLEncoder.encode(mDevice, "UTF-8");
 			}
 		}
 
 		if (mOS != null) {
 			if (parameters != null) {
-				parameters += "&os=" + mOS;
+				parameters += "&os=" + URLEncoder.encode(mOS, "UTF-8");
 			} else {
-				parameters = "os=" + mOS;
+				parameters = "os=" + URLEncoder.encode(mOS, "UTF-8");
 			}
 		}
 
 		if (mOsVersion != null) {
 			if (parameters != null) {
-				parameters += "&os_version=" + mOsVersion;
+				parameters += "&os_version=" + URLEncoder.encode(mOsVersion, "UTF-8");
 			} else {
-				parameters = "os_version=" + mOsVersion;
+				parameters = "os_version=" + URLEncoder.encode(mOsVersion, "UTF-8");
 			}
 		}
 
 		if (mResolution != null) {
 			if (parameters != null) {
-				parameters += "&resolution=" + mResolution;
+				parameters += "&resolution=" + URLEncoder.encode(mResolution, "UTF-8");
 			} else {
-				parameters = "resolution=" + mResolution;
+				parameters = "resolution=" + URLEncoder.encode(mResolution, "UTF-8");
 			}
 		}
 
 		if (mFlash != null) {
 			if (parameters != null) {
-				parameters += "&flash=" + mFlash;
+				parameters += "&flash=" + URLEncoder.encode(mFlash, "UTF-8");
 			} else {
-				parameters = "flash=" + mFlash;
+				parameters = "flash=" + URLEncoder.encode(mFlash, "UTF-8");
 			}
 		}
 
 		if (mJs != null) {
 			if (parameters != null) {
-				parameters += "&js=" + mJs;
+				parameters += "&js=" + URLEncoder.encode(mJs, "UTF-8");
 			} else {
-				parameters = "js=" + mJs;
+				parameters = "js=" + URLEncoder.encode(mJs, "UTF-8");
 			}
 		}
 
 		if (mMvm != null) {
 			if (parameters != null) {
-				parameters += "&mvm=" + mMvm;
+				parameters += "&mvm=" + URLEncoder.encode(mMvm, "UTF-8");
 			} else {
-				parameters = "mvm=" + mMvm;
+				parameters = "mvm=" + URLEncoder.encode(mMvm, "UTF-8");
 			}
 		}
 
-		return parameters;
+		return parameters == null ? "" : parameters;
 	}
 
 }

@@ -230,6 +230,17 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void recommendWithAnUnknownMarketStillSharesAndCopiesTheLink() {
+        AppConfig.getInstance().setDeviceMarketType("unknown");
+        open(SETTINGS_SECTION.RECOMMEND);
+
+        click(R.id.button_recommend_facebook);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        click(R.id.button_link_to_app_clipboard);
+        assertEquals(mApp.getString(R.string.recommend_center_url_copied), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void restoreStartsARestoreThroughThePaymentServiceOnlyWhenOnline() {
         SettingsActivity activity = open(SETTINGS_SECTION.RESTORE_PURCHASES);
         assertEquals("Your purchases are restored from your Amazon account.", text(R.id.textView_restorePurchasesFooter));
@@ -280,6 +291,24 @@ public class SettingsActivityTest {
             assertEquals("KQ7M2XPA", DatabaseFacade.getActiveUser(null, mApp).getAppID());
             assertEquals(PaymentServiceActions.SYNCHRONIZE_PURCHASES.getActionString(), shadowOf(mApp).getNextStartedService().getAction());
             assertEquals("Your App ID: KQ7M 2XPA", text(R.id.textView_appID));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void appIDAttachedAfterThePageWasLeftIsStillStored() throws Exception {
+        KioskServer server = TestSupport.startServer();
+        try {
+            logIn();
+            open(SETTINGS_SECTION.APP_ID);
+            click(R.id.button_changeAppID);
+            ((EditText) shown(R.id.editText_addAppID)).setText("KQ7M2XPA");
+            shown(R.id.button_addAppID).performClick();
+            mController.get().onBackPressed();
+
+            TestSupport.waitFor(() -> mApp.getString(R.string.app_id_activate_success).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("KQ7M2XPA", DatabaseFacade.getActiveUser(null, mApp).getAppID());
         } finally {
             server.stop();
         }

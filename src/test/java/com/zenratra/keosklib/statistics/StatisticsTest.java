@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -62,6 +63,26 @@ public class StatisticsTest {
         assertEquals("http://shop.example/?a=1&b=2", visit.get("urlString"));
         assertEquals("1.0", visit.get("client_version"));
         assertTrue(rows().isEmpty());
+    }
+
+    /** VisitRequest form-encodes the values it posts, and answers its listener even with no values set. */
+    @Test
+    public void visitRequestEncodesItsValuesAndAlwaysAnswersItsListener() throws Exception {
+        VisitRequest visit = new VisitRequest();
+        visit.setUid("7");
+        visit.setMagid("42");
+        visit.setRef("2");
+        visit.setClient("com.brinebex.productionp");
+        visit.setClientVersion("1.0");
+        visit.setUrl("http://shop.example/?a=1&b=2");
+        visit.executeOnThreadPool().get();
+        assertEquals("http://shop.example/?a=1&b=2", mStatisticsServer.visits.get(0).get("urlString"));
+
+        List<VisitResponseObject> answers = new ArrayList<>();
+        VisitRequest empty = new VisitRequest();
+        empty.setVisitRequestListener(answers::add);
+        empty.executeOnThreadPool().get();
+        assertEquals(1, answers.size());
     }
 
     @Test

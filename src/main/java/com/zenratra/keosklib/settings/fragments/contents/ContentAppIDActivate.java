@@ -2,6 +2,7 @@ package com.zenratra.keosklib.settings.fragments.contents;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -188,6 +189,8 @@ public class ContentAppIDActivate extends ContentFragment
         AttachAppIDApiCall attachAppIDApiCall = new AttachAppIDApiCall(getActivity(), Authentificator.getUUID(getActivity()), newAppID);
         // Final copy so the anonymous listener can log and store the exact ID that was sent.
         final String finalNewAppID = newAppID;
+        // The activity the call was started from: the reply may come after this page was left.
+        final FragmentActivity activity = getActivity();
         attachAppIDApiCall.setListener(new AbstractGenericAPICall.GenericApiCallListener<AttachAppIDApiCall.AttachAppIDResponse>()
         {
             @Override
@@ -199,11 +202,11 @@ public class ContentAppIDActivate extends ContentFragment
                 {
                     Log.i(LOG_TAG, "New App.ID attached: " + finalNewAppID + "; urlString: " + urlString);
 
-                    DatabaseFacade.insertAppID(null, getActivity(), DatabaseFacade.getActiveUserID(getActivity()), finalNewAppID);
-                    DatabaseFacade.setAppIDForActiveUser(null, getActivity(), finalNewAppID);
-                    PaymentDispatcher.synchronizePurchases(getActivity());// Sync purchases for the new app ID
+                    DatabaseFacade.insertAppID(null, activity, DatabaseFacade.getActiveUserID(activity), finalNewAppID);
+                    DatabaseFacade.setAppIDForActiveUser(null, activity, finalNewAppID);
+                    PaymentDispatcher.synchronizePurchases(activity);// Sync purchases for the new app ID
 
-                    Toast.makeText(getActivity(), getString(R.string.app_id_activate_success), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.app_id_activate_success), Toast.LENGTH_SHORT).show();
 
                     Util.stopLoadingAnimation();
 
@@ -212,14 +215,17 @@ public class ContentAppIDActivate extends ContentFragment
                     // Stop time tracking
                     TrackingManager.getInstance().stopTimeTrakingEvent(trackId, false);
 
-                    // Go back to settings content
-                    getActivity().getSupportFragmentManager().popBackStack();
+                    // Go back to settings content, unless the user has already left this page
+                    if (isAdded())
+                    {
+                        activity.getSupportFragmentManager().popBackStack();
+                    }
                 }
                 else
                 {
                     Log.i(LOG_TAG, "New App.ID attach failed: appID: " + finalNewAppID + "; message: " + response.getError() + "; urlString: " + urlString);
 
-                    Toast.makeText(getActivity(), getString(R.string.app_id_invalid), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.app_id_invalid), Toast.LENGTH_SHORT).show();
 
                     TrackingManager.getInstance().stopTimeTrakingEvent(trackId, true);
 
@@ -236,7 +242,7 @@ public class ContentAppIDActivate extends ContentFragment
                 // animation.
                 if (!cancelled)
                 {
-                    Toast.makeText(getActivity(), getString(R.string.app_id_invalid), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.app_id_invalid), Toast.LENGTH_SHORT).show();
                 }
 
                 TrackingManager.getInstance().stopTimeTrakingEvent(trackId, true);
@@ -250,7 +256,7 @@ public class ContentAppIDActivate extends ContentFragment
                 // A resend request is treated as a failure and is not retried here.
                 Log.i(LOG_TAG, "New App.ID attach failed: appID: " + finalNewAppID + "; message: call needs to be sent again; urlString: " + urlString);
 
-                Toast.makeText(getActivity(), getString(R.string.app_id_invalid), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.getString(R.string.app_id_invalid), Toast.LENGTH_SHORT).show();
 
                 TrackingManager.getInstance().stopTimeTrakingEvent(trackId, true);
 

@@ -15,6 +15,9 @@ import com.zenratra.keosklib.R;
 public class ContentHelpFAQ extends ContentFragment
 {
 
+    // The arguments keep the FAQ id when the system recreates the fragment
+    private static final String FAQ_QUESTION_ID_ARGUMENT = "faq_question_id";
+
     /**
      * The id of the FAQ shown by this fragment
      */
@@ -28,6 +31,9 @@ public class ContentHelpFAQ extends ContentFragment
         // Must be a valid index into both faq_questions and faq_answers. If this is never called,
         // the id stays 0 and the first entry is shown.
         mFaqQuestionId = faqId;
+        Bundle arguments = new Bundle();
+        arguments.putInt(FAQ_QUESTION_ID_ARGUMENT, faqId);
+        setArguments(arguments);
     }
 
     @Override
@@ -36,6 +42,10 @@ public class ContentHelpFAQ extends ContentFragment
     {
 
         View view = inflater.inflate(R.layout.settings_section_faq, null);
+        if (getArguments() != null)
+        {
+            mFaqQuestionId = getArguments().getInt(FAQ_QUESTION_ID_ARGUMENT);
+        }
 
         final TextView faqTitle =
                 (TextView)view.findViewById(R.id.settings_faq_title);

@@ -99,7 +99,7 @@ public class ContentRecommendAppCenter extends ContentFragment {
 					startActivity(Intent.createChooser(sendIntent, ""));
 				} else {
 					// Otherwise show AddThis
-					showAddThis("facebook", finalUri.toString());
+					showAddThis("facebook", String.valueOf(finalUri));
 				}
 			}
 		});
@@ -122,7 +122,7 @@ public class ContentRecommendAppCenter extends ContentFragment {
 					startActivity(Intent.createChooser(twitterIntent, ""));
 				} else {
 					// Otherwise show AddThis
-					showAddThis("twitter", finalUri.toString());
+					showAddThis("twitter", String.valueOf(finalUri));
 				}
 			}
 		});
@@ -150,7 +150,7 @@ public class ContentRecommendAppCenter extends ContentFragment {
 					mBaseAddThisURL = "https://plus.google.com/share?url=";
 					mBodyAddThisURL = "";
 					// Otherwise show the Google+ share page in the dialog
-					showAddThis("", finalUri.toString());
+					showAddThis("", String.valueOf(finalUri));
 					// Restore URLs
 					mBaseAddThisURL = shabbyTempHelper;
 					mBodyAddThisURL = shabbyTempHelper2;
@@ -205,13 +205,13 @@ public class ContentRecommendAppCenter extends ContentFragment {
 					android.text.ClipboardManager clipboard =
 							(android.text.ClipboardManager) getActivity()
 									.getSystemService(Context.CLIPBOARD_SERVICE);
-					clipboard.setText(finalUri.toString());
+					clipboard.setText(String.valueOf(finalUri));
 				} else
 				{
 					android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
 							getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 					android.content.ClipData clip = android.content.ClipData.newPlainText(
-							"text label", finalUri.toString());
+							"text label", String.valueOf(finalUri));
 					clipboard.setPrimaryClip(clip);
 				}
 				// Inform the user on the successful copy

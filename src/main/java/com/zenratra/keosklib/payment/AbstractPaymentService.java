@@ -1114,13 +1114,6 @@ public abstract class AbstractPaymentService extends Service {
 		@Override
 		public void onCallFinished(String url, ProductVerificationResponse productVerificationResponse, int httpStatusCode) {
 
-			// Without a response the purchase is not verified: it is reported as failed, as an
-			// aborted verification is, with the same broadcast and sync.
-			if (productVerificationResponse == null) {
-				onCallAborted(url, false, httpStatusCode, "Purchase was not verified");
-				return;
-			}
-
 			Log.i(LOG_TAG, "product verification finished: url: " + url + "; verified: " + productVerificationResponse.isVerified() + "; productID : " + productVerificationResponse.getProductVerificationInfo().productID);
 			
 			try

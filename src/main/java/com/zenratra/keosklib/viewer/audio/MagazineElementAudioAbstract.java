@@ -196,10 +196,10 @@ public abstract class MagazineElementAudioAbstract extends ZoomContentFrameLayou
                     protected Boolean doInBackground(Void... params) {
                         // Preparing blocks, especially for a streamed source, so preparing the
                         // player runs off the main thread, on this task's own player.
-                        mediaPlayer.reset();
-                        mediaPlayer.setLooping(mPageObject.getLoopAudio());
-
                         try {
+                            mediaPlayer.reset();
+                            mediaPlayer.setLooping(mPageObject.getLoopAudio());
+
                             MagazineContent magContent = ((MagazineContainerInterface) getContext()).getMagazineContent();
 
                             //search

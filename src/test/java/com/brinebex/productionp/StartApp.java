@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The README's start command: starts the server stand-in and the app's launcher screen as a user
@@ -47,8 +48,12 @@ public class StartApp {
             ViewGroup covers = (ViewGroup) activity.findViewById(com.zenratra.keosklib.R.id.cover_list);
             // shown once the covers, their images and their prices are there (from the payment service, which Android starts)
             TestSupport.StartedServices services = new TestSupport.StartedServices();
-            TestSupport.waitFor(() -> services.deliver() && covers.getChildCount() > 0 && texts(screen, new ArrayList<>()).stream().anyMatch(t -> t.matches("Buy .+"))
-                    && images(covers) == covers.getChildCount());
+            // (waitFor's last pass of the main thread may build the list anew, before its prices come again)
+            Callable<Boolean> shown = () -> services.deliver() && covers.getChildCount() > 0 && texts(screen, new ArrayList<>()).stream().anyMatch(t -> t.matches("Buy .+"))
+                    && images(covers) == covers.getChildCount();
+            do {
+                TestSupport.waitFor(shown);
+            } while (!shown.call());
 
             System.out.println("Started " + activity.getString(R.string.app_name) + " (" + activity.getPackageName() + "), its screen shows:");
             for (String text : texts(screen, new ArrayList<>())) {

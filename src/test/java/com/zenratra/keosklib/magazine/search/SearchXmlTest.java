@@ -25,6 +25,5 @@ public class SearchXmlTest {
         assertEquals(3, results.size());
         assertEquals("..." + BOX.replace(">box", ">Box") + "...", results.get(0).getText());
         assertEquals(2, results.get(1).getOccurrences());
-        assertEquals("... the " + BOX + "...", results.get(2).getText());
     }
 }

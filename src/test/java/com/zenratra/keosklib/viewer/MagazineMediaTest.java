@@ -190,7 +190,7 @@ public class MagazineMediaTest {
         assertEquals("MORE OF IT", more.getText().toString());
 
         // the title's 'ä' is encoded in the magazine's address
-        String offer = "/offer?url=https://www.magazines.example/read/ext-5/epaper-B%C3%A4r_Mag&title=B\u00e4r Mag&username=YOUR_ADDTHIS_USERNAME";
+        String offer = "/offer?url=https://www.magazines.example/read/ext-5/epaper-B%C3%A4r_Mag&title=B%C3%A4r%20Mag&username=YOUR_ADDTHIS_USERNAME";
         String[] networks = {"facebook", "myspace", "twitter", "delicious", "digg", "linkedin", "stumbleupon"};
         int[] ids = {R.id.image_recommend_facebook, R.id.image_recommend_myspace, R.id.image_recommend_twitter, R.id.image_recommend_delicious,
                 R.id.image_recommend_digg, R.id.image_recommend_linkedin, R.id.image_recommend_stumbleupon};

@@ -297,10 +297,10 @@ public class MagazineElementRecommend extends MagazineElement {
             String u = "YOUR_ADDTHIS_USERNAME";
 
             // Query part shared by every target. The network-specific path is put in front of it
-            // below.
+            // below. The address's title part is encoded above; the title is encoded here.
             String rec1 = String.format(Locale.US,
                                         "/offer?url=%s&title=%s&username=%s",
-                                        likeURL, title, u);
+                                        likeURL, Uri.encode(title), u);
 
             String s = "";
             if (v.getId() == R.id.image_recommend_facebook) {

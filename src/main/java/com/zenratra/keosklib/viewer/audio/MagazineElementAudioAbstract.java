@@ -238,6 +238,7 @@ public abstract class MagazineElementAudioAbstract extends ZoomContentFrameLayou
                         if (!prepared) {
                             mMediaPlayer = null;
                             mediaPlayer.release();
+                            MagazineElementAudioAbstract.this.removeView(mProgress);
                         }
 
                         //Do not forget to notify the children

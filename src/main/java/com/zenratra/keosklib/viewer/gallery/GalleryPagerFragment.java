@@ -127,7 +127,7 @@ public class GalleryPagerFragment extends Fragment implements GalleryRefreshInte
   {
     super.onDestroyView();
     // The view made in onCreateView() goes, while the page fragments are still in the child
-    // manager, whose adapter unloads them here.
+    // manager, whose adapter removes them here.
     mGalleryPager.setAdapter(null);
   }
 }

@@ -210,9 +210,8 @@ public class AnimationFrameLayout extends FrameLayout
         }
         else {
             mContainerFrameLayout.removeAllViews();
+            mSavedChildLayoutParams.clear();
         }
-        // Save the child layout parameters when views removed
-        this.saveChildLayoutParams();
     }
 
     @Override
@@ -223,9 +222,8 @@ public class AnimationFrameLayout extends FrameLayout
         }
         else {
             mContainerFrameLayout.removeAllViewsInLayout();
+            mSavedChildLayoutParams.clear();
         }
-        // Save the child layout parameters when views removed
-        this.saveChildLayoutParams();
     }
 
     @Override
@@ -235,10 +233,9 @@ public class AnimationFrameLayout extends FrameLayout
             super.removeView(view);
         }
         else {
+            forgetSavedChildLayoutParams(mContainerFrameLayout.indexOfChild(view), 1);
             mContainerFrameLayout.removeView(view);
         }
-        // Save the child layout parameters when views removed
-        this.saveChildLayoutParams();
     }
 
     /**
@@ -252,10 +249,9 @@ public class AnimationFrameLayout extends FrameLayout
             super.removeViewAt(index);
         }
         else {
+            forgetSavedChildLayoutParams(index, 1);
             mContainerFrameLayout.removeViewAt(index);
         }
-        // Save the child layout parameters when views removed
-        this.saveChildLayoutParams();
     }
 
     @Override
@@ -265,10 +261,9 @@ public class AnimationFrameLayout extends FrameLayout
             super.removeViewInLayout(view);
         }
         else {
+            forgetSavedChildLayoutParams(mContainerFrameLayout.indexOfChild(view), 1);
             mContainerFrameLayout.removeViewInLayout(view);
         }
-        // Save the child layout parameters when views removed
-        this.saveChildLayoutParams();
     }
 
     @Override
@@ -278,10 +273,9 @@ public class AnimationFrameLayout extends FrameLayout
             super.removeViews(start, count);
         }
         else {
+            forgetSavedChildLayoutParams(start, count);
             mContainerFrameLayout.removeViews(start, count);
         }
-        // Save the child layout parameters when views removed
-        this.saveChildLayoutParams();
     }
 
     @Override
@@ -291,10 +285,9 @@ public class AnimationFrameLayout extends FrameLayout
             super.removeViewsInLayout(start, count);
         }
         else {
+            forgetSavedChildLayoutParams(start, count);
             mContainerFrameLayout.removeViewsInLayout(start, count);
         }
-        // Save the child layout parameters when views removed
-        this.saveChildLayoutParams();
     }
 
     @Override
@@ -535,6 +528,18 @@ public class AnimationFrameLayout extends FrameLayout
         }
     }
 
+    /**
+     * A child removed from the container takes its saved layout parameters along, so each child
+     * left keeps its own. They are not saved anew, as a removal may come in the middle of an
+     * animation.
+     */
+    private void forgetSavedChildLayoutParams(int start, int count)
+    {
+        if( (start >= 0) && (start + count <= mSavedChildLayoutParams.size()) ) {
+            mSavedChildLayoutParams.subList(start, start + count).clear();
+        }
+    }
+
     @SuppressLint("NewApi")
     private void intialize()
     {
@@ -711,8 +716,8 @@ public class AnimationFrameLayout extends FrameLayout
                     FrameLayout.LayoutParams childLayoutParams = (FrameLayout.LayoutParams)childView.getLayoutParams();
                     // Update child layout params
                     try {
-                        // The list is refreshed when views are added or removed. A child with no
-                        // copy at its index keeps its current params.
+                        // The list is refreshed when views are added, and loses a removed view's
+                        // copy. A child with no copy at its index keeps its current params.
                         childLayoutParams = mAnimationProperties.updateChildLayoutParams(childLayoutParams, parentLayoutParams, mSavedChildLayoutParams.get(childIndex));
                     }
                     catch( IndexOutOfBoundsException e ) {

@@ -118,6 +118,8 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
 			while ((count = origin.read(data, 0, 1024)) != -1) {
 				out.write(data, 0, count);
 			}
+			// the zip is written only once it is closed, so a full storage fails here
+			out.close();
 			return true;
 		} catch (Paths.MediaNotMountedException e) {
 			e.printStackTrace();

@@ -230,14 +230,14 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void recommendWithAnUnknownMarketStillSharesAndCopiesTheLink() {
+    public void recommendWithAnUnknownMarketStillSharesAndCopiesNoLink() {
         AppConfig.getInstance().setDeviceMarketType("unknown");
         open(SETTINGS_SECTION.RECOMMEND);
 
         click(R.id.button_recommend_facebook);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         click(R.id.button_link_to_app_clipboard);
-        assertEquals(mApp.getString(R.string.recommend_center_url_copied), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -196,6 +196,10 @@ public class ContentRecommendAppCenter extends ContentFragment {
 			@Override
 			public void onClick(View v)
 			{
+				// No known market gives no link, so there is nothing to copy
+				if (finalUri == null) {
+					return;
+				}
 				// Write the URL to the clipboard
 				int sdk = Build.VERSION.SDK_INT;
 				// android.content.ClipboardManager and ClipData exist only from Honeycomb (API
@@ -205,13 +209,13 @@ public class ContentRecommendAppCenter extends ContentFragment {
 					android.text.ClipboardManager clipboard =
 							(android.text.ClipboardManager) getActivity()
 									.getSystemService(Context.CLIPBOARD_SERVICE);
-					clipboard.setText(String.valueOf(finalUri));
+					clipboard.setText(finalUri.toString());
 				} else
 				{
 					android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
 							getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 					android.content.ClipData clip = android.content.ClipData.newPlainText(
-							"text label", String.valueOf(finalUri));
+							"text label", finalUri.toString());
 					clipboard.setPrimaryClip(clip);
 				}
 				// Inform the user on the successful copy

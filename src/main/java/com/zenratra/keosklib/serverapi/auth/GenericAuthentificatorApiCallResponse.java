@@ -14,7 +14,8 @@ public class GenericAuthentificatorApiCallResponse {
     private String message;
 
     /**
-     * Read on 400, 403 and 500 responses and passed on as the abort message.
+     * Read on 400, 403 and 500 responses, and on any other code no callback takes, and passed on
+     * as the abort message.
      */
     private String error;
 

@@ -2,6 +2,7 @@ package com.zenratra.keosklib.download;
 
 import com.zenratra.keosklib.util.Encryption;
 import com.zenratra.keosklib.util.Log;
+import com.zenratra.keosklib.util.Paths;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -76,14 +77,19 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
         ZipInputStream zis = null;
         try {
             zis = new ZipInputStream(new ByteArrayInputStream(zipData));
-            // The first entry that throws stops the loop. Entries already written stay on disk,
-            // and the failure is logged and returned.
+            // The first entry that throws stops the loop. Entries already written are removed,
+            // so the folder is empty again for the next download, and the failure is logged and
+            // returned.
             for (ZipEntry zipEntry = zis.getNextEntry(); zipEntry != null; zipEntry = zis.getNextEntry()) {
                 unzipEntry(zis, zipEntry, targetFolder);
             }
             return true;
         } catch (Exception e) {
             Log.w(LOG_TAG, "Failed to extract ZIP file to " + targetFolder.getPath());
+            File[] written = targetFolder.listFiles();
+            for (int i = 0; written != null && i < written.length; i++) {
+                Paths.deleteFilesAndFolders(written[i]);
+            }
             return false;
         } finally {
             try {

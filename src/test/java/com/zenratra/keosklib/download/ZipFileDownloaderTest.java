@@ -92,7 +92,8 @@ public class ZipFileDownloaderTest {
             server.stop();
         }
 
-        assertTrue(new File(target, "index_1.png").exists());
+        // the refused entry aborts the extraction, and the entry written before it goes too
+        assertFalse(new File(target, "index_1.png").exists());
         assertFalse(new File(target.getParentFile(), "outside.png").exists());
     }
 }

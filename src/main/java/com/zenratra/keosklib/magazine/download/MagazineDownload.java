@@ -135,7 +135,11 @@ public class MagazineDownload {
                     mHandler.removeCallbacks(mUpdateRunnable);
                     mUpdate.magazineDownloadInterupted(mMagId);
 
-                    // The index stays at the file that failed, which resumeDownload fetches again.
+                    // The index stays at the file that failed, which resumeDownload fetches again;
+                    // the bytes counted for it so far are taken back, as it is counted anew.
+                    if (!mFirstProgressUpdate) {
+                        mDownloadedSize -= mPreviousBytesRecivedValue;
+                    }
                 } else {
                     // cancelled = event has been called because user has clicked on the stop button
                     // so we don't do anything

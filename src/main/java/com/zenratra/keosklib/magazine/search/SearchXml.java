@@ -57,10 +57,11 @@ public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem
 					// The snippet spans about 60 characters either side of the first match, cut at
 					// spaces. For a match at 100..105, the left edge is the first space from 40
 					// and the right edge the last space at or before 165. A negative start is
-					// searched from 0. An edge that would cut into the match stays at the match (the
-					// left one at the page's start when no space follows), so the match is always
-					// inside the snippet.
-					int index_left = Math.max(0, Math.min(urlString.indexOf(" ", (indexes.get(0).getStart() - 60 )), indexes.get(0).getStart()));
+					// searched from 0. An edge that would cut into the match, or a left one with no
+					// space before the match, stays at the match, so the match is always inside the
+					// snippet.
+					int index_left = urlString.indexOf(" ", (indexes.get(0).getStart() - 60 ));
+					if (index_left < 0 || index_left > indexes.get(0).getStart()) index_left = indexes.get(0).getStart();
 					int index_right = Math.max(urlString.lastIndexOf(" ", (indexes.get(0).getEnd() + 60 )), indexes.get(0).getEnd());
 					
 					int pageNumber = id;

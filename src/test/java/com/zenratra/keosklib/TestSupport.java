@@ -13,6 +13,7 @@ import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.download.BaseDataDownloadListener;
 import com.zenratra.keosklib.serverapi.auth.Authentificator;
 import com.zenratra.keosklib.util.AppConfig;
+import com.sun.net.httpserver.HttpServer;
 import com.zenratra.stubserver.KioskServer;
 
 import org.robolectric.Robolectric;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,6 +32,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
+import java.util.function.IntSupplier;
 
 /** What the tests share: a fresh app configuration per test and waiting for background work. */
 public final class TestSupport {
@@ -63,6 +68,20 @@ public final class TestSupport {
         KioskServer server = KioskServer.start(data);
         System.setProperty("keosk.server.url", server.getUrlBase());
         System.setProperty("keosk.statistics.url", server.getUrlBase());
+        return server;
+    }
+
+    /** Starts a server on a free port of 127.0.0.1 in the kiosk server's place, answering each call with the status and the body (for its path) given; an empty body is sent as none. */
+    public static HttpServer serve(IntSupplier status, Function<String, String> body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.apply(exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status.getAsInt(), bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("keosk.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
         return server;
     }
 

@@ -17,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -41,16 +39,7 @@ public class CoverTasksServiceTest {
     public void setUp() throws Exception {
         // a server that answers each path first with an empty body (send again), then with one cover
         Set<String> seen = new HashSet<>();
-        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mServer.createContext("/", exchange -> {
-            byte[] body = seen.add(exchange.getRequestURI().getPath()) ? new byte[0]
-                    : "[{\"magazine_id\":\"5\",\"magazine_title\":\"Retried Issue\"}]".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        mServer.start();
-        System.setProperty("keosk.server.url", "http://127.0.0.1:" + mServer.getAddress().getPort());
+        mServer = TestSupport.serve(() -> 200, path -> seen.add(path) ? "" : "[{\"magazine_id\":\"5\",\"magazine_title\":\"Retried Issue\"}]");
         mService = Robolectric.setupService(CoverTasksService.class);
         mService.addListener((CoverTasksService.CoverTasksListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {CoverTasksService.CoverTasksListener.class}, (proxy, method, args) -> {
@@ -98,12 +87,8 @@ public class CoverTasksServiceTest {
     public void searchOfACategoryWithoutCoverListIsAborted() throws Exception {
         // all covers are free, and the category answers with no list
         AppConfig.getInstance().setPaymentProvider(PaymentProvider.ALL_FREE);
-        mServer.createContext("/clientapi/v1/categories/4/", exchange -> {
-            byte[] body = "null".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        mServer.stop(0);
+        mServer = TestSupport.serve(() -> 200, path -> "null");
         CategoryItem category = new CategoryItem();
         category.setCategoryId(4);
         mService.searchCovers("retried", false, category);

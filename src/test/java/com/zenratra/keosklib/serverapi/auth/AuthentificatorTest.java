@@ -25,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -138,15 +136,7 @@ public class AuthentificatorTest {
         // a gateway before the server, which answers every call with the status and body set here
         int[] status = {401};
         String[] body = {"{\"error\":\"Not authorised\"}"};
-        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        gateway.createContext("/", exchange -> {
-            byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status[0], bytes.length == 0 ? -1 : bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        gateway.start();
-        System.setProperty("keosk.server.url", "http://127.0.0.1:" + gateway.getAddress().getPort());
+        HttpServer gateway = TestSupport.serve(() -> status[0], path -> body[0]);
         try {
             assertEquals(List.of("aborted:false:Not authorised"), logIn(true));
             status[0] = 502;

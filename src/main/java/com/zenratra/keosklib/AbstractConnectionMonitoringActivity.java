@@ -73,7 +73,7 @@ public abstract class AbstractConnectionMonitoringActivity extends ActionBarActi
     private synchronized void startMonitoringConnection() {
         Log.i(LOG_TAG, "start monitoring connection");
 
-        IntentFilter aFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter aFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
         // With no handler given, onReceive runs on the main thread, so the flags it changes are
         // only touched there.
@@ -147,9 +147,8 @@ public abstract class AbstractConnectionMonitoringActivity extends ActionBarActi
         @Override
         public void onReceive(final Context context, final Intent intent) {
             
-            // The same string as ConnectivityManager.CONNECTIVITY_ACTION, the only action the
-            // filter admits.
-            if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+            // The only action the filter admits.
+            if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 // If the extra is missing, this defaults to false, and the broadcast counts as
                 // "not lost".
                 final boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);

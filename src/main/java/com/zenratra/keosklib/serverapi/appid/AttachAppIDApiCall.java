@@ -35,7 +35,7 @@ public class AttachAppIDApiCall extends AbstractGenericAPICall<AttachAppIDApiCal
     }
 
     @Override
-    protected void onResponseReceived(String urlString, int responseCode) {
+    protected void onResponseReceived(String responseBody, int responseCode) {
         // Only 204 counts as success. It has no body, so the success response is built locally
         // with a null error.
         if (responseCode == 204) {
@@ -49,11 +49,9 @@ public class AttachAppIDApiCall extends AbstractGenericAPICall<AttachAppIDApiCal
         else {
             // otherwise extract error message
             Gson gson = new Gson();
-            // The urlString argument is parsed as the JSON body. The request URL itself comes from
-            // getUrlString().
             AttachAppIDResponse response = null;
             try {
-                response = gson.fromJson(urlString, AttachAppIDResponse.class);
+                response = gson.fromJson(responseBody, AttachAppIDResponse.class);
             } catch (JsonParseException e) {
                 // a body that is not JSON, such as a gateway's error page, carries no error text
             }

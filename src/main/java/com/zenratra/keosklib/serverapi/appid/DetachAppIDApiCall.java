@@ -34,7 +34,7 @@ public class DetachAppIDApiCall extends AbstractGenericAPICall<DetachAppIDApiCal
     }
 
     @Override
-    protected void onResponseReceived(String urlString, int responseCode) {
+    protected void onResponseReceived(String responseBody, int responseCode) {
 
         Gson gson = new Gson();
 
@@ -43,7 +43,7 @@ public class DetachAppIDApiCall extends AbstractGenericAPICall<DetachAppIDApiCal
         if (responseCode == 200) {
 
             // everything fine, detaching succeeded
-            DetachAppIDResponse detachAppIDResponse = gson.fromJson(urlString, DetachAppIDResponse.class);
+            DetachAppIDResponse detachAppIDResponse = gson.fromJson(responseBody, DetachAppIDResponse.class);
 
             // all OK, send listener
             if (getGenericListener() != null) {
@@ -54,7 +54,7 @@ public class DetachAppIDApiCall extends AbstractGenericAPICall<DetachAppIDApiCal
             // something failed - errormessage is in result, if the body holds one
             DetachAppIDResponse detachAppIDResponse = null;
             try {
-                detachAppIDResponse = gson.fromJson(urlString, DetachAppIDResponse.class);
+                detachAppIDResponse = gson.fromJson(responseBody, DetachAppIDResponse.class);
             } catch (JsonParseException e) {
                 // a body that is not JSON, such as a gateway's error page, carries no error text
             }

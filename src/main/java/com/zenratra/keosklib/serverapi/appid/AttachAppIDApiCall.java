@@ -7,6 +7,7 @@ import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 /**
@@ -38,7 +39,7 @@ public class AttachAppIDApiCall extends AbstractGenericAPICall<AttachAppIDApiCal
     protected void onResponseReceived(String responseBody, int responseCode) {
         // Only 204 counts as success. It has no body, so the success response is built locally
         // with a null error.
-        if (responseCode == 204) {
+        if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
             // everything fine, no content
             AttachAppIDResponse response = new AttachAppIDResponse(true, null);
             // all OK, send listener

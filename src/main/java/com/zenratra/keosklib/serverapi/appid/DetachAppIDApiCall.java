@@ -7,6 +7,7 @@ import com.google.gson.JsonParseException;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 /**
@@ -40,7 +41,7 @@ public class DetachAppIDApiCall extends AbstractGenericAPICall<DetachAppIDApiCal
 
         // Only 200 counts as success. Unlike attach, the success body is parsed, so udid and key
         // come from the server.
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
 
             // everything fine, detaching succeeded
             DetachAppIDResponse detachAppIDResponse = gson.fromJson(responseBody, DetachAppIDResponse.class);

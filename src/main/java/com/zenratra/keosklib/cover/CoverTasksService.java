@@ -807,17 +807,17 @@ public class CoverTasksService extends Service {
          * Aborted callbacks receive cancelled=true for a cancellation and false for failures and
          * empty results.
          */
-        void onCategoryCoversDownloadFinished(int Category_ID, CoverItemList coverItemList);
+        void onCategoryCoversDownloadFinished(int categoryID, CoverItemList coverItemList);
         void onPreviousIssuesDownloadFinished(CoverItemList coverItems);
         void onBrandedCoversDownloadFinished(CoverItemList coverItemList);
         void onRootCategoryDownloadFinished(List<CategoryItem> rootCategories);
-        void onGroupCoversDownloadFinished(String lowlevel_Group, CoverItemList coverItems);
+        void onGroupCoversDownloadFinished(String group, CoverItemList coverItems);
         void onSearchFinished(CoverItemList searchResult);
-        void onCategoryCoversDownloadAborted(boolean cancelled, int Category_ID);
+        void onCategoryCoversDownloadAborted(boolean cancelled, int categoryID);
         void onPreviousIssuesDownloadAborted(boolean cancelled);
         void onBrandedCoversDownloadAborted(boolean cancelled);
         void onRootCategoryDownloadAborted(boolean cancelled);
-        void onGroupCoversDownloadAborted(String lowlevel_Group, boolean cancelled);
+        void onGroupCoversDownloadAborted(String group, boolean cancelled);
         void onSearchAborted(boolean cancelled, String errorMessage);
         void onMagazineProductsReceived(MagazineProductsApiCall.MagazineProductsResponse response);
         void onMagazineProductsDownloadAborted(boolean cancelled);
@@ -877,8 +877,8 @@ public class CoverTasksService extends Service {
         /**
          * The category id is kept for the resend path only.
          */
-        public SearchCategoryCoversDownloadListener(int Category_ID, String textToSearch) {
-            mCategoryID = Category_ID;
+        public SearchCategoryCoversDownloadListener(int categoryID, String textToSearch) {
+            mCategoryID = categoryID;
             mTextToSearch = textToSearch;
         }
 
@@ -922,8 +922,8 @@ public class CoverTasksService extends Service {
          * The category id is passed back in every callback so listeners can match results to
          * categories.
          */
-        public CategoryCoversDownloadListener(int Category_ID) {
-            mCategoryID = Category_ID;
+        public CategoryCoversDownloadListener(int categoryID) {
+            mCategoryID = categoryID;
         }
 
         @Override

@@ -125,8 +125,7 @@ public class CoverTasksService extends Service {
      */
     private boolean isInShowroom() {
         SharedPreferences settings = this.getSharedPreferences("MyDataDocument", MODE_PRIVATE);
-        boolean showroom = settings.getBoolean(SHOWROOM, false);
-        return showroom;
+        return settings.getBoolean(SHOWROOM, false);
     }
 
     @Override

@@ -29,13 +29,13 @@ public class CategoryXmlDownloader extends AbstractXmlDownloader<List<CategoryIt
 
     private static final int CATEGORY_XML_MAX_CACHE_FILE_AGE = 300;
 
-    private CategoryXMLInterface mTempCategoryListXML = null;
+    private CategoryXMLInterface mCategoryXML = null;
     private String mUrl;
 
     public CategoryXmlDownloader(File cacheDirectory, Context context) {
         super(cacheDirectory, CATEGORY_XML_MAX_CACHE_FILE_AGE, true);
 
-        mTempCategoryListXML = DatabaseManager.getInstance().getDAOFactory().getCategoryXMLDAO(context);
+        mCategoryXML = DatabaseManager.getInstance().getDAOFactory().getCategoryXMLDAO(context);
     }
 
     @Override
@@ -120,12 +120,12 @@ public class CategoryXmlDownloader extends AbstractXmlDownloader<List<CategoryIt
 
     private void insertIntoDatabase(byte[] rawJSONBytes) {
         // Database
-        if (mTempCategoryListXML.select(mUrl).size() != 0) {
-            mTempCategoryListXML.delete(mUrl);
+        if (mCategoryXML.select(mUrl).size() != 0) {
+            mCategoryXML.delete(mUrl);
 
-            mTempCategoryListXML.insert(mUrl, rawJSONBytes);
+            mCategoryXML.insert(mUrl, rawJSONBytes);
         } else {
-            mTempCategoryListXML.insert(mUrl, rawJSONBytes);
+            mCategoryXML.insert(mUrl, rawJSONBytes);
         }
     }
 }

@@ -49,12 +49,11 @@ public class CategoryXmlDownloader extends AbstractXmlDownloader<List<CategoryIt
 
         // The raw bytes are kept so that the exact payload can be stored after parsing. The text
         // is decoded with the platform default charset.
-        InputStream tempIS = new ByteArrayInputStream(rawJSONBytes);
-        BufferedReader r = new BufferedReader(new InputStreamReader(tempIS));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(rawJSONBytes)));
         StringBuilder total = new StringBuilder();
         // readLine drops the line breaks. This is harmless for JSON, because newlines outside
         // string values are only whitespace.
-        for (String line; (line = r.readLine()) != null; ) {
+        for (String line; (line = reader.readLine()) != null; ) {
             total.append(line);
         }
 

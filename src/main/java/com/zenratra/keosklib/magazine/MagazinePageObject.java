@@ -197,7 +197,7 @@ public class MagazinePageObject implements XmlModel, Serializable {
     private int mAnimated = -1;
     
     @Attribute(name = "file2", required = false)
-    private String mFile2;
+    private String mPreviewFileName;
     
     /**
      * File to download.
@@ -449,8 +449,8 @@ public class MagazinePageObject implements XmlModel, Serializable {
 		return mFileName;
 	}
     
-    public String getFile2() {
-		return mFile2;
+    public String getPreviewFileName() {
+		return mPreviewFileName;
 	}
     
     public String getLink() {

@@ -333,9 +333,9 @@ public class MagazineDownload {
             mListOfFiles.add(createDownloadObject(magazinePageObject.getFileName(), magazinePageObject, true));
         }
 
-        if (magazinePageObject.getFile2() != null && !magazinePageObject.getFile2().equals("")
-                && isInsideRootDirectory(magazinePageObject.getFile2())) {
-            mListOfFiles.add(createDownloadObject(magazinePageObject.getFile2(), magazinePageObject, false));
+        if (magazinePageObject.getPreviewFileName() != null && !magazinePageObject.getPreviewFileName().equals("")
+                && isInsideRootDirectory(magazinePageObject.getPreviewFileName())) {
+            mListOfFiles.add(createDownloadObject(magazinePageObject.getPreviewFileName(), magazinePageObject, false));
         }
 
         if (magazinePageObject.getGalleryImageList() != null) {

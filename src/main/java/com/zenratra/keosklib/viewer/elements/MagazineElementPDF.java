@@ -137,7 +137,7 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 			public void onDownloadAbort(boolean cancelled, String errorMessage) {
 				// A download can abort while an earlier copy is already on disk, and that copy is
 				// used. Otherwise the element still reports loaded so loading does not wait on it.
-				File mPreviewFile = new File(mDestinationDir + File.separator + getPageObject().getFile2());
+				File mPreviewFile = new File(mDestinationDir + File.separator + getPageObject().getPreviewFileName());
 				if (mPreviewFile.exists() && mPreviewFile.length() > 0) {
 					onDownloadComplete(null, false);
 				} else {
@@ -151,7 +151,7 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 				// The stream is handed to SetPreviewImageWorker, which closes it after decoding.
 				FileInputStream fileInputStream;
 				try {
-					fileInputStream = new FileInputStream(mDestinationDir + File.separator + getPageObject().getFile2());
+					fileInputStream = new FileInputStream(mDestinationDir + File.separator + getPageObject().getPreviewFileName());
 					mSetPreviewTask = ((MagazineContainerInterface) getContext()).getLoadManager().executeLoadWorker(
 							new SetPreviewImageWorker(fileInputStream));
 				} catch (FileNotFoundException e) {
@@ -172,8 +172,8 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 				} else {
 					// When the pdf is missing, report loaded here only if no preview file exists
 					// that would report it instead.
-					if (getPageObject().isTransparentPdf() || getPageObject().getFile2() == null
-							|| "".equals(getPageObject().getFile2())) {
+					if (getPageObject().isTransparentPdf() || getPageObject().getPreviewFileName() == null
+							|| "".equals(getPageObject().getPreviewFileName())) {
 						mObjectLoadedListener.objectLoaded(MagazineElementPDF.this);
 				}
 				}
@@ -359,15 +359,15 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 				}
 				// A separate preview file is used only for non-transparent pdfs that name one in
 				// file2.
-				if ( !mPageObject.isTransparentPdf() && getPageObject().getFile2() != null && !"".equals(getPageObject().getFile2())) {
-					File mPreviewFile = new File(mDestinationDir + File.separator + getPageObject().getFile2());
+				if ( !mPageObject.isTransparentPdf() && getPageObject().getPreviewFileName() != null && !"".equals(getPageObject().getPreviewFileName())) {
+					File mPreviewFile = new File(mDestinationDir + File.separator + getPageObject().getPreviewFileName());
 					if (mPreviewFile.exists() && mPreviewFile.length() > 0) {
 						mFileDownloadListener.onDownloadComplete(null, false);
 					} else {
 						mFileDownloader.downloadFile(Util.getContentFilePathUrl(
 								((MagazineContainerInterface) getContext()).getMagazineContent().getOwnerId(),
 								((MagazineContainerInterface) getContext()).getMagazineContent().getMagId())
-								+ getPageObject().getFile2(), mFileDownloadListener, mDestinationDir, getPageObject().getFile2());
+								+ getPageObject().getPreviewFileName(), mFileDownloadListener, mDestinationDir, getPageObject().getPreviewFileName());
 					}
 				}
 			}
@@ -394,8 +394,8 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 		// For transparent pdfs and pdfs without a preview file, use a cached preview image or generate one from the
 		// pdf itself.
 		if (mPreviewImageBitmap == null && mPdfPageView != null) {
-			if (getPageObject().isTransparentPdf() || getPageObject().getFile2() == null
-					|| "".equals(getPageObject().getFile2())) {
+			if (getPageObject().isTransparentPdf() || getPageObject().getPreviewFileName() == null
+					|| "".equals(getPageObject().getPreviewFileName())) {
 				LoadManager.WorkerCallable worker = new LoadManager.WorkerCallable(LoadManager.WorkerCallable.Priority.LOAD) {
 					@Override
 					public Object doInBackground() {

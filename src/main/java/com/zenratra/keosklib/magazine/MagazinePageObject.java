@@ -551,7 +551,7 @@ public class MagazinePageObject implements XmlModel, Serializable {
         return mDisplayColor;
     }
 
-	public int getbuttonColor() {
+	public int getButtonColor() {
     	return mButtonColor;
     }
 
@@ -698,9 +698,9 @@ public class MagazinePageObject implements XmlModel, Serializable {
      * e.g. "3,5,7" matches 5. An absent startOnPage is 0, so page 0 always matches.
      */
     public boolean shouldStartOnPage(int pageNr) {
-        boolean shoulStart;
+        boolean shouldStart;
         if(mStartOnPage == pageNr) {
-            shoulStart = true;
+            shouldStart = true;
         } else {
             // Parsed only once. Entries are trimmed, so "3, 5" reads as 3 and 5.
             if(mStartOnPagesArray == null && mStartOnPages != null) {
@@ -711,18 +711,18 @@ public class MagazinePageObject implements XmlModel, Serializable {
                 }
             }
             if(mStartOnPagesArray != null) {
-                shoulStart = false;
+                shouldStart = false;
                 for(int i = 0; i < mStartOnPagesArray.length; ++i) {
                     if(mStartOnPagesArray[i] == pageNr) {
-                        shoulStart = true;
+                        shouldStart = true;
                         break;
                     }
                 }
             } else {
-                shoulStart = false;
+                shouldStart = false;
             }
         }
-        return shoulStart;
+        return shouldStart;
     }
 
     public boolean getFacebook() {

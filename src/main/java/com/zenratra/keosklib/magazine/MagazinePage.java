@@ -106,9 +106,7 @@ public class MagazinePage implements XmlModel, Serializable {
 	 * above the low 24.
 	 */
 	public int getColorForView() {
-		int alpha = 255;
-		alpha = alpha << 24;
-	    return mColor | alpha;
+		return mColor | (255 << 24);
 	}
 	
 	/**

@@ -765,10 +765,7 @@ public class MagazinePageObject implements XmlModel, Serializable {
      * Adds full opacity to the text colour, e.g. 0x00FF00 becomes 0xFF00FF00.
      */
     public int getTextColor() {
-
-        int alpha = 255;
-        alpha = alpha << 24;
-        return mTextColor | alpha;
+        return mTextColor | (255 << 24);
     }
 
     public String getMoreText() {

@@ -26,21 +26,21 @@ import org.json.JSONObject;
  */
 public class CategoriesOfflineCheck implements XmlModel {
     private List<CategoryItem> mCategoryItemList = null;
-    private final CategoryXMLInterface mTempCategoryListXML;
+    private final CategoryXMLInterface mCategoryXMLDAO;
     private final String mUrlString;
 
     public CategoriesOfflineCheck(Context context,String urlString) {
         DatabaseManager manager = DatabaseManager.getInstance();
         mUrlString=urlString;
-        mTempCategoryListXML = manager.getDAOFactory().getCategoryXMLDAO(context);
+        mCategoryXMLDAO = manager.getDAOFactory().getCategoryXMLDAO(context);
     }
 
     public List<CategoryItem> getCategoryXml() {
         // Returns null when no row is cached for the URL or parsing fails. The field is only
         // overwritten on success, so a failed call returns the last good list.
-        if (mTempCategoryListXML.select(mUrlString).size() != 0) {
+        if (mCategoryXMLDAO.select(mUrlString).size() != 0) {
             try {
-                mCategoryItemList = localCategoryParssing(getCategoryXmlFormDatabase());
+                mCategoryItemList = localCategoryParsing(getCategoryXmlFromDatabase());
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -50,10 +50,10 @@ public class CategoriesOfflineCheck implements XmlModel {
         return mCategoryItemList;
     }
 
-    private byte[] getCategoryXmlFormDatabase() {
+    private byte[] getCategoryXmlFromDatabase() {
 
         // Only the first matching row is used.
-        byte[] data = ((CategoryXML) mTempCategoryListXML.select(mUrlString).get(0)).getXml();
+        byte[] data = ((CategoryXML) mCategoryXMLDAO.select(mUrlString).get(0)).getXml();
 
         return data;
     }
@@ -103,7 +103,7 @@ public class CategoriesOfflineCheck implements XmlModel {
         return cat;
     }
 
-    private List<CategoryItem> localCategoryParssing(byte[] jsonString) throws Exception {
+    private List<CategoryItem> localCategoryParsing(byte[] jsonString) throws Exception {
 
         List<CategoryItem> rootCategoriesList = new ArrayList<CategoryItem>();
         InputStream input = new ByteArrayInputStream(jsonString);

@@ -28,21 +28,21 @@ import org.simpleframework.xml.core.Persister;
 public class CoversOfflineCheck implements XmlModel {
     private final Serializer mXmlSerializer = new Persister();
     private CoverItemList mCoverItemList = null;
-    private final MagListXMLInterface mTempMagListXML;
+    private final MagListXMLInterface mMagListXMLDAO;
     private final String mUrlString;
 
     public CoversOfflineCheck(Context context, String urlString) {
         DatabaseManager manager = DatabaseManager.getInstance();
         mUrlString=urlString;
-        mTempMagListXML = manager.getDAOFactory().getMagListXMLDAO(context);
+        mMagListXMLDAO = manager.getDAOFactory().getMagListXMLDAO(context);
     }
 
     public CoverItemList getCoverXml() {
         // Returns null when nothing is cached or parsing fails. A failure keeps any earlier
         // result.
-        if (mTempMagListXML.select(mUrlString).size() != 0) {
+        if (mMagListXMLDAO.select(mUrlString).size() != 0) {
             try {
-                mCoverItemList = localCoverParssing(getCoverXmlFormDatabase());
+                mCoverItemList = localCoverParsing(getCoverXmlFromDatabase());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -51,16 +51,16 @@ public class CoversOfflineCheck implements XmlModel {
         return mCoverItemList;
     }
 
-    private byte[] getCoverXmlFormDatabase() {
+    private byte[] getCoverXmlFromDatabase() {
 
         // Only the first matching row is used.
-        byte[] data = ((MagListXML) mTempMagListXML.select(mUrlString).get(0)).getXml();
+        byte[] data = ((MagListXML) mMagListXMLDAO.select(mUrlString).get(0)).getXml();
 
 
         return data;
     }
 
-    private CoverItemList localCoverParssing(byte[] jsonString) throws Exception {
+    private CoverItemList localCoverParsing(byte[] jsonString) throws Exception {
 
         InputStream input = new ByteArrayInputStream(jsonString);
 

@@ -23,22 +23,22 @@ import org.simpleframework.xml.core.Persister;
  */
 public class IndexOfflineCheck implements XmlModel {
     private final Serializer mXmlSerializer = new Persister();
-    private final MagListXMLInterface mTempMagListXML;
+    private final MagListXMLInterface mMagListXMLDAO;
     private IndexItemList mIndexItemList = null;
     private final String mUrlString;
 
     public IndexOfflineCheck(Context context, String urlString) {
         DatabaseManager manager = DatabaseManager.getInstance();
         mUrlString=urlString;
-        mTempMagListXML = manager.getDAOFactory().getMagListXMLDAO(context);
+        mMagListXMLDAO = manager.getDAOFactory().getMagListXMLDAO(context);
     }
 
     public IndexItemList getIndexXml() {
         // Returns null when nothing is cached or parsing fails. A failure keeps any earlier
         // result.
-        if (mTempMagListXML.select(mUrlString).size() != 0) {
+        if (mMagListXMLDAO.select(mUrlString).size() != 0) {
             try {
-                mIndexItemList = localIndexParssing(getIndexXmlFormDatabase());
+                mIndexItemList = localIndexParsing(getIndexXmlFromDatabase());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -47,15 +47,15 @@ public class IndexOfflineCheck implements XmlModel {
         return mIndexItemList;
     }
 
-    private byte[] getIndexXmlFormDatabase() {
+    private byte[] getIndexXmlFromDatabase() {
 
-        byte[] data = ((MagListXML) mTempMagListXML.select(mUrlString).get(0)).getXml();
+        byte[] data = ((MagListXML) mMagListXMLDAO.select(mUrlString).get(0)).getXml();
 
 
         return data;
     }
 
-    private IndexItemList localIndexParssing(byte[] xmlString) throws Exception {
+    private IndexItemList localIndexParsing(byte[] xmlString) throws Exception {
         InputStream is = new ByteArrayInputStream(xmlString);
         // strict=false lets elements and attributes without a matching field be skipped.
         IndexListWrapper indexListWrapper = mXmlSerializer.read(IndexListWrapper.class, is, false);

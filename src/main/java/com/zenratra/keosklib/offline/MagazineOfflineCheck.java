@@ -29,12 +29,12 @@ public class MagazineOfflineCheck implements XmlModel {
      */
     private final Serializer mXmlSerializer = new Persister(new CustomEnumMatcher());
     private MagazineContent mMagazineContent = null;
-    private final MagazineInterface mTempMagazine;
+    private final MagazineInterface mMagazineDAO;
 
     public MagazineOfflineCheck(Context context) {
         DatabaseManager manager = DatabaseManager.getInstance();
 
-        mTempMagazine = manager.getDAOFactory().getMagazineDAO(context);
+        mMagazineDAO = manager.getDAOFactory().getMagazineDAO(context);
     }
 
     /**
@@ -43,9 +43,9 @@ public class MagazineOfflineCheck implements XmlModel {
     public MagazineContent getMagazineXml(boolean downloaded, long checksum, String magId, int ownerID, int groupID, int pages) {
         // Returns null when no magazine row exists or parsing fails, never a magazine read before.
         mMagazineContent = null;
-        if (mTempMagazine.select(magId) != null) {
+        if (mMagazineDAO.select(magId) != null) {
             try {
-                mMagazineContent = localMagazineParssing(getMagazineXmlFormDatabase(magId));
+                mMagazineContent = localMagazineParsing(getMagazineXmlFromDatabase(magId));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -54,9 +54,9 @@ public class MagazineOfflineCheck implements XmlModel {
         return mMagazineContent;
     }
 
-    private byte[] getMagazineXmlFormDatabase(String magId) {
+    private byte[] getMagazineXmlFromDatabase(String magId) {
 
-        Magazine magazine = mTempMagazine.select(magId);
+        Magazine magazine = mMagazineDAO.select(magId);
         byte[] xml = (byte[]) null;
         if (magazine != null)
             xml = magazine.getMagXML();
@@ -64,7 +64,7 @@ public class MagazineOfflineCheck implements XmlModel {
         return xml;
     }
 
-    private MagazineContent localMagazineParssing(byte[] xmlString) throws Exception {
+    private MagazineContent localMagazineParsing(byte[] xmlString) throws Exception {
         InputStream is = new ByteArrayInputStream(xmlString);
         // strict=false lets XML parts without a matching field be skipped.
         MagazineContent magazineContent = mXmlSerializer.read(MagazineContent.class, is, false);

@@ -7,8 +7,6 @@ import com.zenratra.keosklib.category.CategoryItem;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.CategoryXMLInterface;
 
-import database.CategoryXML;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -30,9 +28,8 @@ public class CategoriesOfflineCheck implements XmlModel {
     private final String mUrlString;
 
     public CategoriesOfflineCheck(Context context,String urlString) {
-        DatabaseManager manager = DatabaseManager.getInstance();
         mUrlString=urlString;
-        mCategoryXMLDAO = manager.getDAOFactory().getCategoryXMLDAO(context);
+        mCategoryXMLDAO = DatabaseManager.getInstance().getDAOFactory().getCategoryXMLDAO(context);
     }
 
     public List<CategoryItem> getCategoryXml() {
@@ -53,9 +50,7 @@ public class CategoriesOfflineCheck implements XmlModel {
     private byte[] getCategoryXmlFromDatabase() {
 
         // Only the first matching row is used.
-        byte[] data = ((CategoryXML) mCategoryXMLDAO.select(mUrlString).get(0)).getXml();
-
-        return data;
+        return mCategoryXMLDAO.select(mUrlString).get(0).getXml();
     }
 
     /**

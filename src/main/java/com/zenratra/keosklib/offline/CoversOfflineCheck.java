@@ -9,8 +9,6 @@ import com.zenratra.keosklib.cover.CoverItemList;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.database.interfaces.MagListXMLInterface;
 
-import database.MagListXML;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -32,9 +30,8 @@ public class CoversOfflineCheck implements XmlModel {
     private final String mUrlString;
 
     public CoversOfflineCheck(Context context, String urlString) {
-        DatabaseManager manager = DatabaseManager.getInstance();
         mUrlString=urlString;
-        mMagListXMLDAO = manager.getDAOFactory().getMagListXMLDAO(context);
+        mMagListXMLDAO = DatabaseManager.getInstance().getDAOFactory().getMagListXMLDAO(context);
     }
 
     public CoverItemList getCoverXml() {
@@ -54,10 +51,7 @@ public class CoversOfflineCheck implements XmlModel {
     private byte[] getCoverXmlFromDatabase() {
 
         // Only the first matching row is used.
-        byte[] data = ((MagListXML) mMagListXMLDAO.select(mUrlString).get(0)).getXml();
-
-
-        return data;
+        return mMagListXMLDAO.select(mUrlString).get(0).getXml();
     }
 
     private CoverItemList localCoverParsing(byte[] jsonString) throws Exception {
@@ -79,10 +73,8 @@ public class CoversOfflineCheck implements XmlModel {
         for (int i = 0; i < jsonArray.length(); i++) {
             // Each element is turned back into text and mapped by Gson onto CoverItem by field
             // name.
-            String jsonString1 = jsonArray.getJSONObject(i).toString();
-            coverItems.add(new Gson().fromJson(jsonString1, CoverItem.class));
+            coverItems.add(new Gson().fromJson(jsonArray.getJSONObject(i).toString(), CoverItem.class));
         }
-        CoverItemList coverItemList = new CoverItemList(coverItems);
-        return coverItemList;
+        return new CoverItemList(coverItems);
     }
 }

@@ -9,8 +9,6 @@ import com.zenratra.keosklib.index.IndexItem;
 import com.zenratra.keosklib.index.IndexItemList;
 import com.zenratra.keosklib.index.IndexListWrapper;
 
-import database.MagListXML;
-
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
@@ -28,9 +26,8 @@ public class IndexOfflineCheck implements XmlModel {
     private final String mUrlString;
 
     public IndexOfflineCheck(Context context, String urlString) {
-        DatabaseManager manager = DatabaseManager.getInstance();
         mUrlString=urlString;
-        mMagListXMLDAO = manager.getDAOFactory().getMagListXMLDAO(context);
+        mMagListXMLDAO = DatabaseManager.getInstance().getDAOFactory().getMagListXMLDAO(context);
     }
 
     public IndexItemList getIndexXml() {
@@ -49,10 +46,7 @@ public class IndexOfflineCheck implements XmlModel {
 
     private byte[] getIndexXmlFromDatabase() {
 
-        byte[] data = ((MagListXML) mMagListXMLDAO.select(mUrlString).get(0)).getXml();
-
-
-        return data;
+        return mMagListXMLDAO.select(mUrlString).get(0).getXml();
     }
 
     private IndexItemList localIndexParsing(byte[] xmlString) throws Exception {

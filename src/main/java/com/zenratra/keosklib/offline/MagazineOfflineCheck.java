@@ -32,9 +32,7 @@ public class MagazineOfflineCheck implements XmlModel {
     private final MagazineInterface mMagazineDAO;
 
     public MagazineOfflineCheck(Context context) {
-        DatabaseManager manager = DatabaseManager.getInstance();
-
-        mMagazineDAO = manager.getDAOFactory().getMagazineDAO(context);
+        mMagazineDAO = DatabaseManager.getInstance().getDAOFactory().getMagazineDAO(context);
     }
 
     /**
@@ -57,7 +55,7 @@ public class MagazineOfflineCheck implements XmlModel {
     private byte[] getMagazineXmlFromDatabase(String magId) {
 
         Magazine magazine = mMagazineDAO.select(magId);
-        byte[] xml = (byte[]) null;
+        byte[] xml = null;
         if (magazine != null)
             xml = magazine.getMagXML();
 

@@ -98,29 +98,29 @@ public class CategoriesOfflineCheck implements XmlModel {
         return cat;
     }
 
-    private List<CategoryItem> localCategoryParsing(byte[] jsonString) throws Exception {
+    private List<CategoryItem> localCategoryParsing(byte[] jsonBytes) throws Exception {
 
         List<CategoryItem> rootCategoriesList = new ArrayList<CategoryItem>();
-        InputStream input = new ByteArrayInputStream(jsonString);
+        InputStream input = new ByteArrayInputStream(jsonBytes);
 
         // No charset is given, so the platform default is used, which is UTF-8 on Android.
-        BufferedReader r = new BufferedReader(new InputStreamReader(input));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(input));
         StringBuilder total = new StringBuilder();
 
         String line;
         // readLine drops line breaks, so lines are joined with nothing between them. JSON needs no
         // line breaks between tokens.
-        while ((line = r.readLine()) != null) {
+        while ((line = reader.readLine()) != null) {
             total.append(line);
         }
 
         JSONObject jsonObject = new JSONObject(total.toString());
         // A missing "categories" key throws, and getCategoryXml catches it.
-        JSONArray cat = jsonObject.getJSONArray("categories");
+        JSONArray categories = jsonObject.getJSONArray("categories");
 
-        for (int i = 0; i < cat.length(); i++) {
+        for (int i = 0; i < categories.length(); i++) {
 
-            CategoryItem rootCat = parseCategorie(cat.getJSONObject(i));
+            CategoryItem rootCat = parseCategorie(categories.getJSONObject(i));
 
             rootCategoriesList.add(rootCat);
         }

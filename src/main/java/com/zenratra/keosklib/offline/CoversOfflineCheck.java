@@ -54,15 +54,15 @@ public class CoversOfflineCheck implements XmlModel {
         return mMagListXMLDAO.select(mUrlString).get(0).getXml();
     }
 
-    private CoverItemList localCoverParsing(byte[] jsonString) throws Exception {
+    private CoverItemList localCoverParsing(byte[] jsonBytes) throws Exception {
 
-        InputStream input = new ByteArrayInputStream(jsonString);
+        InputStream input = new ByteArrayInputStream(jsonBytes);
 
-        BufferedReader r = new BufferedReader(new InputStreamReader(input));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(input));
         StringBuilder total = new StringBuilder();
 
         String line;
-        while ((line = r.readLine()) != null) {
+        while ((line = reader.readLine()) != null) {
             total.append(line);
         }
         // The stored payload must be a top-level JSON array, not an object as in the category

@@ -49,8 +49,8 @@ public class IndexOfflineCheck implements XmlModel {
         return mMagListXMLDAO.select(mUrlString).get(0).getXml();
     }
 
-    private IndexItemList localIndexParsing(byte[] xmlString) throws Exception {
-        InputStream is = new ByteArrayInputStream(xmlString);
+    private IndexItemList localIndexParsing(byte[] xmlBytes) throws Exception {
+        InputStream is = new ByteArrayInputStream(xmlBytes);
         // strict=false lets elements and attributes without a matching field be skipped.
         IndexListWrapper indexListWrapper = mXmlSerializer.read(IndexListWrapper.class, is, false);
         IndexItemList indexItemList = indexListWrapper.getIndexItemList();

@@ -62,8 +62,8 @@ public class MagazineOfflineCheck implements XmlModel {
         return xml;
     }
 
-    private MagazineContent localMagazineParsing(byte[] xmlString) throws Exception {
-        InputStream is = new ByteArrayInputStream(xmlString);
+    private MagazineContent localMagazineParsing(byte[] xmlBytes) throws Exception {
+        InputStream is = new ByteArrayInputStream(xmlBytes);
         // strict=false lets XML parts without a matching field be skipped.
         MagazineContent magazineContent = mXmlSerializer.read(MagazineContent.class, is, false);
         // Links nested content boxes to their parents, as MagazineXmlDownloader does.

@@ -35,8 +35,8 @@ public class MagazineDownload {
             mFilename = filename;
         }
 
-        public void setMustNotEncrypt(boolean mustEncrypt) {
-            mMustNotEncrypt = mustEncrypt;
+        public void setMustNotEncrypt(boolean mustNotEncrypt) {
+            mMustNotEncrypt = mustNotEncrypt;
         }
 
         public String getFilename() {
@@ -59,7 +59,7 @@ public class MagazineDownload {
     private final String mMagId;
     private final int mOwnerId;
     private boolean mMagazineDownloadIsPaused = false;
-    private boolean mMagazineDownloadStoped = false;
+    private boolean mMagazineDownloadStopped = false;
     private final ProgressUpdate mUpdate;
     private final Handler mHandler;
     private final String mMagTitle;
@@ -81,7 +81,7 @@ public class MagazineDownload {
 
         mFileDownloaderListener = new DataDownloadListener<Void>() {
             private boolean mFirstProgressUpdate = true;
-            private int mPreviousBytesRecivedValue;
+            private int mPreviousBytesReceivedValue;
 
             @Override
             public void onBytesReceived(int bytesReceived, int dataSize) {
@@ -90,13 +90,13 @@ public class MagazineDownload {
                 // 150 and 150, so 400 in all.
                 if (mFirstProgressUpdate) {
                     mDownloadedSize += bytesReceived;
-                    mPreviousBytesRecivedValue = bytesReceived;
+                    mPreviousBytesReceivedValue = bytesReceived;
 
                     mFirstProgressUpdate = false;
                 }
 
-                mDownloadedSize += (bytesReceived - mPreviousBytesRecivedValue);
-                mPreviousBytesRecivedValue = bytesReceived;
+                mDownloadedSize += (bytesReceived - mPreviousBytesReceivedValue);
+                mPreviousBytesReceivedValue = bytesReceived;
             }
 
             @Override
@@ -138,7 +138,7 @@ public class MagazineDownload {
                     // The index stays at the file that failed, which resumeDownload fetches again;
                     // the bytes counted for it so far are taken back, as it is counted anew.
                     if (!mFirstProgressUpdate) {
-                        mDownloadedSize -= mPreviousBytesRecivedValue;
+                        mDownloadedSize -= mPreviousBytesReceivedValue;
                     }
                 } else {
                     // cancelled = event has been called because user has clicked on the stop button
@@ -163,7 +163,7 @@ public class MagazineDownload {
         // sets the stop flag.
         mUpdateRunnable = new Runnable() {
             public void run() {
-                if (!mMagazineDownloadStoped) {
+                if (!mMagazineDownloadStopped) {
                     mUpdate.updateProgress(mMagId, mFileToDownloadIndex, mListOfFiles.size());
                     mHandler.postDelayed(this, PROGRESS_UPDATE_INTERVAL);
                 }
@@ -177,7 +177,7 @@ public class MagazineDownload {
 
     public void stopDownload() {
         // Setting the flag first ends the progress loop on its next run.
-        mMagazineDownloadStoped = true;
+        mMagazineDownloadStopped = true;
         mFileDownloader.cancelDownloads(false);
     }
 
@@ -234,7 +234,7 @@ public class MagazineDownload {
         final MagazineContent finDataObj = dataObj;
 
         // Walks the page tree off the main thread; the download itself starts in onPostExecute.
-        AsyncTaskThreadPool<Void, Void, Void> activationApi = new AsyncTaskThreadPool<Void, Void, Void>() {
+        AsyncTaskThreadPool<Void, Void, Void> collectFilesTask = new AsyncTaskThreadPool<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -309,7 +309,7 @@ public class MagazineDownload {
         };
 
         // execute on thread pool
-        activationApi.executeOnThreadPool(new Void[0]);
+        collectFilesTask.executeOnThreadPool(new Void[0]);
     }
 
     private void addContentBoxObjectToDownload(MagazinePageObject magazinePageObject) {

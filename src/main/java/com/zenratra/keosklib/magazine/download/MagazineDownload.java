@@ -128,7 +128,7 @@ public class MagazineDownload {
             @Override
             public void onDownloadAbort(boolean cancelled, String errorMessage) {
                 // Without a connection the download pauses rather than skipping the file.
-                if (!Util.checkForInternetConnection() == true) {
+                if (!Util.checkForInternetConnection()) {
                     mMagazineDownloadIsPaused = true;
 
                     // stop updating the progress
@@ -211,7 +211,7 @@ public class MagazineDownload {
 
             // check if the file we are downloading comes from an AUDIO or VIDEO object
             // initialize mustNotEncrypt variable in FileDownloader accordingly
-            if (mListOfFiles.get(mFileToDownloadIndex).getMustNotEncrypt() == true) {
+            if (mListOfFiles.get(mFileToDownloadIndex).getMustNotEncrypt()) {
                 mFileDownloader.setMustNotEncrypt(true);
             } else {
                 mFileDownloader.setMustNotEncrypt(false);
@@ -231,17 +231,15 @@ public class MagazineDownload {
     }
 
     private void createDataList(MagazineContent dataObj) {
-        final MagazineContent finDataObj = dataObj;
-
         // Walks the page tree off the main thread; the download itself starts in onPostExecute.
         AsyncTaskThreadPool<Void, Void, Void> collectFilesTask = new AsyncTaskThreadPool<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
-                if (finDataObj != null) {
-                    int pageListSize = finDataObj.getPageList().size();
+                if (dataObj != null) {
+                    int pageListSize = dataObj.getPageList().size();
                     for (int i = 0; i < pageListSize; i++) {
-                        ArrayList<MagazinePageObject> objList = finDataObj.getPageList().get(i).getObjectList();
+                        ArrayList<MagazinePageObject> objList = dataObj.getPageList().get(i).getObjectList();
                         if (objList != null) {
                             int objListSize = objList.size();
                             for (int j = 0; j < objListSize; j++) {
@@ -261,7 +259,7 @@ public class MagazineDownload {
                     }
 
                     // check back objects, once for the magazine
-                    MagazinePage backObjectPage = finDataObj.getBackObjects();
+                    MagazinePage backObjectPage = dataObj.getBackObjects();
 
                     if (backObjectPage != null && backObjectPage.getObjectList() != null && backObjectPage.getObjectList().size() > 0) {
                         int numberOfBackObjects = backObjectPage.getObjectList().size();
@@ -388,7 +386,7 @@ public class MagazineDownload {
 
         // Only the primary file of AUDIO or VIDEO objects is stored unencrypted; second files and
         // gallery images are encrypted.
-        if ((magazinePageObject.getObjectType() == MagazinePageObject.ObjectType.AUDIO || magazinePageObject.getObjectType() == MagazinePageObject.ObjectType.VIDEO) && mustSetEncryptParam == true) {
+        if ((magazinePageObject.getObjectType() == MagazinePageObject.ObjectType.AUDIO || magazinePageObject.getObjectType() == MagazinePageObject.ObjectType.VIDEO) && mustSetEncryptParam) {
             downloadObject.setMustNotEncrypt(true);
         } else {
             downloadObject.setMustNotEncrypt(false);

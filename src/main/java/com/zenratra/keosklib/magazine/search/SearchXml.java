@@ -18,7 +18,7 @@ public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem
 	
 	private final List<SearchItem> mSearchResultsList = new ArrayList<>();
 	
-	private Map<Integer, String> mSearchUrl;
+	private Map<Integer, String> mPageTexts;
 
 
 	private List<ResultContainer> findIndexesForKeyword(String aKeyword, String aSearchString) {
@@ -43,15 +43,15 @@ public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem
 	
 	private void searchXmlContent(final TextXmlMap aContent, final String aStringToSearch) {
 		try {
-			mSearchUrl = aContent.getMap();
+			mPageTexts = aContent.getMap();
 
-			for (int id : mSearchUrl.keySet()){
-		    	final String urlString = mSearchUrl.get(id);
+			for (int id : mPageTexts.keySet()){
+		    	final String pageText = mPageTexts.get(id);
 		    	// Pages with no text are skipped.
-		    	if (urlString == null)
+		    	if (pageText == null)
 		    		continue;
 
-		    	List<ResultContainer> indexes = findIndexesForKeyword(aStringToSearch, urlString);
+		    	List<ResultContainer> indexes = findIndexesForKeyword(aStringToSearch, pageText);
 							
 				if (indexes.size() > 0){						
 					// The snippet spans about 60 characters either side of the first match, cut at
@@ -60,9 +60,9 @@ public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem
 					// searched from 0. An edge that would cut into the match, or a left one with no
 					// space before the match, stays at the match, so the match is always inside the
 					// snippet.
-					int index_left = urlString.indexOf(" ", (indexes.get(0).getStart() - 60 ));
-					if (index_left < 0 || index_left > indexes.get(0).getStart()) index_left = indexes.get(0).getStart();
-					int index_right = Math.max(urlString.lastIndexOf(" ", (indexes.get(0).getEnd() + 60 )), indexes.get(0).getEnd());
+					int snippetStart = pageText.indexOf(" ", (indexes.get(0).getStart() - 60 ));
+					if (snippetStart < 0 || snippetStart > indexes.get(0).getStart()) snippetStart = indexes.get(0).getStart();
+					int snippetEnd = Math.max(pageText.lastIndexOf(" ", (indexes.get(0).getEnd() + 60 )), indexes.get(0).getEnd());
 					
 					int pageNumber = id;
 					
@@ -70,7 +70,7 @@ public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem
 					
 					// Each match, word-bounded as in the search, is highlighted as it is written on
 					// the page ($0), so the highlight keeps the page's own casing.
-					String searchReturn = "..." + urlString.substring(index_left, index_right).replaceAll("(?i)\\b" + Pattern.quote(aStringToSearch) + "\\b", 
+					String searchReturn = "..." + pageText.substring(snippetStart, snippetEnd).replaceAll("(?i)\\b" + Pattern.quote(aStringToSearch) + "\\b", 
 							"<font color='#0197cf'>$0</font>") + "...";
 					
 

@@ -35,8 +35,7 @@ public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem
 			int end = matcher.end();
 	    	int begin = matcher.start();
 	    	
-			ResultContainer results = new ResultContainer(begin, end);	    	
-			container.add(results);			
+			container.add(new ResultContainer(begin, end));
 		}			
 	    return container;
 	}
@@ -45,8 +44,8 @@ public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem
 		try {
 			mPageTexts = aContent.getMap();
 
-			for (int id : mPageTexts.keySet()){
-		    	final String pageText = mPageTexts.get(id);
+			for (int pageNumber : mPageTexts.keySet()){
+		    	final String pageText = mPageTexts.get(pageNumber);
 		    	// Pages with no text are skipped.
 		    	if (pageText == null)
 		    		continue;
@@ -64,10 +63,6 @@ public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem
 					if (snippetStart < 0 || snippetStart > indexes.get(0).getStart()) snippetStart = indexes.get(0).getStart();
 					int snippetEnd = Math.max(pageText.lastIndexOf(" ", (indexes.get(0).getEnd() + 60 )), indexes.get(0).getEnd());
 					
-					int pageNumber = id;
-					
-					int occurences = indexes.size();
-					
 					// Each match, word-bounded as in the search, is highlighted as it is written on
 					// the page ($0), so the highlight keeps the page's own casing.
 					String searchReturn = "..." + pageText.substring(snippetStart, snippetEnd).replaceAll("(?i)\\b" + Pattern.quote(aStringToSearch) + "\\b", 
@@ -76,7 +71,7 @@ public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem
 
 					final SearchItem data = new SearchItem("page_" + pageNumber,
 							pageNumber,
-							occurences,
+							indexes.size(),
 							searchReturn);			
 
 					mSearchResultsList.add(data);

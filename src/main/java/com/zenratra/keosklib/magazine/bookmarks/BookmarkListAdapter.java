@@ -74,12 +74,12 @@ public class BookmarkListAdapter extends BaseAdapter {
         List<Bookmark> filtered = new ArrayList<Bookmark>();
 
         // search is case sensitive, we have to make the filter string lower case
-        String insesitiveFilter = filter.toLowerCase();
+        String insensitiveFilter = filter.toLowerCase();
         for (int i = 0; i < mBookmarkItemList.size(); i++) {
             // we have to make the bookmark name lower case before we can ask if it contains the filter string
             String name = mBookmarkItemList.get(i).getName().toLowerCase().toString();
 
-            if (name.contains(insesitiveFilter)) {
+            if (name.contains(insensitiveFilter)) {
                 filtered.add(mBookmarkItemList.get(i));
             }
         }

@@ -23,7 +23,7 @@ public class SearchListAdapter extends BaseAdapter implements SearchImagesDownlo
 	private final List<SearchItem> mSearchItemList;
 	private final LayoutInflater mInflater;
 	private final ImageDownloader mImageDownloader;
-	private final Drawable mTempImage;
+	private final Drawable mLoadingImage;
 
 	public SearchListAdapter(final Context context, final List<SearchItem> searchItemList, final String magId) {
 		// Cache the LayoutInflater to avoid asking for a new one each time.
@@ -39,7 +39,7 @@ public class SearchListAdapter extends BaseAdapter implements SearchImagesDownlo
 		}
 		this.mImageDownloader = new ImageDownloader(true, dir, 50, 30, -1,
 				"jpg");
-		mTempImage = context.getResources().getDrawable(android.R.color.black);
+		mLoadingImage = context.getResources().getDrawable(android.R.color.black);
 	}
 	
 	@Override
@@ -80,7 +80,7 @@ public class SearchListAdapter extends BaseAdapter implements SearchImagesDownlo
 
 		// load the item's image into its ImageView
 		mImageDownloader.downloadImage("file:" + searchItem.getImageUrl(),
-				searchItemView.getImageView(), mTempImage, null);
+				searchItemView.getImageView(), mLoadingImage, null);
 		return searchItemView;
 	}
 

@@ -77,7 +77,7 @@ public class BookmarkListAdapter extends BaseAdapter {
         String insensitiveFilter = filter.toLowerCase();
         for (int i = 0; i < mBookmarkItemList.size(); i++) {
             // we have to make the bookmark name lower case before we can ask if it contains the filter string
-            String name = mBookmarkItemList.get(i).getName().toLowerCase().toString();
+            String name = mBookmarkItemList.get(i).getName().toLowerCase();
 
             if (name.contains(insensitiveFilter)) {
                 filtered.add(mBookmarkItemList.get(i));

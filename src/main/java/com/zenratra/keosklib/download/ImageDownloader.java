@@ -143,9 +143,9 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
 				// The loading drawable may be null or not a bitmap; only a BitmapDrawable gets
 				// filtering.
 				if (drawable instanceof BitmapDrawable) {
-					BitmapDrawable bD = (BitmapDrawable) drawable;
-					bD.setAntiAlias(true);
-					bD.setFilterBitmap(true);
+					BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+					bitmapDrawable.setAntiAlias(true);
+					bitmapDrawable.setFilterBitmap(true);
 				}
 			}
 		}

@@ -38,7 +38,7 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
             final File targetFolder) {
         // Adapts the caller's listener; the downloaded bytes are never passed on, because the
         // result is the extracted files.
-        DataDownloadListener<byte[]> imageDownloadListener = new BaseDataDownloadListener<byte[]>() {
+        DataDownloadListener<byte[]> zipDownloadListener = new BaseDataDownloadListener<byte[]>() {
             @Override
             public void onBytesReceived(int bytesReceived, int totalLength) {
                 downloadListener.onBytesReceived(bytesReceived, totalLength);
@@ -59,7 +59,7 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
 
         // targetFolder goes in the cache folder position. ZipDownloadTask extracts only when its
         // mFileCacheDir is non-null.
-        download(url, imageDownloadListener, targetFolder, null);
+        download(url, zipDownloadListener, targetFolder, null);
     }
 
     @Override
@@ -103,20 +103,20 @@ public class ZipFileDownloader extends AbstractGenericDownloader<byte[]> {
     /**
      * Unzips a single ZIP entry.
      */
-    private static void unzipEntry(ZipInputStream zis, ZipEntry z, File workingDir) throws IOException {
+    private static void unzipEntry(ZipInputStream zis, ZipEntry zipEntry, File workingDir) throws IOException {
         // Reject entries that would be written outside the output folder
         String workingDirPath = workingDir.getCanonicalPath() + File.separator;
         // The separator is appended so a sibling such as "/data/out2" cannot pass as "/data/out".
         // For example, target "/data/out" and entry "../x/a" resolve to "/data/x/a", which is
         // rejected. An entry naming the folder itself, such as "./", resolves to "/data/out"
         // without the separator and is rejected too.
-        if (!new File(workingDir, z.getName()).getCanonicalPath().startsWith(workingDirPath)) {
-            throw new IOException("Invalid ZIP entry " + z.getName());
+        if (!new File(workingDir, zipEntry.getName()).getCanonicalPath().startsWith(workingDirPath)) {
+            throw new IOException("Invalid ZIP entry " + zipEntry.getName());
         }
-        if (z.isDirectory()) {
-            createDir(new File(workingDir, z.getName()));
+        if (zipEntry.isDirectory()) {
+            createDir(new File(workingDir, zipEntry.getName()));
         } else {
-            File outFile = new File(workingDir, z.getName());
+            File outFile = new File(workingDir, zipEntry.getName());
             // outFile is built under workingDir, so its parent is never null.
             createDir(outFile.getParentFile()); // Make sure all directories exist!
             BufferedOutputStream fos = null;

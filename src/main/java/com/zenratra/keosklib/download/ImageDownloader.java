@@ -305,12 +305,10 @@ public class ImageDownloader extends AbstractGenericDownloader<Bitmap> {
 		}
 
 		try {
-			Bitmap bmp = null;
 			try {
 				// Rewinds to the start, since the bounds pass consumed the stream.
 				decryptedInputStream.reset();
-				bmp = BitmapFactory.decodeStream(decryptedInputStream, null, getBitmapOptions(options));
-				return bmp;
+				return BitmapFactory.decodeStream(decryptedInputStream, null, getBitmapOptions(options));
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -9,7 +9,6 @@ import com.zenratra.keosklib.database.interfaces.DownloadInterface;
 import database.Download;
 import database.DownloadDao;
 
-import de.greenrobot.dao.query.DeleteQuery;
 import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.List;
@@ -21,7 +20,6 @@ public class DownloadGreenDAO implements DownloadInterface {
 
     // member variables
     private final DownloadDao mDownloadDao;
-    private Download mDownload;
 
     public DownloadGreenDAO(DatabaseHelperInterface databaseHelper, Context context) {
         // Every query in this class runs on the DAO from the connection for this context.
@@ -30,76 +28,49 @@ public class DownloadGreenDAO implements DownloadInterface {
 
     @Override
     public long insert(long userId, String magazineId, long downloadedSize) {
-
-        long rowID;
-        // mDownload is overwritten on each insert, so it only ever holds the last inserted entity.
-        mDownload = new Download(userId, magazineId, downloadedSize);
-        rowID = mDownloadDao.insert(mDownload);
-        return rowID;
+        return mDownloadDao.insert(new Download(userId, magazineId, downloadedSize));
     }
 
     @Override
     public List<Download> select(long userId, String magId) {
-
-        List<Download> listWithData;
-        QueryBuilder<Download> queryBuilder = mDownloadDao.queryBuilder();
         // Conditions in one where() are joined with AND: only rows matching both user and magazine
         // come back, and an empty list if none do.
-        listWithData = queryBuilder
+        return mDownloadDao.queryBuilder()
                 .where(DownloadDao.Properties.UserID.eq(userId), DownloadDao.Properties.MagID.eq(magId))
-                .list()
-                ;
-
-        return listWithData;
+                .list();
     }
 
     @Override
     public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
-
-        int numberOfRowsAffected = 0;
-
-        return numberOfRowsAffected;
+        return 0;
     }
 
     @Override
     public int delete(long userId, String magId) {
-        int numberOfRowsAffected = 0;
-
         QueryBuilder<Download> queryBuilder = mDownloadDao.queryBuilder();
         queryBuilder
                 .where(DownloadDao.Properties.UserID.eq(userId), DownloadDao.Properties.MagID.eq(magId))
         ;
 
-        numberOfRowsAffected = (int) queryBuilder.count();
-        DeleteQuery<Download> bd = queryBuilder.buildDelete();
+        int numberOfRowsAffected = (int) queryBuilder.count();
         // Rows are removed in the database, but entities already loaded stay in greenDAO's
         // identity scope.
-        bd.executeDeleteWithoutDetachingEntities();
+        queryBuilder.buildDelete().executeDeleteWithoutDetachingEntities();
 
         return numberOfRowsAffected;
     }
 
     @Override
     public List<Download> selectAllForThisUserId(long userId) {
-        List<Download> listWithData;
-        QueryBuilder<Download> queryBuilder = mDownloadDao.queryBuilder();
-
-        listWithData = queryBuilder
+        return mDownloadDao.queryBuilder()
                 .where(DownloadDao.Properties.UserID.eq(userId))
                 .list();
-
-        return listWithData;
     }
 
     @Override
     public List<Download> selectAll() {
-        List<Download> listWithData;
-        QueryBuilder<Download> queryBuilder = mDownloadDao.queryBuilder();
-
-        listWithData = queryBuilder
+        return mDownloadDao.queryBuilder()
                 .list();
-
-        return listWithData;
     }
 
 }

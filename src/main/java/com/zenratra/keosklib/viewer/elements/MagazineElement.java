@@ -176,7 +176,7 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
      */
     public void load() {
     	// accepted either when not an outer element or on API level 11 and above
-    	if((!this.mOuterElement || Build.VERSION.SDK_INT >= 11) && !this.mLoaded) { 
+    	if((!this.mOuterElement || Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && !this.mLoaded) { 
     		// The flag is set before loadContent runs, so a re-entrant or repeated call does not
     		// load twice. Outer elements below API 11 never load.
     		this.mLoaded = true;
@@ -189,7 +189,7 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
      */
     public void preload() {
     	// accepted either when not an outer element or on API level 11 and above
-    	if((!this.mOuterElement || Build.VERSION.SDK_INT >= 11) && !this.mPreloaded) {
+    	if((!this.mOuterElement || Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && !this.mPreloaded) {
     		this.mPreloaded = true;
     		preloadContent();
     	}
@@ -214,7 +214,7 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
      */
     public void unloadOutsideObjects() {
     	// only on API level 11 and above and only if something was loaded
-    	if(Build.VERSION.SDK_INT >= 11 && (this.mLoaded || this.mPreloaded)) {
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && (this.mLoaded || this.mPreloaded)) {
     		this.mLoaded = false;
     		this.mPreloaded = false;
             // Visibility is reset directly rather than through setVisible, because setVisible
@@ -237,7 +237,7 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
     public void setVisible(boolean visible) {
 
     	// accepted either when not an outer element or when shown on API level 11 and above
-    	if(!this.mOuterElement || (visible && Build.VERSION.SDK_INT >= 11)) {
+    	if(!this.mOuterElement || (visible && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
             // onVisibilityChanged fires only on a real change, but the rest of this block runs on
             // every accepted call.
             if(this.mVisible != visible) {
@@ -325,7 +325,7 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
     public void updateOriginForConfiguration(Configuration newOrientation, DoublePageLayout.DoublePageConfiguration doublePageConfig) {
 
     	// Only outer elements on API 11 and above are moved; all others keep their layout.
-    	if(this.mOuterElement && Build.VERSION.SDK_INT >= 11) {
+    	if(this.mOuterElement && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		
 	    	int newX = (int) getPageObject().getX();
 	    	int newY = (int) getPageObject().getY();

@@ -470,7 +470,7 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 				Canvas maskCanvas = new Canvas(maskBitmap);
 
 				// Make mask all transparent
-				maskCanvas.drawColor(Color.parseColor("#00000000"));
+				maskCanvas.drawColor(Color.TRANSPARENT);
 
 				if (mPreviewImageBitmap != null) {
 					// Now apply transparency of mask bitmap in image

@@ -3,6 +3,7 @@ package com.zenratra.keosklib.viewer.contentbox.animation;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -106,7 +107,7 @@ public class AnimationFrameLayout extends FrameLayout
                 this.addView(v);
             }
             // Set the background color
-            this.setBackgroundColor(0x00000000);
+            this.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -94,8 +94,8 @@ public abstract class MagazineElementAudioAbstract extends ZoomContentFrameLayou
      */
     @Override
     public void updateProgressBar() {
-        // Subclasses supply mUpdateTimeTask. The 100 ms delay matches UPDATE_INTERVAL_MS.
-        mHandler.postDelayed(mUpdateTimeTask, 100);
+        // Subclasses supply mUpdateTimeTask.
+        mHandler.postDelayed(mUpdateTimeTask, UPDATE_INTERVAL_MS);
     }
 
     @Override

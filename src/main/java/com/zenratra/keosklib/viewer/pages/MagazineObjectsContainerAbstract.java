@@ -466,7 +466,7 @@ public abstract class MagazineObjectsContainerAbstract implements MagazineObject
         for (MagazineElement element : mMagazineElements) {
             // Elements are staggered by 200 per position: the first starts at 0 and the third at
             // 400.
-            element.animateObject(overridenType, direction, i * 200);
+            element.animateObject(overridenType, direction, i * MagazineElement.OBJECT_ANIMATION_DELAY_INTERVAL);
             ++i;
         }
         int doublePageContainerPageNr = getCurrentDoublePageContainerPageNr();

@@ -445,11 +445,11 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
 
                 Intent galleryIntent = new Intent(getContext(), MagazineGalleryActivity.class);
                 Bundle galleryBundle = new Bundle();
-                galleryBundle.putString("magid", magId);
-                galleryBundle.putInt("ownerId", ownerId);
+                galleryBundle.putString(MagazineGalleryActivity.MAGAZINE_ID_TAG, magId);
+                galleryBundle.putInt(MagazineGalleryActivity.MAGAZINE_OWNER_TAG, ownerId);
                 // The list is passed as Serializable, so its runtime type must implement
                 // Serializable or this cast fails.
-                galleryBundle.putSerializable("serializedList", (Serializable) this.mPageObject.getGalleryImageList());
+                galleryBundle.putSerializable(MagazineGalleryActivity.GALLERY_OBJECT_LIST_TAG, (Serializable) this.mPageObject.getGalleryImageList());
                 galleryIntent.putExtras(galleryBundle);
 
                 getContext().startActivity(galleryIntent);

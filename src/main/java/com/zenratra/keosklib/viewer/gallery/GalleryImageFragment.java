@@ -39,8 +39,8 @@ public class GalleryImageFragment extends Fragment
     final Bundle args = getArguments();
     if (args != null)
     {
-      imageFilename = args.getString("imageFilename");
-      imageSubText = args.getString("overlayText");
+      imageFilename = args.getString(MagazineGalleryActivity.MAGAZINE_GALLERY_IMAGE_FILENAME);
+      imageSubText = args.getString(MagazineGalleryActivity.MAGAZINE_GALLERY_OVERLAY_TEXT);
     }
 
     // mZoomScrollView is cleared in onDestroyView, so a recreated view is initialized again.

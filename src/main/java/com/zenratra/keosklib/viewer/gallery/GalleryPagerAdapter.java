@@ -56,8 +56,8 @@ public class GalleryPagerAdapter extends MagazinePagerAdapter
     // Set the zoom-scroll view arguments for this fragment instance
     final Bundle magazineViewFragmentArguments = new Bundle();
     // These keys must match the ones GalleryImageFragment.onCreateView() reads.
-    magazineViewFragmentArguments.putString("imageFilename", mContent.get(position).getFileName());
-    magazineViewFragmentArguments.putString("overlayText", mContent.get(position).getSubText());
+    magazineViewFragmentArguments.putString(MagazineGalleryActivity.MAGAZINE_GALLERY_IMAGE_FILENAME, mContent.get(position).getFileName());
+    magazineViewFragmentArguments.putString(MagazineGalleryActivity.MAGAZINE_GALLERY_OVERLAY_TEXT, mContent.get(position).getSubText());
     fragment.setArguments(magazineViewFragmentArguments);
 
     return fragment;

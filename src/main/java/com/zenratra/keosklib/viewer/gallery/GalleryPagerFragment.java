@@ -39,7 +39,7 @@ public class GalleryPagerFragment extends Fragment implements GalleryRefreshInte
     if (args != null)
     {
       // get the start position established via the arguments
-      final int startPos = args.getInt("position");
+      final int startPos = args.getInt(MagazineGalleryActivity.POSITION_TAG);
       // The activity must be a MagazineGalleryActivity. Without arguments no adapter is set, and
       // the refresh and configuration handlers then return early.
       initialize(startPos, ((MagazineGalleryActivity)getActivity()).getFilenameContainerList());

@@ -47,7 +47,7 @@ public class GalleryGridFragment extends Fragment implements GalleryRefreshInter
                 getFragmentManager().beginTransaction().replace(R.id.gallery_container, pager).addToBackStack(null).commit();
             }
         });
-        activity.setFileDownloadCompleted(this);
+        activity.addRefreshListener(this);
         return view;
     }
 

@@ -46,7 +46,7 @@ public class GalleryPagerFragment extends Fragment implements GalleryRefreshInte
     }
 
     // register as a download completed listener
-    ((MagazineGalleryActivity)getActivity()).setFileDownloadCompleted(this);
+    ((MagazineGalleryActivity)getActivity()).addRefreshListener(this);
     return view;
   }
 

@@ -149,7 +149,7 @@ public class MagazineGalleryActivity extends FragmentActivity
 	 * Registers a listener for download events; adding the same listener twice has no effect. A
 	 * listener added after the last download only receives later events.
 	 */
-	public void setFileDownloadCompleted(GalleryRefreshInterface listener) 
+	public void addRefreshListener(GalleryRefreshInterface listener) 
 	{
 		if (!mListenerList.contains(listener))
 		{

@@ -56,7 +56,7 @@ public class MagazineGalleryActivity extends FragmentActivity
 	
 	private int mDownloadsCounter = 0;
 	
-	private boolean errorShown = false;
+	private boolean mErrorShown = false;
 		
 	// Memory
 	
@@ -183,10 +183,10 @@ public class MagazineGalleryActivity extends FragmentActivity
 							// failures are silent. A failed download is not counted, so after a
 							// failure the total below is never reached and this branch is the one
 							// that reports the end.
-							if (!errorShown)
+							if (!mErrorShown)
 							{
 								Toast.makeText(getApplicationContext(), getResources().getString(R.string.gallery_image_download_error), Toast.LENGTH_SHORT).show();
-								errorShown = true;
+								mErrorShown = true;
 								for (GalleryRefreshInterface listener : mListenerList)
 								{
 									listener.onFileDownloadFinished();

@@ -177,7 +177,7 @@ public class MagazineGalleryActivity extends FragmentActivity
 		mFileDownloader.downloadFile(Util.getContentFilePathUrl(ownerId, magId) + imageFileName, new SimpleDataDownloadListener() 
 		{
 					@Override
-					public void onDownloadAbort(boolean aborted, String errorMessage) 
+					public void onDownloadAbort(boolean cancelled, String errorMessage) 
 					{
 							// Only the first failure shows a toast and notifies listeners; later
 							// failures are silent. A failed download is not counted, so after a

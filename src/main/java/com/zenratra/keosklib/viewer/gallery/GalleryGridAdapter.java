@@ -31,9 +31,9 @@ public class GalleryGridAdapter extends BaseAdapter
   /** image downloader for the grid items */
   private final ImageDownloader mImageDownloader;
   /** width of a grid item in px */
-  private final int mImageWidthInDP;
+  private final int mImageWidthInPx;
   /** height of a grid item in px */
-  private final int mImageHeightInDP;
+  private final int mImageHeightInPx;
   /** default height of an image in dp */
   private static final int DEFAULT_IMAGE_HEIGHT = 200;
   /** default width of an image in dp */
@@ -66,12 +66,11 @@ public class GalleryGridAdapter extends BaseAdapter
     tmpExecutor.allowCoreThreadTimeOut(true);
 
     // convert the default image size from dp to px
-    mImageHeightInDP = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+    mImageHeightInPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                                                       DEFAULT_IMAGE_HEIGHT,
                                                       context.getResources().getDisplayMetrics());
-    // Despite the field names, both values hold px: 200 dp at density 2.0 gives 400 px. The cast
-    // truncates any fraction.
-    mImageWidthInDP = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+    // 200 dp at density 2.0 gives 400 px. The cast truncates any fraction.
+    mImageWidthInPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                                                      DEFAULT_IMAGE_WIDTH,
                                                      context.getResources().getDisplayMetrics());
 
@@ -87,8 +86,8 @@ public class GalleryGridAdapter extends BaseAdapter
     // layout params.
     mImageDownloader.setInSampleSize(0,
                                      true,
-                                     mImageWidthInDP,   // target width
-                                     mImageHeightInDP); // target height
+                                     mImageWidthInPx,   // target width
+                                     mImageHeightInPx); // target height
   }
 
 
@@ -132,7 +131,7 @@ public class GalleryGridAdapter extends BaseAdapter
 
     // Size, scale type and background are set again on every call, so recycled views match fresh
     // ones.
-    myView.setLayoutParams(new AbsListView.LayoutParams(mImageWidthInDP, mImageHeightInDP));
+    myView.setLayoutParams(new AbsListView.LayoutParams(mImageWidthInPx, mImageHeightInPx));
     myView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     myView.setBackgroundColor(Color.parseColor("#383838"));
 

@@ -14,7 +14,6 @@ import com.zenratra.keosklib.magazine.MagazineGalleryObject;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -54,16 +53,15 @@ public class GalleryGridAdapter extends BaseAdapter
     mContentList = contentList;
 
     // need to customize the image download executor
-    final BlockingQueue<Runnable> tmpQueue = new LinkedBlockingQueue<Runnable>();
     // With an unbounded queue the pool never grows past its 25 core threads, and the maximum of
     // 128 does not come into play; extra requests wait in the queue. The core threads end after
     // the 1 s keep-alive when idle, so a discarded adapter leaves no threads behind.
-    final ThreadPoolExecutor tmpExecutor = new ThreadPoolExecutor(25,
+    final ThreadPoolExecutor executor = new ThreadPoolExecutor(25,
                                                         128,
                                                         1L,
                                                         TimeUnit.SECONDS,
-                                                        tmpQueue);
-    tmpExecutor.allowCoreThreadTimeOut(true);
+                                                        new LinkedBlockingQueue<Runnable>());
+    executor.allowCoreThreadTimeOut(true);
 
     // convert the default image size from dp to px
     mImageHeightInPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -81,7 +79,7 @@ public class GalleryGridAdapter extends BaseAdapter
                                                    30,
                                                    -1,
                                                    null);
-    mImageDownloader.setCustomExecutor(tmpExecutor);
+    mImageDownloader.setCustomExecutor(executor);
     // Images are decoded for the grid cell size, which is the same px value used for the item
     // layout params.
     mImageDownloader.setInSampleSize(0,

@@ -10,7 +10,6 @@ import com.zenratra.keosklib.download.ImageDownloader;
 import com.zenratra.keosklib.misc.Util;
 
 import java.io.File;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -86,16 +85,15 @@ public class GalleryImageLayout extends RelativeLayout
     mImageView = new ImageView(context);
 
     // need to customize the image download executor
-    final BlockingQueue<Runnable> tmpQueue = new LinkedBlockingQueue<Runnable>();
     // With an unbounded queue this pool never grows past its 25 core threads; the 128 limit is
     // never reached. The core threads end after 1 s idle, so the pools of the layouts made while
     // swiping do not keep their threads.
-    final ThreadPoolExecutor tmpExecutor = new ThreadPoolExecutor(25,
+    final ThreadPoolExecutor executor = new ThreadPoolExecutor(25,
                                                         128,
                                                         1L,
                                                         TimeUnit.SECONDS,
-                                                        tmpQueue);
-    tmpExecutor.allowCoreThreadTimeOut(true);
+                                                        new LinkedBlockingQueue<Runnable>());
+    executor.allowCoreThreadTimeOut(true);
 
     mImageIsSet = false;
 
@@ -128,7 +126,7 @@ public class GalleryImageLayout extends RelativeLayout
                                                    30,
                                                    -1,
                                                    null);
-    mImageDownloader.setCustomExecutor(tmpExecutor);
+    mImageDownloader.setCustomExecutor(executor);
     mImageDownloader.setInSampleSize(0,
                                      true,
                                      Util.getScreenWidth(getContext()),   // target width

@@ -100,8 +100,6 @@ public class GalleryPagerFragment extends Fragment implements GalleryRefreshInte
   @Override
   public void onRefreshRequested()
   {
-    GalleryPagerAdapter tmpAdapter;
-
     // check if pager is valid
     if (mGalleryPager == null || mGalleryPager.getAdapter() == null)
     {
@@ -109,15 +107,13 @@ public class GalleryPagerFragment extends Fragment implements GalleryRefreshInte
     }
 
     // Only pages whose fragment currently exists are refreshed; missing slots are skipped below.
-    tmpAdapter = ((GalleryPagerAdapter)mGalleryPager.getAdapter());
     final List<Fragment> fragmentList;
-    fragmentList = tmpAdapter.getFragments();
+    fragmentList = ((GalleryPagerAdapter)mGalleryPager.getAdapter()).getFragments();
     for (Fragment fragment : fragmentList)
     {
       if (fragment != null)
       {
-        final GalleryImageFragment pageFragment = ((GalleryImageFragment)fragment);
-        pageFragment.onRefreshRequested();
+        ((GalleryImageFragment)fragment).onRefreshRequested();
       }
     }
   }

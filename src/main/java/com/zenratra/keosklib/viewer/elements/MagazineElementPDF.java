@@ -137,8 +137,8 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 			public void onDownloadAbort(boolean cancelled, String errorMessage) {
 				// A download can abort while an earlier copy is already on disk, and that copy is
 				// used. Otherwise the element still reports loaded so loading does not wait on it.
-				File mPreviewFile = new File(mDestinationDir + File.separator + getPageObject().getPreviewFileName());
-				if (mPreviewFile.exists() && mPreviewFile.length() > 0) {
+				File previewFile = new File(mDestinationDir + File.separator + getPageObject().getPreviewFileName());
+				if (previewFile.exists() && previewFile.length() > 0) {
 					onDownloadComplete(null, false);
 				} else {
 					mObjectLoadedListener.objectLoaded(MagazineElementPDF.this);
@@ -166,8 +166,8 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 		mPdfDownloadListener = new SimpleDataDownloadListener() {
 			@Override
 			public void onDownloadAbort(boolean cancelled, String errorMessage) {
-				File mPdfFile = new File(mDestinationDir + File.separator + getPageObject().getFileName());
-				if (mPdfFile.exists() && mPdfFile.length() > 0) {
+				File pdfFile = new File(mDestinationDir + File.separator + getPageObject().getFileName());
+				if (pdfFile.exists() && pdfFile.length() > 0) {
 					onDownloadComplete(null, false);
 				} else {
 					// When the pdf is missing, report loaded here only if no preview file exists
@@ -225,8 +225,8 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 			public void doOnMainThread(Object previewImage) {
 				mStillValid = true;
 				// Download the pdf unless it already exists
-				File mPdfFile = new File(mDestinationDir + File.separator + getPageObject().getFileName());
-				if (mPdfFile.exists() && mPdfFile.length() > 0) {
+				File pdfFile = new File(mDestinationDir + File.separator + getPageObject().getFileName());
+				if (pdfFile.exists() && pdfFile.length() > 0) {
 					mPdfDownloadListener.onDownloadComplete(null, false);
 				} else {
 					mPdfDownloader.downloadFile(Util.getContentFilePathUrl(((MagazineContainerInterface) getContext())
@@ -360,8 +360,8 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 				// A separate preview file is used only for non-transparent pdfs that name one in
 				// file2.
 				if ( !mPageObject.isTransparentPdf() && getPageObject().getPreviewFileName() != null && !"".equals(getPageObject().getPreviewFileName())) {
-					File mPreviewFile = new File(mDestinationDir + File.separator + getPageObject().getPreviewFileName());
-					if (mPreviewFile.exists() && mPreviewFile.length() > 0) {
+					File previewFile = new File(mDestinationDir + File.separator + getPageObject().getPreviewFileName());
+					if (previewFile.exists() && previewFile.length() > 0) {
 						mFileDownloadListener.onDownloadComplete(null, false);
 					} else {
 						mFileDownloader.downloadFile(Util.getContentFilePathUrl(

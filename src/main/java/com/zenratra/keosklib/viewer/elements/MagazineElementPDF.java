@@ -399,8 +399,7 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 				LoadManager.WorkerCallable worker = new LoadManager.WorkerCallable(LoadManager.WorkerCallable.Priority.LOAD) {
 					@Override
 					public Object doInBackground() {
-						Bitmap cachedPreviewImage = loadCachedPreviewImage();
-						return cachedPreviewImage;
+						return loadCachedPreviewImage();
 					}
 
 					@Override

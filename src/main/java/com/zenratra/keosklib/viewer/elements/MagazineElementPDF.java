@@ -473,9 +473,9 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 
 				if (mPreviewImageBitmap != null) {
 					// Now apply transparency of mask bitmap in image
-					Bitmap b = Bitmap.createBitmap(mPreviewImageBitmap.getWidth(), mPreviewImageBitmap.getHeight(),
+					Bitmap maskedPreview = Bitmap.createBitmap(mPreviewImageBitmap.getWidth(), mPreviewImageBitmap.getHeight(),
 							Bitmap.Config.ARGB_8888);
-					Canvas canvas = new Canvas(b);
+					Canvas canvas = new Canvas(maskedPreview);
 					Paint paint = new Paint();
 					// Filtering stays off so the mask edges are not blended into neighbouring
 					// preview pixels.
@@ -492,7 +492,7 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 					paint.setXfermode(null);
 
 					// Assign the result bitmap
-					mPreviewImage.setImageBitmap(b);
+					mPreviewImage.setImageBitmap(maskedPreview);
 					mPreviewImage.getDrawable().setAlpha(mPreviewImagePreHoneycombAlphaValueChange);
 				}
 			}

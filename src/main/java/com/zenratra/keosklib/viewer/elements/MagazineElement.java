@@ -701,15 +701,15 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
     private class ContentBoxBroadcastHandler extends ContentBoxBroadcastReceiver {
 
         @Override
-        protected void onOpenContentBox(String iterationId, boolean show) {} // not interested
+        protected void onOpenContentBox(String contentBoxID, boolean animated) {} // not interested
 
         @Override
-        protected void onContentBoxOpened(String iterationId) {
+        protected void onContentBoxOpened(String contentBoxID) {
 
             // Broadcasts cover all content boxes, so only the one matching this element's run item
             // clears the progress bar.
-            if(mPageObject.getRunItem() != null && mPageObject.getRunItem().equals(iterationId)) {
-                Log.d(LOG_TAG, String.format(Locale.US, "%s: content box opened: %s", mPageObject.getFileName(), iterationId));
+            if(mPageObject.getRunItem() != null && mPageObject.getRunItem().equals(contentBoxID)) {
+                Log.d(LOG_TAG, String.format(Locale.US, "%s: content box opened: %s", mPageObject.getFileName(), contentBoxID));
 
                 removeView(mContentBoxLoadProgressBar);
                 mContentBoxOpened = true;
@@ -717,14 +717,14 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
         }
 
         @Override
-        protected void onCloseContentBox(String iterationId, boolean show) {} // not interested
+        protected void onCloseContentBox(String contentBoxID, boolean animated) {} // not interested
 
         @Override
-        protected void onContentBoxClosed(String iterationId) {
+        protected void onContentBoxClosed(String contentBoxID) {
             // Logged for every closed box; state changes only for this element's run item.
-            Log.d(LOG_TAG, String.format(Locale.US, "%s: content box closed: %s", mPageObject.getFileName(), iterationId));
+            Log.d(LOG_TAG, String.format(Locale.US, "%s: content box closed: %s", mPageObject.getFileName(), contentBoxID));
 
-            if(mPageObject.getRunItem() != null && mPageObject.getRunItem().equals(iterationId)) {
+            if(mPageObject.getRunItem() != null && mPageObject.getRunItem().equals(contentBoxID)) {
 
                 removeView(mContentBoxLoadProgressBar);
                 mContentBoxOpened = false;
@@ -732,6 +732,6 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
         }
 
         @Override
-        protected void onCloseAllContentBoxExceptID(String iterationId, boolean show) {} // not interested
+        protected void onCloseAllContentBoxExceptID(String contentBoxID, boolean animated) {} // not interested
     }
 }

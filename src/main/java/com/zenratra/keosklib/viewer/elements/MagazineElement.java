@@ -557,7 +557,7 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
 			final Animation.AnimationListener animListener = new Animation.AnimationListener() {
 
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					// After the animation, the element is made VISIBLE before the effect starts
 					// and before the listener is told.
 					clearAnimation();					
@@ -570,10 +570,10 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
 				}
 
 				@Override
-				public void onAnimationRepeat(Animation arg0) { }
+				public void onAnimationRepeat(Animation animation) { }
 
 				@Override
-				public void onAnimationStart(Animation arg0) { }
+				public void onAnimationStart(Animation animation) { }
 			};
 
             switch(animationType) {

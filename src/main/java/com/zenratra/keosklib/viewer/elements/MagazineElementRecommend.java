@@ -293,49 +293,48 @@ public class MagazineElementRecommend extends MagazineElement {
             String likeURL = "https://www.magazines.example/read/" + externalMagId
                     + "/epaper-" + keoskEncode(magTitle);
 
-            String title = magTitle;
-            String u = "YOUR_ADDTHIS_USERNAME";
+            String username = "YOUR_ADDTHIS_USERNAME";
 
             // Query part shared by every target. The network-specific path is put in front of it
             // below. The address's title part is encoded above; the title is encoded here.
-            String rec1 = String.format(Locale.US,
+            String query = String.format(Locale.US,
                                         "/offer?url=%s&title=%s&username=%s",
-                                        likeURL, Uri.encode(title), u);
+                                        likeURL, Uri.encode(magTitle), username);
 
-            String s = "";
+            String url = "";
             if (v.getId() == R.id.image_recommend_facebook) {
-                s = "https://api.addthis.com/oexchange/0.8/forward/facebook".concat(rec1);
+                url = "https://api.addthis.com/oexchange/0.8/forward/facebook".concat(query);
             } else if (v.getId() == R.id.image_recommend_myspace) {
-                s = "https://api.addthis.com/oexchange/0.8/forward/myspace".concat(rec1);
+                url = "https://api.addthis.com/oexchange/0.8/forward/myspace".concat(query);
             } else if (v.getId() == R.id.image_recommend_twitter) {
-                s = "https://api.addthis.com/oexchange/0.8/forward/twitter".concat(rec1);
+                url = "https://api.addthis.com/oexchange/0.8/forward/twitter".concat(query);
             } else if (v.getId() == R.id.image_recommend_delicious) {
-                s = "https://api.addthis.com/oexchange/0.8/forward/delicious".concat(rec1);
+                url = "https://api.addthis.com/oexchange/0.8/forward/delicious".concat(query);
             } else if (v.getId() == R.id.image_recommend_digg) {
-                s = "https://api.addthis.com/oexchange/0.8/forward/digg".concat(rec1);
+                url = "https://api.addthis.com/oexchange/0.8/forward/digg".concat(query);
             } else if (v.getId() == R.id.image_recommend_linkedin) {
-                s = "https://api.addthis.com/oexchange/0.8/forward/linkedin".concat(rec1);
+                url = "https://api.addthis.com/oexchange/0.8/forward/linkedin".concat(query);
             } else if (v.getId() == R.id.image_recommend_stumbleupon) {
-                s = "https://api.addthis.com/oexchange/0.8/forward/stumbleupon".concat(rec1);
+                url = "https://api.addthis.com/oexchange/0.8/forward/stumbleupon".concat(query);
             } else if (v.getId() == R.id.textview_recommend_more) {
-                s = "https://api.addthis.com/oexchange/0.8".concat(rec1);
+                url = "https://api.addthis.com/oexchange/0.8".concat(query);
             } else {
                 // An unmatched id falls back to the bare query string, which has no scheme or
                 // host.
-                s = rec1;
+                url = query;
             }
 
             // Opens in whichever app handles ACTION_VIEW for the URI. startActivity throws
             // ActivityNotFoundException if no app does.
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(s));
-            getContext().startActivity(i);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
+            getContext().startActivity(intent);
 
             // log statistic
             final MagazineContent magazineContent = magazineContainer.getMagazineContent();
             final boolean forSale = magazineContainer.getIsForSale();
             Statistics.getInstance().magazineLinkOpenedEvent(getContext(), magazineContent.getMagId
-                             (), String.valueOf(magazineContent.getOwnerId()), forSale, s);
+                             (), String.valueOf(magazineContent.getOwnerId()), forSale, url);
 
         }
     }

@@ -442,8 +442,8 @@ public class AnimationFrameLayout extends FrameLayout
         if( (mAnimationProperties != null) && !mAnimationInProgress ) {
             // Populate animation parameters based of type
             Runnable frameAdvanceRunnable = null;
-            Animation animationType = null;
-            // A type not listed here leaves both animationType and frameAdvanceRunnable null.
+            Animation viewAnimation = null;
+            // A type not listed here leaves both viewAnimation and frameAdvanceRunnable null.
             // Nothing starts, mAnimationInProgress stays false and onAnimationFinished is not
             // called.
             switch( mAnimationProperties.getType() ) {
@@ -452,10 +452,10 @@ public class AnimationFrameLayout extends FrameLayout
                 case move:
                 case show: {
                     // Create animation object and set listener
-                    animationType = mAnimationProperties.getAnimation(isOpenedAnimation, this.getContentOffsetX(), this.getContentOffsetY(),
+                    viewAnimation = mAnimationProperties.getAnimation(isOpenedAnimation, this.getContentOffsetX(), this.getContentOffsetY(),
                                                                                          this.getContentBoxWidth(), this.getContentBoxHeight(),
                                                                                          getParentWidth(), this.getParentHeight());
-                    animationType.setAnimationListener(new Animation.AnimationListener() {
+                    viewAnimation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation)
                         {
@@ -495,9 +495,9 @@ public class AnimationFrameLayout extends FrameLayout
                 mAnimationInProgress = true;
                 this.post(frameAdvanceRunnable);
             }
-            else if( animationType != null ) {
+            else if( viewAnimation != null ) {
                 mAnimationInProgress = true;
-                this.startAnimation(animationType);
+                this.startAnimation(viewAnimation);
             }
         }
     }

@@ -47,21 +47,21 @@ public class AnimationFrameLayout extends FrameLayout
     {
         super(context);
         // Initialize
-        this.intialize();
+        this.initialize();
     }
 
     public AnimationFrameLayout(Context context, AttributeSet attrs)
     {
         super(context, attrs);
         // Initialize
-        this.intialize();
+        this.initialize();
     }
 
     public AnimationFrameLayout(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
         // Initialize
-        this.intialize();
+        this.initialize();
     }
 
     /**************************************************************************************
@@ -396,7 +396,7 @@ public class AnimationFrameLayout extends FrameLayout
         // Initialize
         ArrayList<View> childViews = new ArrayList<View>(childCount);
         // This is called once per child for each draw, so the whole sort is repeated childCount
-        // times per frame. Custom drawing order is switched on in intialize.
+        // times per frame. Custom drawing order is switched on in initialize.
         for( int index = 0; index < childCount; ++index ) {
             childViews.add(this.getChildAt(index));
         }
@@ -507,7 +507,7 @@ public class AnimationFrameLayout extends FrameLayout
      * container's children. The frame animation uses these copies as the base on every step. New
      * objects are made so that changing the live params during an animation does not alter the
      * copies. Nothing runs before the container exists, so the list is not touched before
-     * intialize has created it.
+     * initialize has created it.
      */
     private void saveChildLayoutParams()
     {
@@ -542,7 +542,7 @@ public class AnimationFrameLayout extends FrameLayout
     }
 
     @SuppressLint("NewApi")
-    private void intialize()
+    private void initialize()
     {
         // Initialize the saved child layout parameters and the drawing order
         mSavedChildLayoutParams = new ArrayList<FrameLayout.LayoutParams>();

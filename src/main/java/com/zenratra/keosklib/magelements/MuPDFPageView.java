@@ -50,8 +50,8 @@ public class MuPDFPageView extends PageView implements
 		return mDocID;
 	}
 
-	public void setDocID(int mDocID) {
-		this.mDocID = mDocID;
+	public void setDocID(int docID) {
+		this.mDocID = docID;
 	}
 
 	@Override

@@ -117,8 +117,8 @@ public class MagazineContentBox extends MagazinePageView {
     /**
      * Background color is set by the content box object's color with alpha.
      */
-    public void init(int page, MagazineSettings.AnimationType transition) {
-        super.init(page, transition);
+    public void init(int side, MagazineSettings.AnimationType transition) {
+        super.init(side, transition);
 
         // The box color is applied after super.init, so it is the last background set.
         setBackgroundColor(getPageObject().getColorWithAlpha());

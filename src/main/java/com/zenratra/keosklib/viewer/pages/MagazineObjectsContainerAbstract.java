@@ -88,7 +88,7 @@ public abstract class MagazineObjectsContainerAbstract implements MagazineObject
         mContentBoxBroadcastHandler = new ContentBoxBroadcastHandler();
     }
 
-    public void init(int page, MagazineSettings.AnimationType animationType) {
+    public void init(int side, MagazineSettings.AnimationType animationType) {
         // The flag is set before the mPage check. If init runs before setPage, the container stays
         // empty and every later init call returns at once, so setPage must come first.
         if (mInitCalled) return;
@@ -96,7 +96,7 @@ public abstract class MagazineObjectsContainerAbstract implements MagazineObject
 
         if (mPage == null) return;
 
-        mPageSide = page;
+        mPageSide = side;
 
         mAnimationType = animationType;
         mMagazineIsAnimated = mAnimationType != MagazineSettings.AnimationType.NONE;
@@ -240,8 +240,8 @@ public abstract class MagazineObjectsContainerAbstract implements MagazineObject
         mListener = listener;
     }
 
-    public void setPage(MagazinePage mPage) {
-        this.mPage = mPage;
+    public void setPage(MagazinePage page) {
+        this.mPage = page;
     }
 
     public MagazinePage getPage() {

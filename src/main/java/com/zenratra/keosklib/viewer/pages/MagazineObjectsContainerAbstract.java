@@ -742,15 +742,14 @@ public abstract class MagazineObjectsContainerAbstract implements MagazineObject
 	private int getDoublePageContainerPageNr() {
         // Without the flag, pages group as [1][2,3][4,5], so page p sits on double page p/2 + 1:
         // pages 2 and 3 map to 2, pages 4 and 5 to 3. With the flag, they group as [1,2][3,4], so
-        // pages 3 and 4 map to 2 and page 5 to 3. pageNumber / 2 is already integer division, so
-        // floor changes nothing.
+        // pages 3 and 4 map to 2 and page 5 to 3.
         boolean startsWith2Pages = ((MagazineContainerInterface) doGetContext()).getMagazineContent().getSettings().startsWith2Pages();
         int pageNumber = mPage.getPageNumber();
         int doublePageContainerPageNr;
         if (pageNumber == 1) {
             doublePageContainerPageNr = 1;
         } else if (startsWith2Pages) {
-            doublePageContainerPageNr = mPage.getPageNumber() - (int) Math.floor(pageNumber / 2);
+            doublePageContainerPageNr = mPage.getPageNumber() - pageNumber / 2;
         } else {
             doublePageContainerPageNr = pageNumber / 2 + 1;
         }

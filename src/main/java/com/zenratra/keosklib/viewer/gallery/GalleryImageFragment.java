@@ -115,12 +115,12 @@ public class GalleryImageFragment extends Fragment
       // Orientations other than portrait and landscape leave the zoom-scroll scale unchanged.
       case Configuration.ORIENTATION_PORTRAIT:
         // Set minimum scale to fit view to portrait page with small border
-        mZoomScrollView.setInitialScale((byte)18);
+        mZoomScrollView.setBorder((byte)18);
         mZoomScrollView.rescale(true);
         break;
       case Configuration.ORIENTATION_LANDSCAPE:
         // Set minimum scale to fit view to landscape page with small border
-        mZoomScrollView.setInitialScale((byte)20);
+        mZoomScrollView.setBorder((byte)20);
         mZoomScrollView.rescale(true);
         break;
     }

@@ -72,7 +72,7 @@ public class ZoomScrollView extends FrameLayout {
     }
 
     /** Sets the border, in dp, left around the content when it is fitted into this view. */
-    public void setInitialScale(byte border) {
+    public void setBorder(byte border) {
         mBorder = border;
     }
 

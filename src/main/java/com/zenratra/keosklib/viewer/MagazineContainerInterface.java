@@ -9,9 +9,9 @@ import com.zenratra.keosklib.viewer.loadprogress.LoadProgressHandler;
  */
 public interface MagazineContainerInterface {
 
-    boolean jumpToMagazinePage(int jumpTo);
+    boolean jumpToMagazinePage(int pageNumber);
 
-    boolean jumpToPage(int elementId);
+    boolean jumpToPage(int index);
 
     void resetScale();
 

@@ -56,8 +56,8 @@ public class MuPDFCore
 			for (MuPDFCoreRenderingListener listener : MuPDFCore.mListeners) {
 				listener.onRenderingFinished(docID, taskID, bm, viewWidth, viewHeight, currentPatchX, currentPatchY, patchWidth, patchHeight, scale, isTransparentPDF);
 			}
-		} catch (ConcurrentModificationException ignored) {
-			ignored.printStackTrace();
+		} catch (ConcurrentModificationException e) {
+			e.printStackTrace();
 		}
 		return 0;
 	}
@@ -69,8 +69,8 @@ public class MuPDFCore
 			for (MuPDFCoreRenderingListener listener : MuPDFCore.mListeners) {
 				listener.onRenderingEntireFinished(docID, taskID, bm);
 			}
-		} catch (ConcurrentModificationException ignored) {
-			ignored.printStackTrace();
+		} catch (ConcurrentModificationException e) {
+			e.printStackTrace();
 		}
 		return 0;
 	}

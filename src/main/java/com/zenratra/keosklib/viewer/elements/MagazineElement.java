@@ -399,28 +399,28 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
 		boolean touchHandled = false;
 
 		// ==== URL ====
-		String sUrl = this.mPageObject.getLink();
+		String url = this.mPageObject.getLink();
 	
 		// The branches are exclusive in this order: link, gallery, goto page, run item. A
 		// non-empty link with a scheme other than http or mailto consumes nothing and blocks the
 		// later branches.
-		if (sUrl != null && !"".equals(sUrl)) {
+		if (url != null && !"".equals(url)) {
 	
-			if (sUrl.startsWith("http") || sUrl.startsWith("mailto")) {
+			if (url.startsWith("http") || url.startsWith("mailto")) {
 				// open browser
 				try {
-					Intent i = new Intent(Intent.ACTION_VIEW);
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					
 					try {
 						// The link is UTF-8 decoded before parsing, so "%20" becomes a space.
 						// Statistics still receive the undecoded string.
-						i.setData(Uri.parse(URLDecoder.decode(sUrl, "UTF-8"))); // need to UTF-8 decode url!
-						getContext().startActivity(i);
+						intent.setData(Uri.parse(URLDecoder.decode(url, "UTF-8"))); // need to UTF-8 decode url!
+						getContext().startActivity(intent);
 
                         // keep track of link open
                         MagazineContent content = ((MagazineContainerInterface)getContext()).getMagazineContent();
                         boolean isForSale = ((MagazineContainerInterface)getContext()).getIsForSale();
-                        Statistics.getInstance().magazineLinkOpenedEvent(getContext(), content.getMagId(), String.valueOf(content.getOwnerId()), isForSale, sUrl);
+                        Statistics.getInstance().magazineLinkOpenedEvent(getContext(), content.getMagId(), String.valueOf(content.getOwnerId()), isForSale, url);
                         // Set only after the activity started. If no activity can handle the
                         // intent, the touch stays unhandled.
                         touchHandled = true;

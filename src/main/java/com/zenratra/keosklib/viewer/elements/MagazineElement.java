@@ -115,23 +115,23 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
     /**
      * Creates a new magazine object representation.
      * @param context           Activity
-     * @param mpo               represents this object; e.g. holds the cp position, size, etc.
-     * @param mpoContainer      optional parent of this MagazineObject. If this object is loaded
+     * @param pageObject        represents this object; e.g. holds the cp position, size, etc.
+     * @param container         optional parent of this MagazineObject. If this object is loaded
      *                          inside a MagazineObject (e.g. PDF), then this is a reference to
      *                          this PDF.
      * @param isOuterElement    whether it is an element that is currently inside an outer page view
      * @param handleTouch       false if touch handling should be delegated to a parent object
      * @param isAboveMagazine   whether this object is drawn above the underlying magazine
      */
-    public MagazineElement(Context context, MagazinePageObject mpo, MagazineObjectsContainerAbstract mpoContainer, boolean isOuterElement, boolean handleTouch, boolean isAboveMagazine) {
+    public MagazineElement(Context context, MagazinePageObject pageObject, MagazineObjectsContainerAbstract container, boolean isOuterElement, boolean handleTouch, boolean isAboveMagazine) {
         this(context);
 
-        this.mPageObject = mpo;
+        this.mPageObject = pageObject;
         this.mOuterElement = isOuterElement;
-        this.mMagazineObjectsContainerParent = mpoContainer;
+        this.mMagazineObjectsContainerParent = container;
         this.mAboveMagazine = isAboveMagazine;
-        // mpo must not be null; it is dereferenced here and in most methods.
-        this.mMustAnimate = mpo.isAnimated();
+        // pageObject must not be null; it is dereferenced here and in most methods.
+        this.mMustAnimate = pageObject.isAnimated();
 
         if(handleTouch) {
             this.setOnTouchListener(new TouchListener());	// listen for tab
@@ -161,7 +161,7 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
      */
     public MagazinePageObject getPageObject() { return this.mPageObject; }
 
-    public void setPageObject(MagazinePageObject mpo) { this.mPageObject = mpo; }
+    public void setPageObject(MagazinePageObject pageObject) { this.mPageObject = pageObject; }
 
     /**
      * Returns the z order for this magazine object.

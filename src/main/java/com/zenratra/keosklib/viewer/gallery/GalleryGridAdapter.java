@@ -114,31 +114,31 @@ public class GalleryGridAdapter extends BaseAdapter
   {
     // The position must lie within the content list, or get() throws.
     final String filename = mContentList.get(position).getFileName();
-    ImageView myView;
+    ImageView imageView;
 
     // check if a view already exists which is reused
     if (convertView != null)
     {
       // The cast relies on this grid only recycling ImageViews created by this adapter.
-      myView = (ImageView)convertView;
+      imageView = (ImageView)convertView;
     }
     else
     {
-      myView = new ImageView(mContext);
+      imageView = new ImageView(mContext);
     }
 
     // Size, scale type and background are set again on every call, so recycled views match fresh
     // ones.
-    myView.setLayoutParams(new AbsListView.LayoutParams(mImageWidthInPx, mImageHeightInPx));
-    myView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-    myView.setBackgroundColor(Color.parseColor("#383838"));
+    imageView.setLayoutParams(new AbsListView.LayoutParams(mImageWidthInPx, mImageHeightInPx));
+    imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+    imageView.setBackgroundColor(Color.parseColor("#383838"));
 
     // Set the drawable via the image downloader
     mImageDownloader.downloadImage("file:" + filename,   // image URI
-                                   myView,               // target view
+                                   imageView,               // target view
                                    null,
                                   null);
-    return myView;
+    return imageView;
   }
 
   /**

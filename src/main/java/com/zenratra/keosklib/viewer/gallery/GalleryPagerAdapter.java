@@ -54,11 +54,11 @@ public class GalleryPagerAdapter extends MagazinePagerAdapter
     fragment = new GalleryImageFragment();
 
     // Set the zoom-scroll view arguments for this fragment instance
-    final Bundle magazineViewFragmentArguments = new Bundle();
+    final Bundle arguments = new Bundle();
     // These keys must match the ones GalleryImageFragment.onCreateView() reads.
-    magazineViewFragmentArguments.putString(MagazineGalleryActivity.MAGAZINE_GALLERY_IMAGE_FILENAME, mContent.get(position).getFileName());
-    magazineViewFragmentArguments.putString(MagazineGalleryActivity.MAGAZINE_GALLERY_OVERLAY_TEXT, mContent.get(position).getSubText());
-    fragment.setArguments(magazineViewFragmentArguments);
+    arguments.putString(MagazineGalleryActivity.MAGAZINE_GALLERY_IMAGE_FILENAME, mContent.get(position).getFileName());
+    arguments.putString(MagazineGalleryActivity.MAGAZINE_GALLERY_OVERLAY_TEXT, mContent.get(position).getSubText());
+    fragment.setArguments(arguments);
 
     return fragment;
   }

@@ -112,7 +112,7 @@ public class VisitRequest extends AsyncTaskThreadPool<Void, Void, String> implem
 	protected String doInBackground(Void... voids) {
 		// This call blocks until the request and parsing are done, so mResponseData is final
 		// before the listener fires.
-		getSessionId();
+		postVisit();
 
 		if (mVisitRequestListener != null) {
 			// This runs inside doInBackground, not on the UI thread. The listener gets null when
@@ -135,7 +135,7 @@ public class VisitRequest extends AsyncTaskThreadPool<Void, Void, String> implem
 	}
 
 
-	private void getSessionId() {
+	private void postVisit() {
 		DataOutputStream request = null;
 		InputStream is = null;
 		HttpURLConnection conn = null;

@@ -29,7 +29,7 @@ public class VisitRequest extends AsyncTaskThreadPool<Void, Void, String> implem
 	private VisitRequestListener mVisitRequestListener;
 
 	public interface VisitRequestListener {
-		public void onVisitRequestFinished(VisitResponseObject requestObject);
+		public void onVisitRequestFinished(VisitResponseObject response);
 	}
 
 	private final Serializer mSerializer = new Persister();

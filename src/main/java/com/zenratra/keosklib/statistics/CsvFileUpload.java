@@ -101,15 +101,15 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
 	private boolean zipCsv(String path) {
 		ZipOutputStream out = null;
 		BufferedInputStream origin = null;
-		FileInputStream dest = null;
+		FileInputStream source = null;
 
 		try {
 			String zipFile = Paths.getPath(mContext, Paths.PathType.APP_ROOT, null) + File.separator + mAttachmentName + ".zip";
 			out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
 
 			byte data[] = new byte[1024];
-			dest = new FileInputStream(path);
-			origin = new BufferedInputStream(dest, 1024);
+			source = new FileInputStream(path);
+			origin = new BufferedInputStream(source, 1024);
 			ZipEntry zipEntry = new ZipEntry(mAttachmentFileName);
 			out.putNextEntry(zipEntry);
 			int count;
@@ -135,8 +135,8 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
 				if (origin != null) {
 					origin.close();
 				}
-				if (dest != null) {
-					dest.close();
+				if (source != null) {
+					source.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

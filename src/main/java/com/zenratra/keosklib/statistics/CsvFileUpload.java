@@ -368,10 +368,10 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
 			if (response.contains("success=\"true\"")) {
 				// Delete generated files
 				try {
-					File file = new File(Paths.getPath(mContext, Paths.PathType.APP_ROOT, null) + File.separator + mAttachmentName + ".txt");
-					File file1 = new File(Paths.getPath(mContext, Paths.PathType.APP_ROOT, null) + File.separator + mAttachmentName + ".zip");
-					file.delete();
-					file1.delete();
+					File csvFile = new File(Paths.getPath(mContext, Paths.PathType.APP_ROOT, null) + File.separator + mAttachmentName + ".txt");
+					File zipFile = new File(Paths.getPath(mContext, Paths.PathType.APP_ROOT, null) + File.separator + mAttachmentName + ".zip");
+					csvFile.delete();
+					zipFile.delete();
 					// Delete all records from database
 					mOfflineTracking.deleteAll();
 				} catch (Paths.MediaNotMountedException e) {

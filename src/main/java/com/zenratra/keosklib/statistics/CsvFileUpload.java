@@ -157,9 +157,9 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
 		File file = null;
 		boolean hasEvents = false;
 		try {
-			// This name must match mAttachmentFileName and the ".txt" file deleted in
-			// doInBackground. Deleting and recreating it drops data from an earlier run.
-			file = new File(Paths.getPath(mContext, Paths.PathType.APP_ROOT, null) + File.separator + "offtrackfile" + ".txt");
+			// This is also the ".txt" file deleted in doInBackground. Deleting and recreating it
+			// drops data from an earlier run.
+			file = new File(Paths.getPath(mContext, Paths.PathType.APP_ROOT, null) + File.separator + mAttachmentFileName);
 			if (file.exists()) {
 				file.delete();
 			}

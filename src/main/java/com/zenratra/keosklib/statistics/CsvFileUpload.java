@@ -355,7 +355,7 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Object... arg0) {
+	protected Void doInBackground(Object... params) {
 		if (generateCSV()) {
 			// send the compressed csv file
 			String helloString = mAppVersion + mCsvString + "3DZ";

@@ -145,15 +145,15 @@ public class ContentRecommendAppCenter extends ContentFragment {
 				} catch (ActivityNotFoundException e)
 				{
 					// swap URLs and no body URL
-					String shabbyTempHelper = mBaseAddThisURL;
-					String shabbyTempHelper2 = mBodyAddThisURL;
+					String savedBaseAddThisURL = mBaseAddThisURL;
+					String savedBodyAddThisURL = mBodyAddThisURL;
 					mBaseAddThisURL = "https://plus.google.com/share?url=";
 					mBodyAddThisURL = "";
 					// Otherwise show the Google+ share page in the dialog
 					showAddThis("", String.valueOf(finalUri));
 					// Restore URLs
-					mBaseAddThisURL = shabbyTempHelper;
-					mBodyAddThisURL = shabbyTempHelper2;
+					mBaseAddThisURL = savedBaseAddThisURL;
+					mBodyAddThisURL = savedBodyAddThisURL;
 				}
 			}
 		});

@@ -201,10 +201,9 @@ public class ContentRecommendAppCenter extends ContentFragment {
 					return;
 				}
 				// Write the URL to the clipboard
-				int sdk = Build.VERSION.SDK_INT;
 				// android.content.ClipboardManager and ClipData exist only from Honeycomb (API
 				// 11), so older devices use android.text.ClipboardManager.
-				if (sdk < android.os.Build.VERSION_CODES.HONEYCOMB)
+				if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 				{
 					android.text.ClipboardManager clipboard =
 							(android.text.ClipboardManager) getActivity()
@@ -219,10 +218,7 @@ public class ContentRecommendAppCenter extends ContentFragment {
 					clipboard.setPrimaryClip(clip);
 				}
 				// Inform the user on the successful copy
-				CharSequence text = getString(R.string.recommend_center_url_copied);
-				int duration = Toast.LENGTH_SHORT;
-				Toast toast = Toast.makeText(getActivity(), text, duration);
-				toast.show();
+				Toast.makeText(getActivity(), getString(R.string.recommend_center_url_copied), Toast.LENGTH_SHORT).show();
 			}
 		});
 		

@@ -69,12 +69,12 @@ public class ContentHelp extends ContentFragment
                     int pos = containingLayout.indexOfChild(v);
                     if(pos!=-1)
                     {
-                        ContentFragment contentFragment = new ContentHelpFAQ();
+                        ContentHelpFAQ contentFragment = new ContentHelpFAQ();
                         // Set callback to parent so it can swap the fragment container
                         if(getContentFragmentCallback()!=null) {
                             // The index in the question array of arrays defines the id of the
                             //  answer, therefore simply pass the clicked item's position
-                            ((ContentHelpFAQ) contentFragment).setFaqQuestionId(pos);
+                            contentFragment.setFaqQuestionId(pos);
                             getContentFragmentCallback().onSwapContentFragment(contentFragment);
                         }
                     }

@@ -185,10 +185,8 @@ public class ContentAppIDActivate extends ContentFragment
         // Start time tracking
         final String trackId = TrackingManager.getInstance().startTimeTrackingEvent(TrackingManager.TrackingEventResponseTime.BUTTON_APP_ID, null);
 
-        String newAppID = convertAppIDForServer(mAppIDEditText.getText().toString());
+        final String newAppID = convertAppIDForServer(mAppIDEditText.getText().toString());
         AttachAppIDApiCall attachAppIDApiCall = new AttachAppIDApiCall(getActivity(), Authentificator.getUUID(getActivity()), newAppID);
-        // Final copy so the anonymous listener can log and store the exact ID that was sent.
-        final String finalNewAppID = newAppID;
         // The activity the call was started from: the reply may come after this page was left.
         final FragmentActivity activity = getActivity();
         attachAppIDApiCall.setListener(new AbstractGenericAPICall.GenericApiCallListener<AttachAppIDApiCall.AttachAppIDResponse>()
@@ -200,10 +198,10 @@ public class ContentAppIDActivate extends ContentFragment
                 // for the new ID.
                 if (response.isSuccess())
                 {
-                    Log.i(LOG_TAG, "New App.ID attached: " + finalNewAppID + "; urlString: " + urlString);
+                    Log.i(LOG_TAG, "New App.ID attached: " + newAppID + "; urlString: " + urlString);
 
-                    DatabaseFacade.insertAppID(null, activity, DatabaseFacade.getActiveUserID(activity), finalNewAppID);
-                    DatabaseFacade.setAppIDForActiveUser(null, activity, finalNewAppID);
+                    DatabaseFacade.insertAppID(null, activity, DatabaseFacade.getActiveUserID(activity), newAppID);
+                    DatabaseFacade.setAppIDForActiveUser(null, activity, newAppID);
                     PaymentDispatcher.synchronizePurchases(activity);// Sync purchases for the new app ID
 
                     Toast.makeText(activity, activity.getString(R.string.app_id_activate_success), Toast.LENGTH_SHORT).show();
@@ -223,7 +221,7 @@ public class ContentAppIDActivate extends ContentFragment
                 }
                 else
                 {
-                    Log.i(LOG_TAG, "New App.ID attach failed: appID: " + finalNewAppID + "; message: " + response.getError() + "; urlString: " + urlString);
+                    Log.i(LOG_TAG, "New App.ID attach failed: appID: " + newAppID + "; message: " + response.getError() + "; urlString: " + urlString);
 
                     Toast.makeText(activity, activity.getString(R.string.app_id_invalid), Toast.LENGTH_SHORT).show();
 
@@ -236,7 +234,7 @@ public class ContentAppIDActivate extends ContentFragment
             @Override
             public void onCallAborted(final String urlString, boolean cancelled, int statusCode, String errorMessage)
             {
-                Log.i(LOG_TAG, "New App.ID attach failed: appID: " + finalNewAppID + "; message: " + errorMessage + "; cancelled: " + cancelled + "; statusCode: " + statusCode + "; urlString: " + urlString);
+                Log.i(LOG_TAG, "New App.ID attach failed: appID: " + newAppID + "; message: " + errorMessage + "; cancelled: " + cancelled + "; statusCode: " + statusCode + "; urlString: " + urlString);
 
                 // A cancelled call shows no toast, but still ends the timing event and the
                 // animation.
@@ -254,7 +252,7 @@ public class ContentAppIDActivate extends ContentFragment
             public void onCallNeedsToBeSentAgain(final String urlString)
             {
                 // A resend request is treated as a failure and is not retried here.
-                Log.i(LOG_TAG, "New App.ID attach failed: appID: " + finalNewAppID + "; message: call needs to be sent again; urlString: " + urlString);
+                Log.i(LOG_TAG, "New App.ID attach failed: appID: " + newAppID + "; message: call needs to be sent again; urlString: " + urlString);
 
                 Toast.makeText(activity, activity.getString(R.string.app_id_invalid), Toast.LENGTH_SHORT).show();
 

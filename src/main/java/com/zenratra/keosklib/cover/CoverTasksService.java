@@ -678,8 +678,8 @@ public class CoverTasksService extends Service {
                 setPurchasedCovers(coverItemList);
                 coverItemList = modifiyCovers(coverItemList);
                 // tracking event end
-                mTrackingManager.stopTimeTrakingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_COVERFLOW), false);
-                mTrackingManager.stopTimeTrakingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_LIST), false);
+                mTrackingManager.stopTimeTrackingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_COVERFLOW), false);
+                mTrackingManager.stopTimeTrackingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_LIST), false);
                 mTimeTrackEventsHolder.remove(TrackingEventResponseTime.PAGE_HOME_COVERFLOW);
                 mTimeTrackEventsHolder.remove(TrackingEventResponseTime.PAGE_HOME_LIST);
                 // notify listeners
@@ -690,8 +690,8 @@ public class CoverTasksService extends Service {
                 }
             } else {
                 // tracking event end
-                mTrackingManager.stopTimeTrakingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_COVERFLOW), true);
-                mTrackingManager.stopTimeTrakingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_LIST), true);
+                mTrackingManager.stopTimeTrackingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_COVERFLOW), true);
+                mTrackingManager.stopTimeTrackingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_LIST), true);
                 mTimeTrackEventsHolder.remove(TrackingEventResponseTime.PAGE_HOME_COVERFLOW);
                 mTimeTrackEventsHolder.remove(TrackingEventResponseTime.PAGE_HOME_LIST);
                 if (mListenerList != null) {
@@ -706,8 +706,8 @@ public class CoverTasksService extends Service {
         @Override
         public void onCallAborted(String requestURL, boolean cancelled, int statusCode, String errorMessage) {
             // tracking event abort
-            mTrackingManager.stopTimeTrakingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_COVERFLOW), true);
-            mTrackingManager.stopTimeTrakingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_LIST), true);
+            mTrackingManager.stopTimeTrackingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_COVERFLOW), true);
+            mTrackingManager.stopTimeTrackingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_LIST), true);
             mTimeTrackEventsHolder.remove(TrackingEventResponseTime.PAGE_HOME_COVERFLOW);
             mTimeTrackEventsHolder.remove(TrackingEventResponseTime.PAGE_HOME_LIST);
             if (cancelled) {
@@ -934,8 +934,8 @@ public class CoverTasksService extends Service {
                 setPurchasedCovers(coverItemList);
                 coverItemList = modifiyCovers(coverItemList);
                 // tracking event end
-                mTrackingManager.stopTimeTrakingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_COVERFLOW), false);
-                mTrackingManager.stopTimeTrakingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_LIST), false);
+                mTrackingManager.stopTimeTrackingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_COVERFLOW), false);
+                mTrackingManager.stopTimeTrackingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_LIST), false);
                 mTimeTrackEventsHolder.remove(TrackingEventResponseTime.PAGE_HOME_COVERFLOW);
                 mTimeTrackEventsHolder.remove(TrackingEventResponseTime.PAGE_HOME_LIST);
                 // notify listeners
@@ -946,8 +946,8 @@ public class CoverTasksService extends Service {
                 }
             } else {
                 // tracking event abort
-                mTrackingManager.stopTimeTrakingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_COVERFLOW), true);
-                mTrackingManager.stopTimeTrakingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_LIST), true);
+                mTrackingManager.stopTimeTrackingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_COVERFLOW), true);
+                mTrackingManager.stopTimeTrackingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_LIST), true);
                 mTimeTrackEventsHolder.remove(TrackingEventResponseTime.PAGE_HOME_COVERFLOW);
                 mTimeTrackEventsHolder.remove(TrackingEventResponseTime.PAGE_HOME_LIST);
                 if (mListenerList != null) {
@@ -962,8 +962,8 @@ public class CoverTasksService extends Service {
         @Override
         public void onCallAborted(String requestURL, boolean cancelled, int statusCode, String errorMessage) {
             // tracking event abort
-            mTrackingManager.stopTimeTrakingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_COVERFLOW), true);
-            mTrackingManager.stopTimeTrakingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_LIST), true);
+            mTrackingManager.stopTimeTrackingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_COVERFLOW), true);
+            mTrackingManager.stopTimeTrackingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.PAGE_HOME_LIST), true);
             mTimeTrackEventsHolder.remove(TrackingEventResponseTime.PAGE_HOME_COVERFLOW);
             mTimeTrackEventsHolder.remove(TrackingEventResponseTime.PAGE_HOME_LIST);
             if (cancelled) {

@@ -42,7 +42,7 @@ public class IndexListView extends ListView {
             // Set data to list if XML is not empty
             if (indexItemList.getIndexItemList().size() > 0) {
             	checkFile(indexItemList);
-                TrackingManager.getInstance().stopTimeTrakingEvent(mTrackingId,
+                TrackingManager.getInstance().stopTimeTrackingEvent(mTrackingId,
                         false);
             } else {
                 // Stop loading animation
@@ -72,7 +72,7 @@ public class IndexListView extends ListView {
                 	checkFile(indexItemList);
                 	// The offline data is shown, so the tracking event ends as on success, not with
                 	// the failure flag.
-                	TrackingManager.getInstance().stopTimeTrakingEvent(mTrackingId,
+                	TrackingManager.getInstance().stopTimeTrackingEvent(mTrackingId,
                 	        false);
                 	return;
                 } else {
@@ -87,7 +87,7 @@ public class IndexListView extends ListView {
             }
             // Reached when there is no offline copy or it is empty. The flag is true here, while
             // the success path passes false.
-            TrackingManager.getInstance().stopTimeTrakingEvent(mTrackingId,
+            TrackingManager.getInstance().stopTimeTrackingEvent(mTrackingId,
                     true);
         }
     };

@@ -540,7 +540,7 @@ public abstract class AbstractPaymentService extends Service {
 
     	// This stop is called with true for every status, and the map entry is kept. After a
     	// verification, the listener stops the same key with false and removes it.
-    	TrackingManager.getInstance().stopTimeTrakingEvent(mTimeTrackEventsHolder.get(magazineID), true);
+    	TrackingManager.getInstance().stopTimeTrackingEvent(mTimeTrackEventsHolder.get(magazineID), true);
     	
     	if (productVerificationInfo != null) {
     		
@@ -568,7 +568,7 @@ public abstract class AbstractPaymentService extends Service {
         	TrackingManager.getInstance().trackEvent(TrackingEventType.PAGE_RESTORE_RESTORE_PURCHASES_SUCCESS, null, 0L);
         	// The restore timing is stopped with false and removed on success. The failure path
         	// stops it with true and keeps the entry.
-        	TrackingManager.getInstance().stopTimeTrakingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.BUTTON_RESTORE.getTrackingEventResponseTime()), false);
+        	TrackingManager.getInstance().stopTimeTrackingEvent(mTimeTrackEventsHolder.get(TrackingEventResponseTime.BUTTON_RESTORE.getTrackingEventResponseTime()), false);
         	mTimeTrackEventsHolder.remove(TrackingEventResponseTime.BUTTON_RESTORE.getTrackingEventResponseTime());
 			
 			Log.i(LOG_TAG, "    verification infos:");
@@ -630,7 +630,7 @@ public abstract class AbstractPaymentService extends Service {
 			broadcast.putExtra(Constants.RestoreFinishedExtras.FAILED_WITH_ERROR_MESSAGE.getExtraString(), errorMessage);
 			
         	// stop time tracking event
-        	TrackingManager.getInstance().stopTimeTrakingEvent(mTimeTrackEventsHolder.get(
+        	TrackingManager.getInstance().stopTimeTrackingEvent(mTimeTrackEventsHolder.get(
         			TrackingEventResponseTime.BUTTON_RESTORE.getTrackingEventResponseTime()), true);
 			
 	    	// broadcast back
@@ -1159,7 +1159,7 @@ public abstract class AbstractPaymentService extends Service {
 				}
 				
 				// stop time tracking event
-				TrackingManager.getInstance().stopTimeTrakingEvent(mTimeTrackEventsHolder.get(mMagId), false);
+				TrackingManager.getInstance().stopTimeTrackingEvent(mTimeTrackEventsHolder.get(mMagId), false);
 		        mTimeTrackEventsHolder.remove(mMagId);
 			}
 			catch (Exception e) {

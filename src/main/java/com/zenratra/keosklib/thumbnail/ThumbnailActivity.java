@@ -230,7 +230,7 @@ public class ThumbnailActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        TrackingManager.getInstance().stopTimeTrakingEvent(mTrackId, true);
+        TrackingManager.getInstance().stopTimeTrackingEvent(mTrackId, true);
         setResult(RESULT_CANCELED);
         finish();
     }
@@ -263,7 +263,7 @@ public class ThumbnailActivity extends Activity {
         }
         // The adapter tracks the first visible position, which onConfigurationChanged needs.
         mThumbnailsGrid.setOnScrollListener(mImageAdapter);
-        TrackingManager.getInstance().stopTimeTrakingEvent(mTrackId, false);
+        TrackingManager.getInstance().stopTimeTrackingEvent(mTrackId, false);
     }
 
     private void showErrorDialog() {
@@ -281,7 +281,7 @@ public class ThumbnailActivity extends Activity {
 
         AlertDialog dialog = builder.create();
         dialog.show();
-        TrackingManager.getInstance().stopTimeTrakingEvent(mTrackId, true);
+        TrackingManager.getInstance().stopTimeTrackingEvent(mTrackId, true);
     }
 
     /**

@@ -536,7 +536,7 @@ public class TrackingManager {
      * when timerId is unknown. That includes a timer already stopped and the null id returned
      * while tracking is disabled. When sendEventCanceledFlag is true, nothing is sent.
      */
-    public void stopTimeTrakingEvent(String timerId, boolean sendEventCanceledFlag) {
+    public void stopTimeTrackingEvent(String timerId, boolean sendEventCanceledFlag) {
         if (!isTrackingEnabled()) {
             return;
         }

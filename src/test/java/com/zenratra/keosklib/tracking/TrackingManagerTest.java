@@ -42,8 +42,8 @@ public class TrackingManagerTest {
         String page = mManager.startTimeTrackingEvent(TrackingEventResponseTime.PAGE, "12");
         String cancelled = mManager.startTimeTrackingEvent(TrackingEventResponseTime.APP_LAUNCH, null);
         Thread.sleep(20);
-        mManager.stopTimeTrakingEvent(cancelled, true);
-        mManager.stopTimeTrakingEvent(page, false);
+        mManager.stopTimeTrackingEvent(cancelled, true);
+        mManager.stopTimeTrackingEvent(page, false);
         assertEquals(1, mTracker.sentHits.size());
         String[] hit = mTracker.sentHits.get(0).split("\\|");
         assertEquals("information", hit[1]);

@@ -211,7 +211,7 @@ public class ContentAppIDActivate extends ContentFragment
                     // Fire tracking event
                     TrackingManager.getInstance().trackEvent(TrackingManager.TrackingEventType.PAGE_APP_ID_APP_ID_SENT, null, 0);
                     // Stop time tracking
-                    TrackingManager.getInstance().stopTimeTrakingEvent(trackId, false);
+                    TrackingManager.getInstance().stopTimeTrackingEvent(trackId, false);
 
                     // Go back to settings content, unless the user has already left this page
                     if (isAdded())
@@ -225,7 +225,7 @@ public class ContentAppIDActivate extends ContentFragment
 
                     Toast.makeText(activity, activity.getString(R.string.app_id_invalid), Toast.LENGTH_SHORT).show();
 
-                    TrackingManager.getInstance().stopTimeTrakingEvent(trackId, true);
+                    TrackingManager.getInstance().stopTimeTrackingEvent(trackId, true);
 
                     Util.stopLoadingAnimation();
                 }
@@ -243,7 +243,7 @@ public class ContentAppIDActivate extends ContentFragment
                     Toast.makeText(activity, activity.getString(R.string.app_id_invalid), Toast.LENGTH_SHORT).show();
                 }
 
-                TrackingManager.getInstance().stopTimeTrakingEvent(trackId, true);
+                TrackingManager.getInstance().stopTimeTrackingEvent(trackId, true);
 
                 Util.stopLoadingAnimation();
             }
@@ -256,7 +256,7 @@ public class ContentAppIDActivate extends ContentFragment
 
                 Toast.makeText(activity, activity.getString(R.string.app_id_invalid), Toast.LENGTH_SHORT).show();
 
-                TrackingManager.getInstance().stopTimeTrakingEvent(trackId, true);
+                TrackingManager.getInstance().stopTimeTrackingEvent(trackId, true);
 
                 Util.stopLoadingAnimation();
             }

@@ -172,7 +172,7 @@ public class TrackingManager {
     private static final String ACTION_RESOLUTION_TAG                           = "resolution";
     private static final String ACTION_COUNTRY_TAG                              = "country";
     private static final String ACTION_LANGUAGE_TAG                             = "language";
-    private static final String ACTION_PLATFORN_TAG                             = "platform";
+    private static final String ACTION_PLATFORM_TAG                             = "platform";
     private static final String ACTION_DEVICE_NAME_TAG                          = "device_name";
     private static final String ACTION_APP_VERSION_TAG                          = "app_version";
     private static final String ACTION_CONNECTIVITY_TAG                         = "connectivity";
@@ -207,7 +207,7 @@ public class TrackingManager {
     private static final String OPT_LABEL_CACHE_DELETED_TAG                     = "cache_deleted";
     private static final String OPT_LABEL_LIMIT_SET_TAG                         = "limit_set";
     private static final String OPT_LABEL_MAG_START_TAG                         = "mag_start";
-    private static final String OPT_LABEL_MAG_DELETED                           = "mag_deleted";
+    private static final String OPT_LABEL_MAG_DELETED_TAG                       = "mag_deleted";
     private static final String OPT_LABEL_OPT_OUT_TAG                           = "opt_out";
     private static final String OPT_LABEL_OPT_IN_TAG                            = "opt_in";
     private static final String OPT_LABEL_3DZ_TAG                               = "3dz";
@@ -296,7 +296,7 @@ public class TrackingManager {
                 Log.d(TAG ,"Tracking event sent: " + label);
                 break;
             case INFORMATION_PLATFORM:
-                mTracker.trackEvent(CATEGORY_INFORMATION_TAG, ACTION_PLATFORN_TAG, label, null);
+                mTracker.trackEvent(CATEGORY_INFORMATION_TAG, ACTION_PLATFORM_TAG, label, null);
                 Log.d(TAG ,"Tracking event sent: " + label);
                 break;
             case INFORMATION_DEVICE_NAME:
@@ -431,8 +431,8 @@ public class TrackingManager {
                 Log.d(TAG ,"Tracking event sent: " + OPT_LABEL_MAG_START_TAG);
                 break ;
             case PAGE_STORAGE_MAG_DELETED:
-                mTracker.trackEvent(CATEGORY_PAGE_STORAGE_TAG, ACTION_BUTTON_TAG, OPT_LABEL_MAG_DELETED, null);
-                Log.d(TAG ,"Tracking event sent: " + OPT_LABEL_MAG_DELETED);
+                mTracker.trackEvent(CATEGORY_PAGE_STORAGE_TAG, ACTION_BUTTON_TAG, OPT_LABEL_MAG_DELETED_TAG, null);
+                Log.d(TAG ,"Tracking event sent: " + OPT_LABEL_MAG_DELETED_TAG);
                 break ;
             case PAGE_IMPROVEMENT_OPT_OUT:
                 mTracker.trackEvent(CATEGORY_PAGE_IMPROVEMENT_TAG, ACTION_BUTTON_TAG, OPT_LABEL_OPT_OUT_TAG, null);
@@ -786,9 +786,9 @@ public class TrackingManager {
      */
     private long getTrackedTime(String timerId) {
         long duration = -1;
-        TimeTrackingObject trakingObj = mTimeTrackEventHolder.get(timerId);
-        if (trakingObj != null) {
-            duration = System.currentTimeMillis() - trakingObj.getTimestamp();
+        TimeTrackingObject trackingObj = mTimeTrackEventHolder.get(timerId);
+        if (trackingObj != null) {
+            duration = System.currentTimeMillis() - trackingObj.getTimestamp();
         }
         return duration;
     }

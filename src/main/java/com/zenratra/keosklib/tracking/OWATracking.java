@@ -64,8 +64,7 @@ public final class OWATracking {
 			TRACKED_FLAG.put("cp", event.getEventValue() + ENCODED_MAGAZINE_TITLE + appendix);
 			// The commit runs on the thread pool rather than the calling thread. The task keeps
 			// the tracker reference it is given here.
-			final CommitTask COMMIT_TASK = new CommitTask(mOWATracker);
-			COMMIT_TASK.executeOnThreadPool(TRACKED_FLAG);
+			new CommitTask(mOWATracker).executeOnThreadPool(TRACKED_FLAG);
 		}
 	}
 
@@ -83,8 +82,7 @@ public final class OWATracking {
 		// commas and separator spaces, so spaces in the title survive only because they were
 		// already turned into "_". Any letter not in the list above, such as "à", is dropped.
 		// "Gute Ärzte" becomes "Gute_Aerzte".
-		final String ENCODED_MAG_TITLE = pattern.matcher(Arrays.toString(MAGAZINE_TITLE_LETTERS)).replaceAll("");
-		return ENCODED_MAG_TITLE;
+		return pattern.matcher(Arrays.toString(MAGAZINE_TITLE_LETTERS)).replaceAll("");
 	}
 
 	private void setupTracker(Context context) {

@@ -763,7 +763,6 @@ public class TrackingManager {
      * throws.
      */
     public static long priceStringToLong(String priceWithCurrencySymbol) {
-        long longValuePrice;
         double doubleValuePrice = 0;
 
         String priceWithoutCurrencySymbol = priceWithCurrencySymbol.replaceAll(",", ".").replaceAll("[^0-9.]*", "");
@@ -775,9 +774,7 @@ public class TrackingManager {
         }
         // Math.round takes halves upward, so 2.5 gives 3, 2.49 gives 2 and 0.49 gives 0. Any
         // fraction of a unit is lost.
-        longValuePrice = Math.round(doubleValuePrice);
-
-        return longValuePrice;
+        return Math.round(doubleValuePrice);
     }
 
     /**

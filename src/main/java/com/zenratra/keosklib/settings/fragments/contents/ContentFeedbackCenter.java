@@ -42,10 +42,10 @@ public class ContentFeedbackCenter extends ContentFragment
         String feedbackRecommendLabelFormat = getResources().getString(R.string.feedback_center_recommend_label);
         // Stays empty when the market type is null, leaving the label blank.
         String feedbackRecommendLabelString = "";
-        final AppConfig.DeviceMarketType deviceType = AppConfig.getInstance().getDeviceMarketType();
-        if (deviceType != null)
+        final AppConfig.DeviceMarketType marketType = AppConfig.getInstance().getDeviceMarketType();
+        if (marketType != null)
         {
-            switch (deviceType)
+            switch (marketType)
             {
                 case GOOGLE:
                     feedbackRecommendLabelString = String.format(Locale.US, feedbackRecommendLabelFormat, "Google Play");
@@ -70,9 +70,9 @@ public class ContentFeedbackCenter extends ContentFragment
             {
                 Uri uri = null;
                 // With no market type the button does nothing.
-                if (deviceType != null)
+                if (marketType != null)
                 {
-                    switch (deviceType)
+                    switch (marketType)
                     {
                         case GOOGLE:
                             uri = Uri.parse("market://details?id=" + getActivity().getPackageName());

@@ -516,7 +516,10 @@ public class CoverManagerStartup extends AbstractConnectionMonitoringActivity im
 
     @Override
     public void onCoverInfoDownloadFinished(CoverItem cover) {
-        showCovers(getString(R.string.cover_info), new CoverItemList(Collections.singletonList(cover)));
+        // only the magazine that the latest push names: an answer asked for before that push is left
+        if (cover.getMagazineExternalId().equals(getIntent().getStringExtra(EXTRA_MAGAZINE_EXTERNAL_ID))) {
+            showCovers(getString(R.string.cover_info), new CoverItemList(Collections.singletonList(cover)));
+        }
     }
 
     @Override

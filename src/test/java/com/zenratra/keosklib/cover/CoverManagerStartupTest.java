@@ -198,6 +198,20 @@ public class CoverManagerStartupTest {
     }
 
     @Test
+    public void aSecondPushOnTheOpenKioskIsNotReplacedByALateAnswerForTheFirst() throws Exception {
+        launch(new Intent(mApp, CoverManagerStartup.class).putExtra(CoverManagerStartup.EXTRA_MAGAZINE_EXTERNAL_ID, "sport-2001"));
+        assertShows("Magazine: Sport Today 3/2024 [Free to read]");
+
+        mController.newIntent(new Intent(mApp, CoverManagerStartup.class).putExtra(CoverManagerStartup.EXTRA_MAGAZINE_EXTERNAL_ID, "globe-1060"));
+        assertShows("Magazine: Globe Report 3/2024 [Free to read]");
+        CoverItem first = new CoverItem("2001", 8, "Sport Today 3/2024", null, 32, 12, 0, null, null, null, null, null);
+        first.setMagazineExternalId("sport-2001");
+        mController.get().onCoverInfoDownloadFinished(first);
+
+        assertEquals("Magazine: Globe Report 3/2024 [Free to read]", shown());
+    }
+
+    @Test
     public void searchOnlineNeedsThreeCharacters() throws Exception {
         launch(null);
         assertShows(NEWS);

@@ -29,13 +29,13 @@ public class CategoryXmlDownloader extends AbstractXmlDownloader<List<CategoryIt
 
     private static final int CATEGORY_XML_MAX_CACHE_FILE_AGE = 300;
 
-    private CategoryXMLInterface mCategoryXML = null;
+    private CategoryXMLInterface mCategoryXMLDAO = null;
     private String mUrl;
 
     public CategoryXmlDownloader(File cacheDirectory, Context context) {
         super(cacheDirectory, CATEGORY_XML_MAX_CACHE_FILE_AGE, true);
 
-        mCategoryXML = DatabaseManager.getInstance().getDAOFactory().getCategoryXMLDAO(context);
+        mCategoryXMLDAO = DatabaseManager.getInstance().getDAOFactory().getCategoryXMLDAO(context);
     }
 
     @Override
@@ -119,12 +119,12 @@ public class CategoryXmlDownloader extends AbstractXmlDownloader<List<CategoryIt
 
     private void insertIntoDatabase(byte[] rawJSONBytes) {
         // Database
-        if (mCategoryXML.select(mUrl).size() != 0) {
-            mCategoryXML.delete(mUrl);
+        if (mCategoryXMLDAO.select(mUrl).size() != 0) {
+            mCategoryXMLDAO.delete(mUrl);
 
-            mCategoryXML.insert(mUrl, rawJSONBytes);
+            mCategoryXMLDAO.insert(mUrl, rawJSONBytes);
         } else {
-            mCategoryXML.insert(mUrl, rawJSONBytes);
+            mCategoryXMLDAO.insert(mUrl, rawJSONBytes);
         }
     }
 }

@@ -58,13 +58,13 @@ public class CategoryXmlDownloader extends AbstractXmlDownloader<List<CategoryIt
         }
 
         // JSON Object
-        JSONObject jObject = new JSONObject(total.toString());
+        JSONObject jsonObject = new JSONObject(total.toString());
         // Throws JSONException if "categories" is missing. The exception propagates, and nothing
         // is written to the database.
-        JSONArray cat = jObject.getJSONArray("categories");
+        JSONArray categories = jsonObject.getJSONArray("categories");
 
-        for (int i = 0; i < cat.length(); i++) {
-            CategoryItem rootCat = parseCategorie(cat.getJSONObject(i));
+        for (int i = 0; i < categories.length(); i++) {
+            CategoryItem rootCat = parseCategorie(categories.getJSONObject(i));
             rootCategoriesList.add(rootCat);
         }
 

@@ -64,8 +64,7 @@ public class CategoryXmlDownloader extends AbstractXmlDownloader<List<CategoryIt
         JSONArray categories = jsonObject.getJSONArray("categories");
 
         for (int i = 0; i < categories.length(); i++) {
-            CategoryItem rootCat = parseCategorie(categories.getJSONObject(i));
-            rootCategoriesList.add(rootCat);
+            rootCategoriesList.add(parseCategorie(categories.getJSONObject(i)));
         }
 
         // Reached only when every root entry was read as an object, so a failed top-level parse

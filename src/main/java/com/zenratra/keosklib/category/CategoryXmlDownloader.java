@@ -105,8 +105,8 @@ public class CategoryXmlDownloader extends AbstractXmlDownloader<List<CategoryIt
             if (object.has("sub_categories")) {
                 JSONArray subCat = object.getJSONArray("sub_categories");
 
-                for (int q = 0; q < subCat.length(); q++) {
-                    cat.addSubcategorie(parseCategorie(subCat.getJSONObject(q)));
+                for (int i = 0; i < subCat.length(); i++) {
+                    cat.addSubcategorie(parseCategorie(subCat.getJSONObject(i)));
                 }
             }
         } catch (JSONException e) {

@@ -44,8 +44,8 @@ public class AppConfig {
 
 		private String deviceMarketType;
 
-		public static DeviceMarketType get(String deviceType) {
-			return LOOKUP.get(deviceType);
+		public static DeviceMarketType get(String marketType) {
+			return LOOKUP.get(marketType);
 		}
 
 		public String getDeviceMarketType() {
@@ -55,7 +55,7 @@ public class AppConfig {
 
 	private static AppConfig mInstance = null;
 	private Context mApplicationContext = null;
-	private String mDeviceType;
+	private String mDeviceMarketType;
 
 	public static class AppConfigInitException extends RuntimeException {
 		private static final long serialVersionUID = 1L;
@@ -149,14 +149,14 @@ public class AppConfig {
 		return getSharedPreferences().getBoolean(IS_BRANDED_APP_KEY, false);
 	}
 
-	public void setDeviceMarketType(String deviceType) {
+	public void setDeviceMarketType(String marketType) {
 		// Kept only in memory, so it is lost on process restart. getDeviceMarketType() returns
 		// null until a known market string has been set.
-		this.mDeviceType = deviceType;
+		this.mDeviceMarketType = marketType;
 	}
 
 	public DeviceMarketType getDeviceMarketType() {
-		return DeviceMarketType.get(this.mDeviceType);
+		return DeviceMarketType.get(this.mDeviceMarketType);
 	}
 	
 	/**

@@ -231,14 +231,13 @@ public class CoverItem implements Serializable {
         // Builds the summary from the timestamp, page count and size, not from the description
         // field. It uses the default locale and time zone. A new SimpleDateFormat is created on
         // each call because that class is not thread-safe.
-        String dateFormat = "dd/MM/yy";
-        DateFormat formatter = new SimpleDateFormat(dateFormat);
+        DateFormat formatter = new SimpleDateFormat("dd/MM/yy");
         Calendar calendar = Calendar.getInstance();
         // publish_timestamp is a long, so the product stays a long. Example: 1,000,000,000 s
         // becomes 1,000,000,000,000 ms, which would overflow an int.
         calendar.setTimeInMillis(this.publish_timestamp * 1000); // Transforms in milliseconds
 
-        String description = new StringBuilder()
+        return new StringBuilder()
                 .append(formatter.format(calendar.getTime()))
                 .append(" / ")
                 .append(this.page_count)
@@ -247,7 +246,6 @@ public class CoverItem implements Serializable {
                 .append(Math.round(content_size / 1024f / 1024f))
                 .append(" MB")
                 .toString();
-        return description;
     }
 
     /**

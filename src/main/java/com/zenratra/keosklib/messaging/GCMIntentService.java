@@ -160,10 +160,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			}
 			// UPDATE_CURRENT: the intent of the newest message, whose magazine may differ, replaces
 			// the one kept for the last
-			PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent,
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			notification.setLatestEventInfo(context, title, message, intent);
+			notification.setLatestEventInfo(context, title, message, pendingIntent);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			// The fixed id 0 makes each new message replace the previous notification.
 			notificationManager.notify(0, notification);

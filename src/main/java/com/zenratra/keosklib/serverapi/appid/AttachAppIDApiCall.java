@@ -24,9 +24,7 @@ public class AttachAppIDApiCall extends AbstractGenericAPICall<AttachAppIDApiCal
         super(context);
         // construct URL
 
-        String urlString = Util.getServerUrlBase() + String.format(Locale.US, "/clientapi/v1/auth/udid/%s/key/%s", uuid, appID);
-
-        setUrlString(urlString);
+        setUrlString(Util.getServerUrlBase() + String.format(Locale.US, "/clientapi/v1/auth/udid/%s/key/%s", uuid, appID));
         setRequestMethod("PUT");
     }
 

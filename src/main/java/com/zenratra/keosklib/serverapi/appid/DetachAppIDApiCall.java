@@ -23,9 +23,7 @@ public class DetachAppIDApiCall extends AbstractGenericAPICall<DetachAppIDApiCal
         super(context);
         // construct URL
 
-        String urlString = Util.getServerUrlBase() + String.format(Locale.US, "/clientapi/v1/auth/udid/%s/key/%s", uuid, appID);
-
-        setUrlString(urlString);
+        setUrlString(Util.getServerUrlBase() + String.format(Locale.US, "/clientapi/v1/auth/udid/%s/key/%s", uuid, appID));
         setRequestMethod("DELETE");
     }
 

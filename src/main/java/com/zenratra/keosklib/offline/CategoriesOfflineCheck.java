@@ -9,7 +9,6 @@ import com.zenratra.keosklib.database.interfaces.CategoryXMLInterface;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,10 +100,9 @@ public class CategoriesOfflineCheck implements XmlModel {
     private List<CategoryItem> localCategoryParsing(byte[] jsonBytes) throws Exception {
 
         List<CategoryItem> rootCategoriesList = new ArrayList<CategoryItem>();
-        InputStream input = new ByteArrayInputStream(jsonBytes);
 
         // No charset is given, so the platform default is used, which is UTF-8 on Android.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(jsonBytes)));
         StringBuilder total = new StringBuilder();
 
         String line;
@@ -120,9 +118,7 @@ public class CategoriesOfflineCheck implements XmlModel {
 
         for (int i = 0; i < categories.length(); i++) {
 
-            CategoryItem rootCat = parseCategorie(categories.getJSONObject(i));
-
-            rootCategoriesList.add(rootCat);
+            rootCategoriesList.add(parseCategorie(categories.getJSONObject(i)));
         }
 
         return rootCategoriesList;

@@ -11,7 +11,6 @@ import com.zenratra.keosklib.database.interfaces.MagListXMLInterface;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,9 +55,7 @@ public class CoversOfflineCheck implements XmlModel {
 
     private CoverItemList localCoverParsing(byte[] jsonBytes) throws Exception {
 
-        InputStream input = new ByteArrayInputStream(jsonBytes);
-
-        BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(jsonBytes)));
         StringBuilder total = new StringBuilder();
 
         String line;

@@ -32,10 +32,7 @@ public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem
 		List<ResultContainer> container = new ArrayList<>();
 
 		while (matcher.find()) {
-			int end = matcher.end();
-	    	int begin = matcher.start();
-	    	
-			container.add(new ResultContainer(begin, end));
+			container.add(new ResultContainer(matcher.start(), matcher.end()));
 		}			
 	    return container;
 	}
@@ -69,12 +66,10 @@ public class SearchXml extends AsyncTaskThreadPool<Object, Void, List<SearchItem
 							"<font color='#0197cf'>$0</font>") + "...";
 					
 
-					final SearchItem data = new SearchItem("page_" + pageNumber,
+					mSearchResultsList.add(new SearchItem("page_" + pageNumber,
 							pageNumber,
 							indexes.size(),
-							searchReturn);			
-
-					mSearchResultsList.add(data);
+							searchReturn));
 				}			            
 			}			
 		} catch (Exception e) {

@@ -133,8 +133,7 @@ public class IndexListView extends ListView {
         	// Every item carries the same owner ID, copied from the XML root by
         	// IndexXmlDownloader, so the first item is enough.
         	IndexItem item = indexItemList.getIndexItemList().get(0);
-            ZipFileDownloader zipDownloader = new ZipFileDownloader();
-            zipDownloader.downloadAndExtract(Util.getIndexZipFileUrl(item.getOwnerId(), mMagId, "INDEX.zip"), zipDownloadListener, thumbFolder);
+            new ZipFileDownloader().downloadAndExtract(Util.getIndexZipFileUrl(item.getOwnerId(), mMagId, "INDEX.zip"), zipDownloadListener, thumbFolder);
 		}
 		else {
         // Add data to list

@@ -120,8 +120,7 @@ public class BookmarkListAdapter extends BaseAdapter {
 
         if (mThumbnailFolder != null) {
             // load image into list
-            String filePath = mThumbnailFolder.getAbsolutePath() + File.separator + bookmarkItem.getImage() + ".jpg";
-            File file = new File(filePath);
+            File file = new File(mThumbnailFolder.getAbsolutePath() + File.separator + bookmarkItem.getImage() + ".jpg");
             FileInputStream fis = null;
             if (file.exists()) {
                 try {

@@ -17,7 +17,6 @@ import com.zenratra.keosklib.viewer.gallery.interfaces.GalleryRefreshInterface;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -83,10 +82,9 @@ public class MagazineGalleryActivity extends FragmentActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gallery_layout);
 		mListenerList = new ArrayList<GalleryRefreshInterface>();
-		BlockingQueue<Runnable> blockingQueue = new LinkedBlockingQueue<Runnable>();
 		// The queue has no capacity limit, so no more than the 25 core threads ever run and
 		// further downloads wait in the queue. Idle for 1 s, they end, also once the activity is gone.
-		ThreadPoolExecutor imageExecutor = new ThreadPoolExecutor(25, 128, 1, TimeUnit.SECONDS, blockingQueue);
+		ThreadPoolExecutor imageExecutor = new ThreadPoolExecutor(25, 128, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 		imageExecutor.allowCoreThreadTimeOut(true);
 		Bundle bundle = this.getIntent().getExtras();
 		String magId = bundle.getString(MAGAZINE_ID_TAG);

@@ -336,7 +336,7 @@ public class ThumbnailActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
 
                 Bundle extras = new Bundle();
-                extras.putSerializable("load_section_extra", Constants.SETTINGS_SECTION.STORAGE);
+                extras.putSerializable(SettingsActivity.LOAD_SECTION_EXTRA, Constants.SETTINGS_SECTION.STORAGE);
                 Intent settingsIntent = new Intent(ThumbnailActivity.this, SettingsActivity.class);
                 settingsIntent.putExtras(extras);
                 ThumbnailActivity.this.startActivity(settingsIntent);

@@ -75,7 +75,7 @@ public abstract class AnimationProperties {
     /**
      * Move and Slide return null here, so callers must allow a null result.
      */
-    public abstract FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams parentLayoutParams, int pageViewFrameLeft, int pageViewFrameRight, double currentWidth, int pageViewFrameTop, int pageViewFrameBottom, double currentHeight, boolean doOpen);
+    public abstract FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams parentLayoutParams, int fromWidth, int toWidth, double currentWidth, int fromHeight, int toHeight, double currentHeight, boolean doOpen);
 
     public abstract FrameLayout.LayoutParams updateChildLayoutParams(FrameLayout.LayoutParams childLayoutParams, FrameLayout.LayoutParams parentLayoutParams, FrameLayout.LayoutParams oldLayoutParams);
 

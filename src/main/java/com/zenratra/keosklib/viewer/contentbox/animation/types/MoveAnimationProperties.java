@@ -42,7 +42,7 @@ public class MoveAnimationProperties extends AnimationProperties {
     }
 
     @Override
-    public FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams parentLayoutParams, int pageViewFrameLeft, int pageViewFrameRight, double currentWidth, int pageViewFrameTop, int pageViewFrameBottom, double currentHeight, boolean doOpen) {
+    public FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams parentLayoutParams, int fromWidth, int toWidth, double currentWidth, int fromHeight, int toHeight, double currentHeight, boolean doOpen) {
         return null;
     }
 

@@ -79,15 +79,15 @@ public class RotationAnimationProperties extends AnimationProperties {
     }
 
     @Override
-    public FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams parentLayoutParams, int pageViewFrameLeft, int pageViewFrameRight, double currentWidth, int pageViewFrameTop, int pageViewFrameBottom, double currentHeight, boolean doOpen) {
-        // Opening centres the parent on the right/bottom extents. With right 1000 and width 400,
-        // leftMargin is 300. Closing uses the left/top values instead.
+    public FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams parentLayoutParams, int fromWidth, int toWidth, double currentWidth, int fromHeight, int toHeight, double currentHeight, boolean doOpen) {
+        // Opening centres the parent in the toWidth/toHeight size. With toWidth 1000 and width 400,
+        // leftMargin is 300. Closing uses fromWidth/fromHeight instead.
         if (doOpen) {
-            parentLayoutParams.leftMargin = (int) ((pageViewFrameRight - currentWidth) / 2.0);
-            parentLayoutParams.topMargin = (int) ((pageViewFrameBottom - currentHeight) / 2.0);
+            parentLayoutParams.leftMargin = (int) ((toWidth - currentWidth) / 2.0);
+            parentLayoutParams.topMargin = (int) ((toHeight - currentHeight) / 2.0);
         } else {
-            parentLayoutParams.leftMargin = (int) ((pageViewFrameLeft - currentWidth) / 2.0);
-            parentLayoutParams.topMargin = (int) ((pageViewFrameTop - currentHeight) / 2.0);
+            parentLayoutParams.leftMargin = (int) ((fromWidth - currentWidth) / 2.0);
+            parentLayoutParams.topMargin = (int) ((fromHeight - currentHeight) / 2.0);
         }
         return parentLayoutParams;
     }

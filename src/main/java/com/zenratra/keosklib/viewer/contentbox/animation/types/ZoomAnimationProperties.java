@@ -44,27 +44,27 @@ public class ZoomAnimationProperties extends AnimationProperties {
      * Only the axes that the anchor corner depends on are moved.
      */
     @Override
-    public FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams parentLayoutParams, int pageViewFrameLeft, int pageViewFrameRight, double currentWidth, int pageViewFrameTop, int pageViewFrameBottom, double currentHeight, boolean doOpen) {
+    public FrameLayout.LayoutParams updateParentLayoutParams(FrameLayout.LayoutParams parentLayoutParams, int fromWidth, int toWidth, double currentWidth, int fromHeight, int toHeight, double currentHeight, boolean doOpen) {
         switch (mSubtype) {
             case tr:
                 if (doOpen)
-                    parentLayoutParams.leftMargin = (int) ((pageViewFrameRight - currentWidth));
+                    parentLayoutParams.leftMargin = (int) ((toWidth - currentWidth));
                 else
-                    parentLayoutParams.leftMargin = (int) ((pageViewFrameLeft - currentWidth));
+                    parentLayoutParams.leftMargin = (int) ((fromWidth - currentWidth));
                 break;
             case bl:
                 if (doOpen)
-                    parentLayoutParams.topMargin = (int) (pageViewFrameBottom - currentHeight);
+                    parentLayoutParams.topMargin = (int) (toHeight - currentHeight);
                 else
-                    parentLayoutParams.topMargin = (int) (pageViewFrameTop - currentHeight);
+                    parentLayoutParams.topMargin = (int) (fromHeight - currentHeight);
                 break;
             case br:
                 if (doOpen) {
-                    parentLayoutParams.leftMargin = (int) (pageViewFrameRight - currentWidth);
-                    parentLayoutParams.topMargin = (int) (pageViewFrameBottom - currentHeight);
+                    parentLayoutParams.leftMargin = (int) (toWidth - currentWidth);
+                    parentLayoutParams.topMargin = (int) (toHeight - currentHeight);
                 } else {
-                    parentLayoutParams.leftMargin = (int) (pageViewFrameLeft - currentWidth);
-                    parentLayoutParams.topMargin = (int) (pageViewFrameTop - currentHeight);
+                    parentLayoutParams.leftMargin = (int) (fromWidth - currentWidth);
+                    parentLayoutParams.topMargin = (int) (fromHeight - currentHeight);
                 }
                 break;
 

@@ -303,21 +303,21 @@ public class MagazineElementRecommend extends MagazineElement {
 
             String url = "";
             if (v.getId() == R.id.image_recommend_facebook) {
-                url = "https://api.addthis.com/oexchange/0.8/forward/facebook".concat(query);
+                url = mBaseAddThisURL + "/forward/facebook" + query;
             } else if (v.getId() == R.id.image_recommend_myspace) {
-                url = "https://api.addthis.com/oexchange/0.8/forward/myspace".concat(query);
+                url = mBaseAddThisURL + "/forward/myspace" + query;
             } else if (v.getId() == R.id.image_recommend_twitter) {
-                url = "https://api.addthis.com/oexchange/0.8/forward/twitter".concat(query);
+                url = mBaseAddThisURL + "/forward/twitter" + query;
             } else if (v.getId() == R.id.image_recommend_delicious) {
-                url = "https://api.addthis.com/oexchange/0.8/forward/delicious".concat(query);
+                url = mBaseAddThisURL + "/forward/delicious" + query;
             } else if (v.getId() == R.id.image_recommend_digg) {
-                url = "https://api.addthis.com/oexchange/0.8/forward/digg".concat(query);
+                url = mBaseAddThisURL + "/forward/digg" + query;
             } else if (v.getId() == R.id.image_recommend_linkedin) {
-                url = "https://api.addthis.com/oexchange/0.8/forward/linkedin".concat(query);
+                url = mBaseAddThisURL + "/forward/linkedin" + query;
             } else if (v.getId() == R.id.image_recommend_stumbleupon) {
-                url = "https://api.addthis.com/oexchange/0.8/forward/stumbleupon".concat(query);
+                url = mBaseAddThisURL + "/forward/stumbleupon" + query;
             } else if (v.getId() == R.id.textview_recommend_more) {
-                url = "https://api.addthis.com/oexchange/0.8".concat(query);
+                url = mBaseAddThisURL + query;
             } else {
                 // An unmatched id falls back to the bare query string, which has no scheme or
                 // host.

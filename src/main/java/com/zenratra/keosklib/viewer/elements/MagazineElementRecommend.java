@@ -257,17 +257,17 @@ public class MagazineElementRecommend extends MagazineElement {
                 "%2C", "%5B", "%5D", "%23", "%21", "%27", "%28", "%29", "%2A", "_", "%C3%A4"};
 
         for (int i = 0; i < str.length(); i++) {
-            String t = str.charAt(i) + "";
+            String encodedChar = str.charAt(i) + "";
 
             // A replaced value cannot match a later entry. Every replacement is either several
             // characters long or "_", and "_" is not in orig.
             for (int j = 0; j < orig.length; j++) {
-                if (t.equals(orig[j])) {
-                    t = repl[j];
+                if (encodedChar.equals(orig[j])) {
+                    encodedChar = repl[j];
                 }
             }
 
-            ret = ret.concat(t);
+            ret = ret.concat(encodedChar);
         }
 
         return ret;

@@ -295,9 +295,9 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 		// over time.
 		String tempFile = getContext().getFilesDir().toString() + File.separatorChar
 				+ getDecodedPDFFilename();
-		File f = new File(tempFile);
-		if (f.exists()) {
-			f.delete();
+		File decodedPdfFile = new File(tempFile);
+		if (decodedPdfFile.exists()) {
+			decodedPdfFile.delete();
 		}
 
 	}
@@ -739,12 +739,12 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 		public Object doInBackground() {
 			// Decrypt or just return directory
 			String decodedPdfPath = mContext.getFilesDir().toString();
-			File f = new File(decodedPdfPath + File.separatorChar + getDecodedPDFFilename());
-			Log.d(LOG_TAG, "Decrypting pdf:" + getPageObject().getFileName() + " as :" + f.getName());
+			File decodedPdfFile = new File(decodedPdfPath + File.separatorChar + getDecodedPDFFilename());
+			Log.d(LOG_TAG, "Decrypting pdf:" + getPageObject().getFileName() + " as :" + decodedPdfFile.getName());
 			// The decoded file is reused only if this instance already wrote it and has not been
 			// unloaded since. decryptPdf may return null, which doInBackground's caller checks
 			// before opening.
-			if (!f.exists()) {
+			if (!decodedPdfFile.exists()) {
 				decodedPdfPath = Encryption.decryptPdf(mLocalPath, mPageObject.getFileName(), decodedPdfPath,
 						getDecodedPDFFilename());
 			}

@@ -293,9 +293,8 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 
 		// Remove the decoded pdf file immediately so that randomly named pdf files don't collect in the files dir
 		// over time.
-		String tempFile = getContext().getFilesDir().toString() + File.separatorChar
-				+ getDecodedPDFFilename();
-		File decodedPdfFile = new File(tempFile);
+		File decodedPdfFile = new File(getContext().getFilesDir().toString() + File.separatorChar
+				+ getDecodedPDFFilename());
 		if (decodedPdfFile.exists()) {
 			decodedPdfFile.delete();
 		}

@@ -222,7 +222,7 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 		// manager.
 		LoadManager.WorkerCallable worker = new LoadManager.WorkerCallable(LoadManager.WorkerCallable.Priority.LOAD) {
 			@Override
-			public void doOnMainThread(Object previewImage) {
+			public void doOnMainThread(Object result) {
 				mStillValid = true;
 				// Download the pdf unless it already exists
 				File pdfFile = new File(mDestinationDir + File.separator + getPageObject().getFileName());
@@ -348,7 +348,7 @@ public class MagazineElementPDF extends MagazineElement implements MuPDFPageView
 	protected void preloadContent() {
 		LoadManager.WorkerCallable worker = new LoadManager.WorkerCallable(LoadManager.WorkerCallable.Priority.PRELOAD) {
 			@Override
-			public void doOnMainThread(Object previewImage) {
+			public void doOnMainThread(Object result) {
 				// Only non-transparent pdfs show the progress bar. onPDFRendered and the preview
 				// display paths remove it.
 				if (!mPageObject.isTransparentPdf()) {

@@ -56,14 +56,14 @@ public class MoveAnimationProperties extends AnimationProperties {
      * after the switch rely on.
      */
     @Override
-    public Animation getAnimation(boolean showAnimation, int boundingBoxStartLeft, int boundingBoxStartTop, int originalWidth, int originalHeight, int targetWidth, int targetHeight) {
+    public Animation getAnimation(boolean doOpen, int boundingBoxStartLeft, int boundingBoxStartTop, int originalWidth, int originalHeight, int targetWidth, int targetHeight) {
         // Moves the box in from, or back out to, the page edge given by the subtype
         TranslateAnimation translateAnimation = null;
         switch (mSubtype) {
             case tl: {
                 // The offset -top - originalHeight puts the box just above the page. With top 100
                 // and height 50 it starts 150 px up, so its bottom edge sits at y = 0.
-                if (showAnimation)
+                if (doOpen)
                     translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, -boundingBoxStartTop - originalHeight, Animation.RELATIVE_TO_SELF, 0.0f);
                 else
                     translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, -boundingBoxStartTop - originalHeight);
@@ -72,7 +72,7 @@ public class MoveAnimationProperties extends AnimationProperties {
 
             case tr: {
                 // The box starts targetWidth to the right and ends at its own position.
-                if (showAnimation)
+                if (doOpen)
                     translateAnimation = new TranslateAnimation(Animation.ABSOLUTE, targetWidth, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
                 else
                     translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, targetWidth, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
@@ -80,7 +80,7 @@ public class MoveAnimationProperties extends AnimationProperties {
             break;
 
             case bl: {
-                if (showAnimation)
+                if (doOpen)
                     translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, targetHeight, Animation.RELATIVE_TO_SELF, 0.0f);
                 else
                     translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, targetHeight);
@@ -90,7 +90,7 @@ public class MoveAnimationProperties extends AnimationProperties {
             case br: {
                 // Starts far enough left that its right edge sits at x = 0. With left 80 and width
                 // 200 the offset is -280.
-                if (showAnimation)
+                if (doOpen)
                     translateAnimation = new TranslateAnimation(Animation.ABSOLUTE, -originalWidth - boundingBoxStartLeft, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
                 else
                     translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, -originalWidth - boundingBoxStartLeft, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);

@@ -103,7 +103,7 @@ public class RotationAnimationProperties extends AnimationProperties {
     }
 
     @Override
-    public Animation getAnimation(boolean showAnimation, int boundingBoxStartLeft, int boundingBoxStartTop, int originalWidth, int originalHeight, int targetWidth, int targetHeight) {
+    public Animation getAnimation(boolean doOpen, int boundingBoxStartLeft, int boundingBoxStartTop, int originalWidth, int originalHeight, int targetWidth, int targetHeight) {
         return null;
     }
 

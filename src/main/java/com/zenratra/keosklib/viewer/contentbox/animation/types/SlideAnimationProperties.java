@@ -58,35 +58,35 @@ public class SlideAnimationProperties extends AnimationProperties {
      * switch.
      */
     @Override
-    public Animation getAnimation(boolean showAnimation, int boundingBoxStartLeft, int boundingBoxStartTop, int originalWidth, int originalHeight, int targetWidth, int targetHeight) {
+    public Animation getAnimation(boolean doOpen, int boundingBoxStartLeft, int boundingBoxStartTop, int originalWidth, int originalHeight, int targetWidth, int targetHeight) {
         // Slides the box in from the subtype's edge and out through the opposite edge
         TranslateAnimation translateAnimation = null;
         switch (mSubtype) {
             case tl: {
                 // Enters from above: -top - originalHeight puts the bottom edge at y = 0. With top
                 // 100 and height 50 that is -150.
-                if (showAnimation)
+                if (doOpen)
                     translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, -boundingBoxStartTop - originalHeight, Animation.RELATIVE_TO_SELF, 0.0f);
                 else
                     translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, targetHeight);
             }
             break;
             case tr: {
-                if (showAnimation)
+                if (doOpen)
                     translateAnimation = new TranslateAnimation(Animation.ABSOLUTE, targetWidth, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
                 else
                     translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, -originalWidth - boundingBoxStartLeft, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
             }
             break;
             case bl: {
-                if (showAnimation)
+                if (doOpen)
                     translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, targetHeight, Animation.RELATIVE_TO_SELF, 0.0f);
                 else
                     translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, -boundingBoxStartTop - originalHeight);
             }
             break;
             case br: {
-                if (showAnimation)
+                if (doOpen)
                     translateAnimation = new TranslateAnimation(Animation.ABSOLUTE, -originalWidth - boundingBoxStartLeft, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
                 else
                     translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE, targetWidth, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f);

@@ -94,7 +94,7 @@ public class ZoomAnimationProperties extends AnimationProperties {
     }
 
     @Override
-    public Animation getAnimation(boolean showAnimation, int boundingBoxStartLeft, int boundingBoxStartTop, int originalWidth, int originalHeight, int targetWidth, int targetHeight) {
+    public Animation getAnimation(boolean doOpen, int boundingBoxStartLeft, int boundingBoxStartTop, int originalWidth, int originalHeight, int targetWidth, int targetHeight) {
         return null;
     }
 

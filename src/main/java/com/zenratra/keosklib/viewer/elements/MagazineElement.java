@@ -319,10 +319,10 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
      * Updates the origin of this object based on the page that is currently viewed.
      * Only applies to outer elements on API level 11 and above.
      *
-     * @param newOrientation        current orientation of the device
+     * @param newConfig             current configuration of the device; its orientation is used
      * @param doublePageConfig      current page layout (double, single page)
      */
-    public void updateOriginForConfiguration(Configuration newOrientation, DoublePageLayout.DoublePageConfiguration doublePageConfig) {
+    public void updateOriginForConfiguration(Configuration newConfig, DoublePageLayout.DoublePageConfiguration doublePageConfig) {
 
     	// Only outer elements on API 11 and above are moved; all others keep their layout.
     	if(this.mOuterElement && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -338,7 +338,7 @@ public abstract class MagazineElement extends ZoomContentFrameLayout implements 
 	    	newY += magContent.getSettings().getPageHeight() / 2;
 	    	
 	    	// adapt the origin to the orientation and the page layout
-	    	switch (newOrientation.orientation) {
+	    	switch (newConfig.orientation) {
 	    		case Configuration.ORIENTATION_LANDSCAPE:
 	    			newX += magContent.getSettings().getPageWidth();
 	    			break;

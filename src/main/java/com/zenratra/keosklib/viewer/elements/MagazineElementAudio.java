@@ -2,7 +2,6 @@ package com.zenratra.keosklib.viewer.elements;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import com.zenratra.keosklib.magazine.MagazinePageObject;
 import com.zenratra.keosklib.viewer.MagazineContainerInterface;
@@ -152,9 +151,7 @@ public class MagazineElementAudio extends MagazineElement {
                     break;
             }
 
-            FrameLayout.LayoutParams params = mAudioElement.getElementLayoutParams();
-
-            setLayoutParams(params);
+            setLayoutParams(mAudioElement.getElementLayoutParams());
             addView((View) mAudioElement);
         }
     }

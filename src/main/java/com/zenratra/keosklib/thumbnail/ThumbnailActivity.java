@@ -212,8 +212,7 @@ public class ThumbnailActivity extends Activity {
         mConfigurationChanged = true;
 
         // Reset the mConfigurationChanged flag after a while, otherwise it would stay set.
-        Handler resetHandler = new Handler();
-        resetHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 mConfigurationChanged = false;
@@ -279,8 +278,7 @@ public class ThumbnailActivity extends Activity {
             }
         });
 
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
         TrackingManager.getInstance().stopTimeTrackingEvent(mTrackId, true);
     }
 

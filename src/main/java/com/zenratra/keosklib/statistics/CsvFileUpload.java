@@ -368,7 +368,7 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
 			if (response.contains("success=\"true\"")) {
 				// Delete generated files
 				try {
-					File csvFile = new File(Paths.getPath(mContext, Paths.PathType.APP_ROOT, null) + File.separator + mAttachmentName + ".txt");
+					File csvFile = new File(Paths.getPath(mContext, Paths.PathType.APP_ROOT, null) + File.separator + mAttachmentFileName);
 					File zipFile = new File(Paths.getPath(mContext, Paths.PathType.APP_ROOT, null) + File.separator + mAttachmentName + ".zip");
 					csvFile.delete();
 					zipFile.delete();

@@ -220,12 +220,12 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
 	/**
 	 * Send generated .csv file
 	 *
-	 * @param helloString form field "vn" (= app version)
+	 * @param appVersion  form field "vn" (= app version)
 	 * @param md5hash     form field "cs" (= md5 hash)
 	 * @return the cs-service response string;
 	 * empty string in case of an error or an error response code
 	 */
-	private String sendCSV(String helloString, String md5hash) {
+	private String sendCSV(String appVersion, String md5hash) {
 		HttpURLConnection hURLConnection = null;
 		OutputStream oStream = null;
 		PrintWriter pWriter = null;
@@ -246,7 +246,7 @@ public class CsvFileUpload extends AsyncTaskThreadPool<Object, Void, Void> {
 			pWriter.append("Content-Disposition: form-data; name=\"vn\"").append(mLineFeed);
 			pWriter.append("Content-Type: text/plain; charset=UTF-8").append(mLineFeed);
 			pWriter.append(mLineFeed);
-			pWriter.append(helloString).append(mLineFeed);
+			pWriter.append(appVersion).append(mLineFeed);
 			pWriter.flush();
 
 			// (2) Send the md5 hash hello-string to server

@@ -882,11 +882,9 @@ public class TrackingManager {
         int position = priceInCurrencyPair.indexOf(" ");
 
         if (position == -1) {
-            String priceString = priceInCurrencyPair.replace(",", ".");
-            price = Float.parseFloat(priceString);
+            price = Float.parseFloat(priceInCurrencyPair.replace(",", "."));
         } else {
-            String priceString = priceInCurrencyPair.substring(0, position).replace(",", ".");
-            price = Float.parseFloat(priceString);
+            price = Float.parseFloat(priceInCurrencyPair.substring(0, position).replace(",", "."));
         }
 
         return price;

@@ -534,16 +534,16 @@ public class TrackingManager {
     /**
      * Ends a timer started by startTimeTrackingEvent and sends the elapsed time. It does nothing
      * when timerId is unknown. That includes a timer already stopped and the null id returned
-     * while tracking is disabled. When sendEventCanceledFlag is true, nothing is sent.
+     * while tracking is disabled. When cancelled is true, nothing is sent.
      */
-    public void stopTimeTrackingEvent(String timerId, boolean sendEventCanceledFlag) {
+    public void stopTimeTrackingEvent(String timerId, boolean cancelled) {
         if (!isTrackingEnabled()) {
             return;
         }
 
         long duration;
         TimeTrackingObject trackingObj = mTimeTrackEventHolder.get(timerId);
-        if (trackingObj != null && !sendEventCanceledFlag) {
+        if (trackingObj != null && !cancelled) {
             switch (trackingObj.getEventType()) {
                 case APP_LAUNCH:
                     duration = getTrackedTime(timerId);

@@ -114,9 +114,8 @@ public class ContentRecommendAppCenter extends ContentFragment {
 				twitterIntent.setType("text/plain");
 				twitterIntent.setPackage("com.twitter.android");
 				// Check whether the Twitter app exists
-				PackageManager pm = getActivity().getPackageManager();
 				// Same check as Facebook: an empty list means the Twitter app is absent.
-				List<ResolveInfo> list = pm.queryIntentActivities(twitterIntent,
+				List<ResolveInfo> list = getActivity().getPackageManager().queryIntentActivities(twitterIntent,
 						PackageManager.MATCH_DEFAULT_ONLY);
 				if (list.size() > 0) {
 					startActivity(Intent.createChooser(twitterIntent, ""));

@@ -135,7 +135,7 @@ public class GalleryGridAdapter extends BaseAdapter
 
     // Set the drawable via the image downloader
     mImageDownloader.downloadImage("file:" + filename,   // image URI
-                                   imageView,               // target view
+                                   imageView,            // target view
                                    null,
                                   null);
     return imageView;
